@@ -1,0 +1,60 @@
+package si.evberen.sip.client;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageButton;
+
+import java.util.List;
+
+import si.evberen.sip.client.activities.ChooseContactNumbersActivity;
+import si.evberen.sip.client.activities.MainActivity;
+
+/**
+ * The eagerly created singleton keeps the last root view passed to pick(), which can keep that
+ * view alive after its screen is gone.
+ */
+public class PhonePickerManager {
+
+    private static final String TAG = PhonePickerManager.class.getCanonicalName();
+
+    private static PhonePickerManager ourInstance = new PhonePickerManager();
+
+    public static PhonePickerManager getInstance() {
+        return ourInstance;
+    }
+
+    private View rootView;
+
+    private PhonePickerManager() {
+    }
+
+    /**
+     * Replaces any existing click listener on each button.
+     */
+    public void pick(View rootView, List<ImageButton> buttons) {
+        this.rootView = rootView;
+
+        for(ImageButton imageButton : buttons) {
+            imageButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    handleEditTextClick(view);
+                }
+            });
+        }
+    }
+
+    /**
+     * The clicked view's tag must hold an Integer, which is passed back as editTextViewId. A null
+     * tag throws NullPointerException and a non-Integer tag throws ClassCastException. The result
+     * arrives in MainActivity under request code 105.
+     */
+    private void handleEditTextClick(View v) {
+        Intent intent = new Intent(EvberenSipClient.getContext(), ChooseContactNumbersActivity.class);
+        intent.putExtra("isOneNumber", true);
+        intent.putExtra("action", 1007);
+        intent.putExtra("editTextViewId", ((Integer) v.getTag()).intValue());
+
+        MainActivity.getActivity().startActivityForResult(intent, 105);
+    }
+}

@@ -1,0 +1,112 @@
+package si.evberen.sip.client.http;
+
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Patterns;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import si.evberen.sip.client.EvberenSipClient;
+import si.evberen.sip.client.data.GeneralAccount;
+
+
+public class SyncPublicIp {
+
+    private static final String TAG = SyncPublicIp.class.getCanonicalName();
+
+    private String publicIpServiceUrl;
+    private GeneralAccount generalAccount;
+
+    public SyncPublicIp() {
+        generalAccount = EvberenSipClient.getGeneralAccountPreferences();
+        publicIpServiceUrl = generalAccount.getPublicIpServiceUrl();
+    }
+
+    public String obtainPublicIp() {
+
+        int retries = 0;
+        String publicIp = null;
+
+        while (retries++ < 3 && publicIp == null) {
+            publicIp = fetchPublicIp();
+            if (publicIp == null) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        try {
+            boolean isIP = Patterns.IP_ADDRESS.matcher(publicIp).matches();
+            if (!isIP) {
+                publicIp = null;
+            }
+        } catch (Exception ignored) {
+            publicIp = null;
+        }
+        generalAccount.setPublicIp(publicIp);
+
+        return publicIp;
+    }
+
+    private String fetchPublicIp() {
+        String publicIp = null;
+        if (!TextUtils.isEmpty(publicIpServiceUrl)) {
+            URL url = null;
+            try {
+                url = new URL(publicIpServiceUrl);
+            } catch (MalformedURLException e) {
+                Log.d(TAG, "malformed URL exception: " + e.getMessage());
+                return publicIp;
+            }
+
+            URLConnection urlConnection = null;
+            HttpsURLConnection urlsConnection = null;
+            final String protocol = url.getProtocol();
+            if (protocol.equalsIgnoreCase("https")) {
+                try {
+                    urlsConnection = (HttpsURLConnection) url.openConnection();
+                } catch (IOException e) {
+                    return publicIp;
+                }
+            } else {
+                try {
+                    urlConnection = url.openConnection();
+                } catch (IOException e) {
+                    return publicIp;
+                }
+            }
+
+            try {
+                BufferedReader in = null;
+                if (protocol.equals("https")) {
+                    if (urlsConnection != null) {
+                        in = new BufferedReader(new InputStreamReader(urlsConnection.getInputStream()));
+                    }
+                } else {
+                    if (urlConnection != null) {
+                        in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                    }
+                }
+
+                if (in != null) {
+                    publicIp = in.readLine();
+                    in.close();
+                }
+            } catch (IOException e) {
+                Log.i(TAG, "fetch public ip exception: " + e.getMessage());
+            }
+        }
+        return publicIp;
+    }
+
+}

@@ -1,0 +1,8 @@
+package si.evberen.sip.client.listener;
+
+/**
+ * Called with the chosen button and the call state of the selected account.
+ */
+public interface OnSipAccoundSelectorButtonClick {
+    public void onSipAccountSelectorButtonClick(int buttonChoice, int callStateOfSelectedAccount);
+}
