@@ -257,7 +257,7 @@ public class EvberenSipClient extends NgnApplication {
 					generalAccount = getGeneralAccountPreferences(GeneralAccount.getPreferencesTag(1));
 				}
 				String credentials = generalAccount.getDmsUserName() + ":" + generalAccount.getDmsPassword();
-				String encoding = new String(Base64.encodeToString(credentials.getBytes(), Base64.DEFAULT));
+				String encoding = new String(Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
 				HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
 				con.setHostnameVerifier(DO_NOT_VERIFY);
 				con.setRequestMethod("GET");

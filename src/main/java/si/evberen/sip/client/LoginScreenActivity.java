@@ -315,7 +315,7 @@ public class LoginScreenActivity extends FragmentActivity implements  OnSipAccou
 								LoginScreenActivity.hasRegistrationRetried = false;
 								Presence.getInstance();
 								// -1 is Activity.RESULT_OK.
-								setResult(-1, getIntent());
+								LoginScreenActivity.this.setResult(-1, getIntent());
 								progressBarRegister.setVisibility(View.INVISIBLE);
 								switchingToTunnel = false;
 								finish();

@@ -241,7 +241,7 @@ public class ContactsScreenFragment extends ListFragment {
 			Intent i = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
 			i.setType("vnd.android.cursor.dir/contact");
 			// Returns to this app as soon as the new contact is saved.
-			i.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+			i.putExtra("finishActivityOnSaveCompleted", true);
 			startActivityForResult(i, PICK_CONTACT_REQUEST);
 
 			return true;
@@ -511,7 +511,7 @@ public class ContactsScreenFragment extends ListFragment {
 
 			Intent iEdit = new Intent(Intent.ACTION_EDIT);
 			iEdit.setDataAndType(contactUri, "vnd.android.cursor.item/contact");
-			iEdit.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+			iEdit.putExtra("finishActivityOnSaveCompleted", true);
 			startActivityForResult(iEdit, EDIT_CONTACT_REQUEST);
 
 			return true;

@@ -70,7 +70,7 @@ public class VPNProfile extends AsyncTask<Void, Void, Response> {
 
     private Response getToken(URL url) {
         final String credentials = username + ":" + password;
-        final String encoding = Base64.encodeToString(credentials.getBytes(), Base64.DEFAULT);
+        final String encoding = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
         HttpURLConnection urlConnection = null;
         InputStream is = null;

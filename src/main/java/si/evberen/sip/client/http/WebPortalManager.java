@@ -77,7 +77,7 @@ public class WebPortalManager extends AsyncTask<Void, Void, Response> {
 
     private Response getToken(URL url) {
         final String credentials = generalAccount.getDmsUserName() + ":" + generalAccount.getDmsPassword();
-        final String encoding = Base64.encodeToString(credentials.getBytes(), Base64.DEFAULT);
+        final String encoding = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
         HttpsURLConnection urlConnection;
         InputStream is;

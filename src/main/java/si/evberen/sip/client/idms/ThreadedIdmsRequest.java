@@ -123,7 +123,7 @@ public class ThreadedIdmsRequest {
             "</dmsrequest>";
             String authString = username + ":" + password;
             @SuppressWarnings("deprecation")
-			String authEnc = new String(Base64.encodeToString(authString.getBytes(), 0));
+			String authEnc = new String(Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP));
             HttpURLConnection httpcon = null;
             HttpsURLConnection httpscon = null;
 
