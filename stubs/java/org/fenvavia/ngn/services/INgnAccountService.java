@@ -1,0 +1,14 @@
+// Stand-in for the SIP/IMS stack library (its services), written from the app's callers.
+package org.fenvavia.ngn.services;
+
+public interface INgnAccountService {
+    boolean putString(String key, String value);
+
+    boolean putInt(String key, int value);
+
+    boolean putBoolean(String key, boolean value);
+
+    boolean commit();
+
+    String getString(String key, String defaultValue);
+}
