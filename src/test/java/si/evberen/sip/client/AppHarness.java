@@ -1,0 +1,156 @@
+package si.evberen.sip.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.util.Xml;
+
+import org.fenvavia.ngn.NgnApplication;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.ByteArrayInputStream;
+import java.util.function.UnaryOperator;
+
+import si.evberen.sip.client.activities.MainActivity;
+import si.evberen.sip.client.data.GeneralAccount;
+import si.evberen.sip.client.idms.ParseXmlResult;
+import si.evberen.sip.client.idms.ThreadedIdmsRequest;
+import si.evberen.sip.client.standin.IdmsServer;
+import si.evberen.sip.client.standin.LdapDirectory;
+
+/**
+ * Runs the program as it joins itself: MainActivity, the login screen, and, behind the licence
+ * check (the licence server stand-in always refuses), the login's own success path fed with the
+ * stand-in's provisioning reply through ThreadedIdmsRequest and ParseXmlResult.
+ */
+public class AppHarness {
+    public static IdmsServer idms;
+    public static LdapDirectory ldap;
+
+    public ActivityController<MainActivity> main;
+    public LoginScreenActivity login;
+    private Intent loginIntent;
+
+    /** The device's network: Wi-Fi, connected, as a phone reports it (Robolectric's has no type name). */
+    public static void network(boolean connected) {
+        ConnectivityManager cm = NgnApplication.getConnectivityManager();
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, connected,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+        shadowOf(cm).setActiveNetworkInfo(connected ? info : null);
+    }
+
+    /** Starts the stand-in servers (once per JVM) and points the app at them. */
+    public static void servers() throws Exception {
+        network(true);
+        if (idms == null) {
+            IdmsServer.installTrust();
+            idms = new IdmsServer();
+            idms.start();
+            ldap = new LdapDirectory();
+            ldap.start();
+        }
+        EvberenSipClient.idmsServerAddress = idms.getProvisioningUrl();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, letting background threads run. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** MainActivity as the launcher starts it, and the login screen it asks for. */
+    public AppHarness start() throws Exception {
+        servers();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        loginIntent = shadowOf(main.get()).getNextStartedActivity();
+        login = Robolectric.buildActivity(LoginScreenActivity.class, loginIntent).setup().get();
+        idle();
+        return this;
+    }
+
+    /** Logs in with the stand-in's reply, changed by the given edit, and registers. */
+    public AppHarness login(UnaryOperator<String> edit) throws Exception {
+        if (login == null) start();
+        String reply = edit.apply(idms.provisioningReply(ldap.getPort()));
+        Engine engine = Engine.getInstance();
+        if (engine.isStarted()) engine.stop();
+        engine.start();
+        ThreadedIdmsRequest request = new ThreadedIdmsRequest(EvberenSipClient.getIdmsServerAddress(),
+                IdmsServer.USER, IdmsServer.PASSWORD, "");
+        ReflectionHelpers.callInstanceMethod(request, "generateMultipleAccounts",
+                ClassParameter.from(XmlPullParser.class, parser(reply)));
+        GeneralAccount result = request.getGeneralResults();
+        ParseXmlResult.parseMultipleResult(parser(reply), result, ThreadedIdmsRequest.getResultsCollection());
+        // What the login's success branch does with a 200 reply.
+        EvberenSipClient.setUserRegistrationState(true);
+        result.setDmsUserName(IdmsServer.USER);
+        result.setDmsPassword(IdmsServer.PASSWORD);
+        ReflectionHelpers.setField(login, "result", result);
+        ReflectionHelpers.setField(login, "accountCollection", ThreadedIdmsRequest.getResultsCollection());
+        ReflectionHelpers.setField(login, "sipServiceCollection", request.getSipServiceCollection());
+        ReflectionHelpers.setField(login, "currentNetworkInfo", NgnApplication.getConnectivityManager().getActiveNetworkInfo());
+        ReflectionHelpers.callInstanceMethod(login, "checkUpdate");
+        idle();
+        return this;
+    }
+
+    public AppHarness login() throws Exception {
+        return login(UnaryOperator.identity());
+    }
+
+    /** Hands the login screen's result back to MainActivity, as the system does. */
+    public MainActivity registered() {
+        shadowOf(main.get()).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        idle();
+        return main.get();
+    }
+
+    /** Creates and starts the next service the app asked for, of the given class. */
+    public static <T extends Service> T startService(Class<T> type) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (type.getName().equals(intent.getComponent().getClassName())) {
+                T service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+                idle();
+                return service;
+            }
+        }
+        return null;
+    }
+
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static XmlPullParser parser(String xml) throws Exception {
+        XmlPullParser xpp = Xml.newPullParser();
+        xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+        xpp.setInput(new ByteArrayInputStream(xml.getBytes()), null);
+        return xpp;
+    }
+}
