@@ -1,46 +1,12 @@
 // Stand-in for the SIP/IMS stack library (its services), written from the app's callers.
 package org.fenvavia.ngn.services.impl;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
-import org.fenvavia.ngn.NgnApplication;
 import org.fenvavia.ngn.services.INgnAccountService;
 
-public class NgnAccountService implements INgnAccountService {
-    private final SharedPreferences mPreferences;
-    private final SharedPreferences.Editor mEditor;
+/** One account's settings, kept like the configuration under a name of the account's own. */
+public class NgnAccountService extends NgnConfigurationService implements INgnAccountService {
 
     public NgnAccountService(int accountIndex) {
-        mPreferences = NgnApplication.getContext().getSharedPreferences("ngn_account_" + accountIndex, Context.MODE_PRIVATE);
-        mEditor = mPreferences.edit();
-    }
-
-    @Override
-    public boolean putString(String key, String value) {
-        mEditor.putString(key, value);
-        return true;
-    }
-
-    @Override
-    public boolean putInt(String key, int value) {
-        mEditor.putInt(key, value);
-        return true;
-    }
-
-    @Override
-    public boolean putBoolean(String key, boolean value) {
-        mEditor.putBoolean(key, value);
-        return true;
-    }
-
-    @Override
-    public boolean commit() {
-        return mEditor.commit();
-    }
-
-    @Override
-    public String getString(String key, String defaultValue) {
-        return mPreferences.getString(key, defaultValue);
+        super("ngn_account_" + accountIndex);
     }
 }

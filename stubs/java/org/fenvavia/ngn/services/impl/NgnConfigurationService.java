@@ -12,7 +12,11 @@ public class NgnConfigurationService implements INgnConfigurationService {
     private final SharedPreferences.Editor mEditor;
 
     public NgnConfigurationService() {
-        mPreferences = NgnApplication.getContext().getSharedPreferences("ngn_configuration", Context.MODE_PRIVATE);
+        this("ngn_configuration");
+    }
+
+    protected NgnConfigurationService(String name) {
+        mPreferences = NgnApplication.getContext().getSharedPreferences(name, Context.MODE_PRIVATE);
         mEditor = mPreferences.edit();
     }
 
