@@ -221,6 +221,8 @@ public class Engine extends NgnEngine implements OnFindPublicIpListener {
             }
             
             final Notification notification = notifBuilder.build();
+            notification.flags |= notif.flags;
+            notification.defaults |= notif.defaults;
 
 
             // Posting with the same id replaces the earlier notification instead of stacking a new
@@ -721,6 +723,7 @@ public void cancelAllNotif()
 			try {
 				final Intent callIntent = new Intent(Intent.ACTION_CALL);
 				callIntent.setData(Uri.parse("tel:"+remotePartyUri));
+				callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				EvberenSipClient.getContext().startActivity(callIntent);
 			}catch (ActivityNotFoundException e) {
 

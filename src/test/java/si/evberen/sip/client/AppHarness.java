@@ -43,7 +43,7 @@ public class AppHarness {
     public LoginScreenActivity login;
     private Intent loginIntent;
 
-    /** The device's network: Wi-Fi, connected, as a phone reports it (Robolectric's has no type name). */
+    /** The device's network: Wi-Fi, connected or not, as a phone reports it (Robolectric's has no type name). */
     public static void network(boolean connected) {
         ConnectivityManager cm = NgnApplication.getConnectivityManager();
         NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
@@ -51,6 +51,11 @@ public class AppHarness {
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         ReflectionHelpers.setField(info, "mTypeName", "WIFI");
         shadowOf(cm).setActiveNetworkInfo(connected ? info : null);
+        // The system's sticky broadcast of the change.
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
+        change.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(change);
     }
 
     /** Starts the stand-in servers (once per JVM) and points the app at them. */
@@ -81,6 +86,24 @@ public class AppHarness {
         return condition.getAsBoolean();
     }
 
+    /** Waits (up to 25 s: the login's VPN wait is 20 s) until the activity's window shows the text (a Crouton, a label). */
+    public static boolean shows(Activity activity, String text) throws InterruptedException {
+        return waitFor(() -> find(activity.getWindow().getDecorView(), text), 25000);
+    }
+
+    private static boolean find(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (find(group.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
     /** MainActivity as the launcher starts it, and the login screen it asks for. */
     public AppHarness start() throws Exception {
         servers();
@@ -105,6 +128,13 @@ public class AppHarness {
                 ClassParameter.from(XmlPullParser.class, parser(reply)));
         GeneralAccount result = request.getGeneralResults();
         ParseXmlResult.parseMultipleResult(parser(reply), result, ThreadedIdmsRequest.getResultsCollection());
+        // What the request does after parsing a reply that names no realm: the registrar's.
+        if (android.text.TextUtils.isEmpty(result.getSipRealm())) {
+            result.setSipRealm(result.getSipRegistrar());
+            for (si.evberen.sip.client.data.Account account : ThreadedIdmsRequest.getResultsCollection()) {
+                account.setSipRealm(result.getSipRegistrar());
+            }
+        }
         // What the login's success branch does with a 200 reply.
         EvberenSipClient.setUserRegistrationState(true);
         result.setDmsUserName(IdmsServer.USER);
@@ -113,7 +143,16 @@ public class AppHarness {
         ReflectionHelpers.setField(login, "accountCollection", ThreadedIdmsRequest.getResultsCollection());
         ReflectionHelpers.setField(login, "sipServiceCollection", request.getSipServiceCollection());
         ReflectionHelpers.setField(login, "currentNetworkInfo", NgnApplication.getConnectivityManager().getActiveNetworkInfo());
-        ReflectionHelpers.callInstanceMethod(login, "checkUpdate");
+        if (ThreadedIdmsRequest.getResultsCollection().size() == 2) {
+            // Two accounts: the user chooses one in the dialog, whose answer goes on to checkUpdate.
+            android.os.Bundle bundle = new android.os.Bundle();
+            bundle.putCharSequenceArray("incNumbers", new CharSequence[] {
+                    ThreadedIdmsRequest.getResultsCollection().get(0).getDisplayName(),
+                    ThreadedIdmsRequest.getResultsCollection().get(1).getDisplayName()});
+            login.showSipAccountSelectorDialog(bundle);
+        } else {
+            ReflectionHelpers.callInstanceMethod(login, "checkUpdate");
+        }
         idle();
         return this;
     }
@@ -126,6 +165,19 @@ public class AppHarness {
     public MainActivity registered() {
         shadowOf(main.get()).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         idle();
+        return main.get();
+    }
+
+    /**
+     * registered(), with MainActivity paused under the login screen and resumed after it, as the
+     * system does (the sliding menu fills its items on resume), and MainService started.
+     */
+    public MainActivity resumed() {
+        main.pause();
+        registered();
+        main.resume();
+        idle();
+        startService(MainService.class);
         return main.get();
     }
 
@@ -145,6 +197,43 @@ public class AppHarness {
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return intent == null ? null : Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** An audio call from the number, with the caller's display name, reaches the registered account. */
+    public static org.fenvavia.ngn.sip.NgnAVSession ring(String number, String displayName) {
+        org.fenvavia.ngn.sip.NgnAVSession call = org.fenvavia.ngn.sip.NgnAVSession.receiveCall(
+                Engine.getInstance().getSipStack(), "sip:" + number + "@127.0.0.1", displayName,
+                org.fenvavia.ngn.media.NgnMediaType.Audio);
+        idle();
+        return call;
+    }
+
+    /** Creates the next activity of the given class the app started from any context, or null. */
+    public static <T extends Activity> T started(Class<T> type) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                return Robolectric.buildActivity(type, intent).setup().get();
+            }
+        }
+        return null;
+    }
+
+    /** Opens the sliding menu with the action bar's home button and clicks the row of the tag. */
+    public static void menu(MainActivity main, String tag) {
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        idle();
+        android.widget.ListView list = ((android.support.v4.app.ListFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.sliding_menu)).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (tag.equals(row.getTag())) {
+                list.performItemClick(row, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + tag);
     }
 
     private static XmlPullParser parser(String xml) throws Exception {

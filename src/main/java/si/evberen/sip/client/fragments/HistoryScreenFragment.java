@@ -418,9 +418,9 @@ public class HistoryScreenFragment extends ListFragment implements Observer, Abs
                             public void onClick(DialogInterface dialog, int id) {
                                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
                                         .getMenuInfo();
-                                // The position is the row's index in the adapter. The list is
-                                // rebuilt afterwards, so the rows match the engine's list again.
-                                engine.removeHistoryEvent(info.position);
+                                // The position is the row's index in the adapter, which may
+                                // show a filtered list, so its event is found in the engine's.
+                                engine.removeHistoryEvent(engine.getHistoryEvents().indexOf(customArrayAdapter.getItem(info.position)));
                                 fillData();
                             }
                         }).setNegativeButton(getString(R.string.deletehistorydialogno), null).show();
@@ -428,7 +428,7 @@ public class HistoryScreenFragment extends ListFragment implements Observer, Abs
                 break;
             case ADD_EDIT_ID:
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-                NgnHistoryEvent event = Engine.getInstance().getHistoryEvent(info.position);
+                NgnHistoryEvent event = customArrayAdapter.getItem(info.position);
                 String contactId = EvberenSipClient.getContactId(event.getDisplayName());
                 Uri uri;
                 if (contactId == null) {
@@ -622,7 +622,7 @@ public class HistoryScreenFragment extends ListFragment implements Observer, Abs
             // Looks up a contact name for the row's display name. When none is found, the raw
             // display name is shown with "%23" turned back into "#".
             String resolvedNumber = MainService.phoneNumberResolver.get(objects.get(position).getDisplayName());
-            EvberenSipClient.setContactAvatar(getActivity(), resolvedNumber, holder.avatar);
+            EvberenSipClient.setContactAvatar(getActivity(), objects.get(position).getDisplayName(), holder.avatar);
 
             String status = PresenceManager.getInstance().getStatus(objects.get(position).getDisplayName());
             // Presence icons appear only when RCS is enabled on the active account. Rows without a
