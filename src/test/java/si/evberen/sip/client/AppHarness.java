@@ -181,6 +181,18 @@ public class AppHarness {
         return main.get();
     }
 
+    /** The list of the screen MainActivity shows. */
+    public static android.widget.ListView screenList(MainActivity main) {
+        return (android.widget.ListView) main.findViewById(R.id.fragment_container).findViewById(android.R.id.list);
+    }
+
+    /** The text of the app's notification with the id, or null when none shows. */
+    public static String notification(int id) {
+        android.app.Notification notification = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return notification == null ? null : String.valueOf(shadowOf(notification).getContentText());
+    }
+
     /** Creates and starts the next service the app asked for, of the given class. */
     public static <T extends Service> T startService(Class<T> type) {
         Intent intent;

@@ -24,6 +24,8 @@ import si.evberen.sip.client.activities.CallScreenActivity;
 import si.evberen.sip.client.activities.MainActivity;
 import si.evberen.sip.client.data.Account;
 import si.evberen.sip.client.data.Constants;
+import si.evberen.sip.client.data.GeneralAccount;
+import si.evberen.sip.client.util.Ussd;
 
 /**
  * The keypad tab: a dialpad that types into the number field and the call buttons.
@@ -160,8 +162,18 @@ public class PhoneScreenFragment extends Fragment {
         if (!emergency && !engine.checkConnectivity()) {
             return;
         }
+        // The balance codes are USSD queries, as from the history: Ussd places the call and shows
+        // the reply (MainService hands it every call to these numbers).
+        GeneralAccount generalAccount = EvberenSipClient.getGeneralAccountPreferences();
+        if (number.equals(generalAccount.getBalanceNumber())) {
+            Ussd.getInstance().callBalance(getActivity(), null);
+            return;
+        } else if (number.equals(generalAccount.getRemainingMinutesNumber())) {
+            Ussd.getInstance().callMinuteBalance(getActivity(), null);
+            return;
+        }
 
-        int activeSipAccount = EvberenSipClient.getGeneralAccountPreferences().getActiveSipAccount();
+        int activeSipAccount = generalAccount.getActiveSipAccount();
         NgnAVSession session = video ? engine.makeVideoCall(number, activeSipAccount)
                 : engine.makeVoiceCall(number, activeSipAccount);
         if (session == null) {

@@ -371,6 +371,7 @@ public class ServicesFragment extends Fragment {
             terminalAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, terminalNames);
             terminalAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             terminalSpinner.setAdapter(terminalAdapter);
+        }
 
             // Builds the labels "6" through "60", one per ring from 1 to 10, so they line up with
             // the index arithmetic used when reading and writing the ring count.
@@ -381,7 +382,6 @@ public class ServicesFragment extends Fragment {
             cfnrRingCountAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, cfnrRingCountValues);
             cfnrRingCountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             cfnrRingCountSpinner.setAdapter(cfnrRingCountAdapter);
-        }
 
     }
 

@@ -186,7 +186,7 @@ public class Notify {
             notifyData.setCfuReason(reason);
         } else if (FeatureCodes.FeatureCodeTypes.valueOf("Cfb").getType().equalsIgnoreCase(notifyData.getForwardingType())) {
             notifyData.setCfbReason(reason);
-        } else if (FeatureCodes.FeatureCodeTypes.valueOf("Cfu").getType().equalsIgnoreCase(notifyData.getForwardingType())) {
+        } else if (FeatureCodes.FeatureCodeTypes.valueOf("Cfnr").getType().equalsIgnoreCase(notifyData.getForwardingType())) {
             notifyData.setCfnrReason(reason);
         }
 

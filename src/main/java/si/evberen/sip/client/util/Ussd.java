@@ -274,7 +274,7 @@ public class Ussd {
     public boolean isUssdMessage(String from, String payload) {
 
         String messageFromNumber = StringUtils.decodeUrlCharacters(NgnUriUtils.getDisplayName(from));
-        if (ussdNumber.equals(messageFromNumber)) {
+        if (messageFromNumber.equals(ussdNumber)) {
             message = payload;
             setState(4);
             return true;

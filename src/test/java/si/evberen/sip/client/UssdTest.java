@@ -1,0 +1,108 @@
+package si.evberen.sip.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.fenvavia.ngn.NgnApplication;
+import org.fenvavia.ngn.NgnEngine;
+import org.fenvavia.ngn.events.NgnInviteEventArgs;
+import org.fenvavia.ngn.events.NgnInviteEventTypes;
+import org.fenvavia.ngn.media.NgnMediaType;
+import org.fenvavia.ngn.sip.NgnAVSession;
+import org.fenvavia.ngn.sip.NgnMessagingSession;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import si.evberen.sip.client.activities.MainActivity;
+import si.evberen.sip.client.session.AVSessionManager;
+import si.evberen.sip.client.util.Ussd;
+
+/** J28: a USSD balance query from the menu and its reply (util/Ussd, MainService). */
+@RunWith(RobolectricTestRunner.class)
+public class UssdTest {
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AVSessionManager.destroyAVSessions();
+        ReflectionHelpers.setStaticField(NgnEngine.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(Ussd.class, "ourInstance", ReflectionHelpers.callConstructor(Ussd.class));
+        main = new AppHarness().login().resumed();
+    }
+
+    /** J28: "balance" dials the balance code, waits with a progress dialog and shows the MESSAGE reply. */
+    @Test
+    public void balanceReplyShown() throws Exception {
+        NgnAVSession call = balance();
+        assertEquals("sip:*100%23@127.0.0.1", call.getRemotePartyUri());
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        NgnMessagingSession.receiveMessage(Engine.getInstance().getSipStack(), "sip:*100%23@127.0.0.1", "text/plain",
+                "Balance: 12.50 EUR".getBytes());
+        AppHarness.idle();
+        assertFalse(progress.isShowing());
+        assertEquals("Balance: 12.50 EUR", message());
+    }
+
+    /** J28: INVITE answers: 480 keeps waiting, 488 and any other failure show their texts. */
+    @Test
+    public void failedQueryAnswers() throws Exception {
+        NgnAVSession call = balance();
+        respond(call, 480);
+        assertNull(message());
+        respond(call, 488);
+        assertEquals(main.getString(R.string.ussd_488_error), message());
+        respond(call, 486);
+        assertEquals(main.getString(R.string.ussd_503_error), message());
+    }
+
+    /** J28: the balance code typed on the keypad is a USSD query too: no call screen, it waits for the reply. */
+    @Test
+    public void balanceCodeFromKeypad() throws Exception {
+        ((TextView) main.findViewById(R.id.screen_tab_dialer_editText_number)).setText("*100#");
+        main.findViewById(R.id.screen_tab_dialer_button_call).performClick();
+        AppHarness.idle();
+        CallControlTest.session("*100%23");
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private NgnAVSession balance() {
+        AppHarness.menu(main, "balance");
+        return CallControlTest.session("*100%23");
+    }
+
+    /** The final answer to the INVITE, as the stack broadcasts it. */
+    private static void respond(NgnAVSession call, int code) {
+        Intent intent = new Intent(NgnInviteEventArgs.ACTION_INVITE_EVENT);
+        intent.putExtra(NgnInviteEventArgs.EXTRA_EMBEDDED,
+                new NgnInviteEventArgs(call.getId(), NgnInviteEventTypes.SIP_RESPONSE, NgnMediaType.Audio, "Failed"));
+        intent.putExtra("sipCode", (short) code);
+        NgnApplication.getContext().sendBroadcast(intent);
+        AppHarness.idle();
+    }
+
+    /** The text of the last dialog shown, unless that is the progress dialog. */
+    private static String message() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        Dialog last = shown.get(shown.size() - 1);
+        return last instanceof ProgressDialog ? null : shadowOf((AlertDialog) last).getMessage().toString();
+    }
+}
