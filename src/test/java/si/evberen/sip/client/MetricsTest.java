@@ -32,8 +32,15 @@ public class MetricsTest {
     @Before
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(NgnEngine.class, "sInstance", null);
-        app = new AppHarness().start();
         Object channel = ReflectionHelpers.getStaticField(MetricsManager.class, "sChannel");
+        if (channel != null) {
+            // What an earlier test of this class queued.
+            synchronized (channel) {
+                ReflectionHelpers.<List<String>>getField(channel, "mQueue").clear();
+            }
+        }
+        app = new AppHarness().start();
+        channel = ReflectionHelpers.getStaticField(MetricsManager.class, "sChannel");
         synchronized (channel) {
             List<String> queue = ReflectionHelpers.getField(channel, "mQueue");
             events.addAll(queue);

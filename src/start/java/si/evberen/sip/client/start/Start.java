@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 
 import si.evberen.sip.client.AppHarness;
 import si.evberen.sip.client.R;
@@ -41,6 +43,9 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        // Only the screen's texts are printed; the host's own notes are left out.
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(OutputStream.nullOutputStream()));
         AppHarness app = new AppHarness().start();
         View screen = app.login.getWindow().getDecorView();
         ((EditText) screen.findViewById(R.id.editUsername)).setText(IdmsServer.USER);
@@ -48,6 +53,7 @@ public class Start {
         final Button login = (Button) screen.findViewById(R.id.saveCredentials);
         login.performClick();
         AppHarness.waitFor(login::isEnabled, 10000);
+        System.setOut(stdout);
         print(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
