@@ -104,7 +104,9 @@ public class NgnAVSession extends NgnInviteSession {
     public boolean makeCall(String remoteUri) {
         setRemotePartyUri(remoteUri);
         NgnSipStack.answer(event(NgnInviteEventTypes.INPROGRESS, 100, "Call In Progress"),
-                event(NgnInviteEventTypes.RINGING, 180, "Ringing"), connected());
+                event(NgnInviteEventTypes.RINGING, 180, "Ringing"),
+                event(NgnInviteEventTypes.SIP_RESPONSE, 180, "Ringing"),
+                event(NgnInviteEventTypes.SIP_RESPONSE, 200, "OK"), connected());
         return true;
     }
 
