@@ -206,11 +206,6 @@ public class AppHarness {
         return null;
     }
 
-    public static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent == null ? null : Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** An audio call from the number, with the caller's display name, reaches the registered account. */
     public static org.fenvavia.ngn.sip.NgnAVSession ring(String number, String displayName) {
         org.fenvavia.ngn.sip.NgnAVSession call = org.fenvavia.ngn.sip.NgnAVSession.receiveCall(
