@@ -88,20 +88,22 @@ public class AppHarness {
 
     /** Waits (up to 25 s: the login's VPN wait is 20 s) until the activity's window shows the text (a Crouton, a label). */
     public static boolean shows(Activity activity, String text) throws InterruptedException {
-        return waitFor(() -> find(activity.getWindow().getDecorView(), text), 25000);
+        return waitFor(() -> find(activity.getWindow().getDecorView(), text) != null, 25000);
     }
 
-    private static boolean find(android.view.View view, String text) {
+    /** The view under the given one that shows the text, or null. */
+    static android.view.View find(android.view.View view, String text) {
         if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
-            return true;
+            return view;
         }
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (find(group.getChildAt(i), text)) return true;
+                android.view.View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
             }
         }
-        return false;
+        return null;
     }
 
     /** MainActivity as the launcher starts it, and the login screen it asks for. */

@@ -2,6 +2,7 @@ package si.evberen.sip.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import org.fenvavia.ngn.NgnEngine;
 import org.junit.Before;
@@ -65,12 +67,19 @@ public class LoginTest {
     @Test
     public void loginLinksAndHelp() throws Exception {
         LoginScreenActivity login = new AppHarness().start().login;
-        login.findViewById(R.id.forgotten_password).performClick();
+        View screen = login.getWindow().getDecorView();
+        View forgottenPassword = AppHarness.find(screen, login.getString(R.string.forgotten_password));
+        assertEquals(R.id.forgotten_password, forgottenPassword.getId());
+        forgottenPassword.performClick();
         assertEquals("https://portal.example/sa/wp/mobile/user-forgot-password.xhtml?l=en",
                 shadowOf(login).getNextStartedActivity().getDataString());
-        login.findViewById(R.id.register).performClick();
+        View register = AppHarness.find(screen, login.getString(R.string.register));
+        assertEquals(R.id.register, register.getId());
+        register.performClick();
         assertEquals("http://register.example", shadowOf(login).getNextStartedActivity().getDataString());
-        login.findViewById(R.id.information_button).performClick();
+        ImageButton information = (ImageButton) login.findViewById(R.id.information_button);
+        assertNotNull(information.getDrawable());
+        information.performClick();
         AppHarness.idle();
         assertEquals(String.format(login.getString(R.string.login_screen_information_help), "", ""),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
