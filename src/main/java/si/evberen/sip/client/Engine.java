@@ -61,6 +61,7 @@ import si.evberen.sip.client.listener.OnFindPublicIpListener;
  */
 public class Engine extends NgnEngine implements OnFindPublicIpListener {
 	private static final String TAG = Engine.class.getCanonicalName();
+	private int smsNotifChatType;
 	
 	/**
 	 * Creates the instance lazily on first call and keeps it in the inherited sInstance field, so
@@ -154,6 +155,7 @@ public class Engine extends NgnEngine implements OnFindPublicIpListener {
                 notif.defaults |= 0xFFFFFFFF;
                 notif.tickerText = tickerText;
                 notifIntent.putExtra("action", 1004);
+                notifIntent.putExtra("chatType", smsNotifChatType);
                 break;
                 
             case 19820414:
@@ -356,8 +358,9 @@ public void refreshChatNotif(int icon)
 	}
 }
 
-public void showSMSNotif(int icon, String tickerText)
+public void showSMSNotif(int icon, String tickerText, int chatType)
 {
+	smsNotifChatType = chatType;
 	showNotification(19820413, icon, tickerText);
 }
 

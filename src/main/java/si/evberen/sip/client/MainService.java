@@ -263,7 +263,7 @@ public class MainService extends Service implements Observer {
                                     s = getString(R.string.new_msg_opt) + ": " + fullContactName;
                                 }
 
-                                engine.showSMSNotif(android.R.drawable.stat_notify_chat, s);
+                                engine.showSMSNotif(android.R.drawable.stat_notify_chat, s, type);
                                 Intent iGet = new Intent();
                                 iGet.putExtra("chatType", type);
                                 iGet.setAction(CUSTOM_INTENT_SMSGET);

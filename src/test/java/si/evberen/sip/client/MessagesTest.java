@@ -67,6 +67,23 @@ public class MessagesTest {
         assertEquals("[sip:1002@127.0.0.1 text/plain Hi back, sip:1002@127.0.0.1 application/vnd.3gpp.sms Sms back]", sent().toString());
     }
 
+    /** J20: the tap on a received SMS's notification lists the SMS threads, where its thread opens with the text. */
+    @Test
+    public void smsNotificationOpensTheSmsThreads() throws Exception {
+        AppHarness app = new AppHarness().login();
+        MainActivity main = app.resumed();
+        receive("application/vnd.3gpp.sms", "Sms hello");
+        android.app.Notification notification = shadowOf((android.app.NotificationManager) main
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(19820413);
+        app.main.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        AppHarness.idle();
+        assertEquals(main.getString(R.string.messages_sms_tab), main.getTitle().toString());
+        ListView threads = AppHarness.screenList(main);
+        threads.performItemClick(threads.getAdapter().getView(0, null, threads), 0, threads.getAdapter().getItemId(0));
+        AppHarness.idle();
+        assertEquals("[Sms hello]", shown(main));
+    }
+
     /** A thread opened by number with no messages yet (new message) joins the thread the first incoming one starts. */
     @Test
     public void newThreadJoinsTheIncomingOne() throws Exception {
