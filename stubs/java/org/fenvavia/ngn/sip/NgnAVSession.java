@@ -19,6 +19,7 @@ import org.fenvavia.ngn.model.NgnHistoryEvent;
 import org.fenvavia.ngn.model.NgnHistoryEvent.StatusType;
 import org.fenvavia.ngn.utils.NgnObservableHashMap;
 import org.fenvavia.ngn.utils.NgnPredicate;
+import org.fenvavia.ngn.utils.NgnUriUtils;
 import org.fenvavia.tinyWRAP.twrap_media_type_t;
 
 public class NgnAVSession extends NgnInviteSession {
@@ -103,6 +104,20 @@ public class NgnAVSession extends NgnInviteSession {
 
     public boolean makeCall(String remoteUri) {
         setRemotePartyUri(remoteUri);
+        // A USSD service code ('*', digits and '#', ending in '#'): the gateway turns the INVITE
+        // away and sends its reply as a MESSAGE (NgnMessagingSession.receiveMessage).
+        if (NgnUriUtils.getDisplayName(remoteUri).replace("%23", "#").matches("[*0-9#]*#")) {
+            NgnSipStack.answer(event(NgnInviteEventTypes.INPROGRESS, 100, "Call In Progress"),
+                    event(NgnInviteEventTypes.SIP_RESPONSE, 480, "Temporarily Unavailable"), new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!mTerminating) {
+                                terminate(480);
+                            }
+                        }
+                    });
+            return true;
+        }
         NgnSipStack.answer(event(NgnInviteEventTypes.INPROGRESS, 100, "Call In Progress"),
                 event(NgnInviteEventTypes.RINGING, 180, "Ringing"),
                 event(NgnInviteEventTypes.SIP_RESPONSE, 180, "Ringing"),

@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Switch;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.fenvavia.ngn.model.NgnHistoryEvent;
 import org.fenvavia.ngn.sip.NgnAVSession;
 import org.junit.Test;
@@ -27,32 +30,36 @@ import si.evberen.sip.client.activities.MainActivity;
 public class MissedCallTest {
 
     /**
-     * J14 (and J8's Do not disturb): with DND on (an account without PBX features) a call is turned
-     * away without ringing; it is kept as a missed call and notified, and the notification opens
-     * the history.
+     * J14 (and J8's Do not disturb): with DND on (an account without PBX features) two calls in a
+     * row are turned away without ringing, while MainService walks the history on its own thread;
+     * both are kept as missed calls and notified, and the notification opens the history.
      */
     @Test
-    public void callRejectedByDndIsNotifiedAsMissed() throws Exception {
+    public void callsRejectedByDndAreNotifiedAsMissed() throws Exception {
         MainActivity main = new AppHarness().login(s -> s.replace("<pbx_feature_codes_enabled>true",
                 "<pbx_feature_codes_enabled>false")).registered();
         AppHarness.startService(MainService.class);
         ((Switch) main.findViewById(R.id.enableDND)).performClick();
 
         NgnAVSession call = AppHarness.ring("2002", "Bob Builder");
+        NgnAVSession second = AppHarness.ring("2003", "Carl Carpenter");
         assertNull(AppHarness.started(CallScreenActivity.class));
         assertFalse(call.isActive());
-        NgnHistoryEvent last = Engine.getInstance().getLastHistoryEvent();
-        assertEquals(NgnHistoryEvent.StatusType.Missed, last.getStatus());
-        assertEquals("2002", last.getDisplayName());
+        assertFalse(second.isActive());
+        List<NgnHistoryEvent> events = Engine.getInstance().getHistoryEvents();
+        assertEquals(NgnHistoryEvent.StatusType.Missed, events.get(0).getStatus());
+        assertEquals("2003", events.get(0).getDisplayName());
+        assertEquals(NgnHistoryEvent.StatusType.Missed, events.get(1).getStatus());
+        assertEquals("2002", events.get(1).getDisplayName());
 
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(AppHarness.waitFor(() -> shadowOf(nm).getNotification(19829417) != null, 5000));
+        // Each history change is walked on a thread of its own, so either call may be the one notified last.
+        assertTrue(AppHarness.waitFor(() -> events.get(0).isSeen() && events.get(1).isSeen()
+                && Arrays.asList("Missed call: 2002", "Missed call: 2003").contains(AppHarness.notification(19829417)), 5000));
         Notification missed = shadowOf(nm).getNotification(19829417);
-        assertEquals("Missed call: 2002", String.valueOf(missed.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertTrue((missed.defaults & Notification.DEFAULT_SOUND) != 0);
         assertTrue((missed.flags & Notification.FLAG_AUTO_CANCEL) != 0);
-        assertTrue(last.isSeen());
         Intent tap = shadowOf(missed.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(1006, tap.getIntExtra("action", 0));

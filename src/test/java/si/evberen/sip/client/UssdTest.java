@@ -45,11 +45,15 @@ public class UssdTest {
         main = new AppHarness().login().resumed();
     }
 
-    /** J28: "balance" dials the balance code, waits with a progress dialog and shows the MESSAGE reply. */
+    /**
+     * J28: "balance" dials the balance code, which the gateway turns away, waits with a progress
+     * dialog and shows the MESSAGE reply; then the minutes query and a keypad call each go out.
+     */
     @Test
-    public void balanceReplyShown() throws Exception {
-        NgnAVSession call = balance();
-        assertEquals("sip:*100%23@127.0.0.1", call.getRemotePartyUri());
+    public void balanceReplyThenMinutesThenCall() throws Exception {
+        AppHarness.menu(main, "balance");
+        assertEquals("sip:*100%23@127.0.0.1", lastCall());
+        assertTrue(AVSessionManager.getActiveSessions().isEmpty());
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
 
@@ -58,14 +62,23 @@ public class UssdTest {
         AppHarness.idle();
         assertFalse(progress.isShowing());
         assertEquals("Balance: 12.50 EUR", message());
+
+        AppHarness.menu(main, "balance_minutes");
+        assertEquals("sip:*101%23@127.0.0.1", lastCall());
+        ((TextView) main.findViewById(R.id.screen_tab_dialer_editText_number)).setText("2002");
+        main.findViewById(R.id.screen_tab_dialer_button_call).performClick();
+        AppHarness.idle();
+        assertEquals(NgnAVSession.InviteState.INCALL, CallControlTest.session("2002").getState());
     }
 
     /** J28: INVITE answers: 480 keeps waiting, 488 and any other failure show their texts. */
     @Test
     public void failedQueryAnswers() throws Exception {
-        NgnAVSession call = balance();
-        respond(call, 480);
+        AppHarness.menu(main, "balance");
         assertNull(message());
+        // An INVITE to the code that the gateway answers otherwise.
+        NgnAVSession call = NgnAVSession.createOutgoingSession(Engine.getInstance().getSipStack(), NgnMediaType.Audio);
+        call.setRemotePartyUri("sip:*100%23@127.0.0.1");
         respond(call, 488);
         assertEquals(main.getString(R.string.ussd_488_error), message());
         respond(call, 486);
@@ -78,15 +91,15 @@ public class UssdTest {
         ((TextView) main.findViewById(R.id.screen_tab_dialer_editText_number)).setText("*100#");
         main.findViewById(R.id.screen_tab_dialer_button_call).performClick();
         AppHarness.idle();
-        CallControlTest.session("*100%23");
+        assertEquals("sip:*100%23@127.0.0.1", lastCall());
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private NgnAVSession balance() {
-        AppHarness.menu(main, "balance");
-        return CallControlTest.session("*100%23");
+    /** The remote party of the last call that ended. */
+    private static String lastCall() {
+        return Engine.getInstance().getLastHistoryEvent().getRemoteParty();
     }
 
     /** The final answer to the INVITE, as the stack broadcasts it. */

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.fenvavia.ngn.NgnApplication;
 import org.fenvavia.ngn.model.NgnHistoryEvent;
@@ -21,8 +21,8 @@ public class NgnHistoryService implements INgnHistoryService {
     private static final String TAG = NgnHistoryService.class.getCanonicalName();
 
     private final SharedPreferences mPreferences;
-    // Newest first.
-    private final List<NgnHistoryEvent> mEvents = new ArrayList<NgnHistoryEvent>();
+    // Newest first; the app walks it on its own threads while the main thread adds.
+    private final List<NgnHistoryEvent> mEvents = new CopyOnWriteArrayList<NgnHistoryEvent>();
     private final ObservableEvents mObservableEvents = new ObservableEvents();
 
     public NgnHistoryService() {
