@@ -19,14 +19,30 @@ import si.evberen.sip.client.util.MyLocale;
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 
-    /** J32: a language chosen in the settings is stored and MainActivity restarts in it, on the keypad. */
+    /**
+     * J32: a language chosen in the settings is stored and MainActivity restarts in it, on the
+     * keypad, with its texts in that language; English brings the English texts back.
+     */
     @Test
     public void languageSwitchRestartsInNewLocale() throws Exception {
         MainActivity main = new AppHarness().login().resumed();
         AppHarness.menu(main, "settings");
-        main.findViewById(R.id.russian).performClick();
+        MainActivity slovenian = choose(main, R.id.slovenian, "sl");
+        assertEquals("phone_screen", slovenian.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getTag());
+        assertNull(shadowOf(slovenian).getNextStartedActivity());
+        assertEquals("Tipkovnica", slovenian.getActionBar().getTabAt(0).getText().toString());
+        AppHarness.menu(slovenian, "settings");
+        assertTrue(((RadioButton) slovenian.findViewById(R.id.slovenian)).isChecked());
+        assertEquals("Nastavitve", slovenian.getTitle().toString());
 
-        assertEquals("ru", MyLocale.getCurrentLanguageCode());
+        MainActivity english = choose(slovenian, R.id.english, "en");
+        assertEquals("Keypad", english.getActionBar().getTabAt(0).getText().toString());
+    }
+
+    /** Clicks the language's button and returns MainActivity as the restart it asks for starts it. */
+    private static MainActivity choose(MainActivity main, int button, String code) {
+        main.findViewById(button).performClick();
+        assertEquals(code, MyLocale.getCurrentLanguageCode());
         assertTrue(main.isFinishing());
         Intent restart = shadowOf(main.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
@@ -34,10 +50,7 @@ public class LanguageTest {
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         AppHarness.idle();
-        assertEquals("ru", again.getResources().getConfiguration().locale.getLanguage());
-        assertEquals("phone_screen", again.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getTag());
-        assertNull(shadowOf(again).getNextStartedActivity());
-        AppHarness.menu(again, "settings");
-        assertTrue(((RadioButton) again.findViewById(R.id.russian)).isChecked());
+        assertEquals(code, again.getResources().getConfiguration().locale.getLanguage());
+        return again;
     }
 }
