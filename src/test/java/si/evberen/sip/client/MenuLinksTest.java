@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,5 +66,14 @@ public class MenuLinksTest {
         assertEquals(View.GONE, main.findViewById(R.id.sliding_menu_container).getVisibility());
         assertEquals("keypad", MainActivity.selectedItem);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("phone_screen"));
+
+        // The FAQ address is a link that opens in the browser.
+        TextView text = (TextView) help.findViewById(android.R.id.message);
+        URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(text);
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(EvberenSipClient.FAQ_URL, browser.getDataString());
     }
 }

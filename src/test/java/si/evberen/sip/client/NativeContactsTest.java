@@ -1,11 +1,13 @@
 package si.evberen.sip.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -81,7 +83,17 @@ public class NativeContactsTest {
         AppHarness app = new AppHarness().login();
         app.registered();
         ViewingActivity viewing = openImportedRow();
-        assertCallsNumber(shadowOf(viewing).getNextStartedActivity());
+        Intent callScreen = shadowOf(viewing).getNextStartedActivity();
+        assertCallsNumber(callScreen);
+
+        // The call screen covers the row's activity, which leaves the back stack (noHistory), so
+        // the end of the call brings back no activity that dials again.
+        ActivityInfo info = viewing.getPackageManager().getActivityInfo(viewing.getComponentName(), 0);
+        assertTrue((info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
+        NgnAVSession.getSession(callScreen.getLongExtra("callSessionId", -1)).hangUpCall();
+        AppHarness.idle();
+        assertTrue(AVSessionManager.getActiveSessions().isEmpty());
+        assertNull(shadowOf(viewing).getNextStartedActivity());
 
         // A second login screen imports nothing new.
         Robolectric.buildActivity(LoginScreenActivity.class).create();

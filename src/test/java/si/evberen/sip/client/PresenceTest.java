@@ -1,6 +1,7 @@
 package si.evberen.sip.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -72,6 +73,13 @@ public class PresenceTest {
         }
         assertEquals("[Novak Ana " + android.R.drawable.presence_away + " Out of office, Kranjc Boris "
                 + android.R.drawable.presence_offline + " ]", rows.toString());
+
+        // Redrawn on scroll, the row keeps its note and its date, each in its own view.
+        String date = ((TextView) list.getChildAt(0).findViewById(R.id.presence_date)).getText().toString();
+        assertFalse(date.isEmpty());
+        View redrawn = list.getAdapter().getView(0, null, list);
+        assertEquals("Out of office", ((TextView) redrawn.findViewById(R.id.presence_note)).getText().toString());
+        assertEquals(date, ((TextView) redrawn.findViewById(R.id.presence_date)).getText().toString());
     }
 
     /** What the user's other device published comes back in the own NOTIFY and becomes the chosen status. */

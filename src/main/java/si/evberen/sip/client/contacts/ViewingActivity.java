@@ -37,8 +37,8 @@ public class ViewingActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // onResume runs each time the activity returns to the foreground, so the call attempt is
-        // repeated on every resume.
+        // The manifest marks this activity noHistory, so it leaves the back stack once the call
+        // screen covers it and places the call only once.
         preformCall(phoneToMake);
     }
 

@@ -4,6 +4,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.text.util.Linkify;
+import android.widget.TextView;
+
+import java.util.regex.Pattern;
 
 import si.evberen.sip.client.data.Constants;
 
@@ -22,5 +26,12 @@ public class HelpDialogFragment extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, null);
 
         return builder.create();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A web address in the text opens in the browser when tapped; a version number is no link.
+        Linkify.addLinks((TextView) getDialog().findViewById(android.R.id.message), Pattern.compile("https?://\\S+"), "http");
     }
 }

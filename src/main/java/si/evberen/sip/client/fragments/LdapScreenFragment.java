@@ -768,10 +768,8 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
                 viewHolder.presenceIcon.setBackgroundResource(0);
             }
             String key = entries.get(position).getAttributeValue(generalAccount.getLdapPhoneNumberField());
-            // This sets the date view from getNote and the note view from getTimestamp, which is
-            // the reverse of updateView's pairing.
-            viewHolder.date.setText(PresenceManager.getInstance().getNote(key));
-            viewHolder.note.setText(PresenceManager.getInstance().getTimestamp(key));
+            viewHolder.note.setText(PresenceManager.getInstance().getNote(key));
+            viewHolder.date.setText(PresenceManager.getInstance().getTimestamp(key));
             EvberenSipClient.setTypeface(viewHolder.date);
             EvberenSipClient.setTypeface(viewHolder.note);
             EvberenSipClient.setTypeface(viewHolder.capital);
