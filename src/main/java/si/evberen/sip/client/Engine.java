@@ -225,6 +225,7 @@ public class Engine extends NgnEngine implements OnFindPublicIpListener {
             final Notification notification = notifBuilder.build();
             notification.flags |= notif.flags;
             notification.defaults |= notif.defaults;
+            notification.tickerText = notif.tickerText;
 
 
             // Posting with the same id replaces the earlier notification instead of stacking a new
@@ -1287,6 +1288,7 @@ public void cancelAllNotif()
         try {
             Process mIpAddrProcess = mRuntime.exec("/system/bin/ping -c 1 8.8.8.8");
             int mExitValue = mIpAddrProcess.waitFor();
+            mIpAddrProcess.destroy();
             if (mExitValue == 0) {
                 return true;
             } else {

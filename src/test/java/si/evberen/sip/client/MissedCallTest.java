@@ -60,6 +60,7 @@ public class MissedCallTest {
         Notification missed = shadowOf(nm).getNotification(19829417);
         assertTrue((missed.defaults & Notification.DEFAULT_SOUND) != 0);
         assertTrue((missed.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        assertEquals(AppHarness.notification(19829417), String.valueOf(missed.tickerText));
         Intent tap = shadowOf(missed.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(1006, tap.getIntExtra("action", 0));
