@@ -151,7 +151,7 @@ public class Presence implements AdapterView.OnItemSelectedListener {
         if (!spinnerInitialized) {
             spinnerInitialized = true;
         } else {
-            if (previousPresencePosition != position) {
+            if (previousPresencePosition != position && statuses.get(position) != Status.OnThePhone) {
 
                 String selectedStatus = statuses.get(position).toString();
 
@@ -403,6 +403,7 @@ public class Presence implements AdapterView.OnItemSelectedListener {
             myData = IOUtils.toString(stream, "UTF-8");
         } catch (IOException e) {
         }
+        IOUtils.closeQuietly(stream);
         return myData;
     }
 

@@ -2,6 +2,7 @@ package si.evberen.sip.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.fenvavia.ngn.NgnEngine;
 import org.fenvavia.ngn.sip.NgnPublicationSession;
 import org.fenvavia.ngn.sip.NgnSipStack;
+import org.fenvavia.ngn.sip.NgnSubscriptionSession;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +59,13 @@ public class PresenceTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.idle();
         assertEquals("open Away In a meeting", published());
+        // During a call On the phone shows; after it the chosen status comes back.
+        Presence.getInstance().setOnThePhoneStatus();
+        AppHarness.idle();
+        Presence.getInstance().removeAutoStatus();
+        AppHarness.idle();
+        assertEquals(Presence.Status.Away, status.getSelectedItem());
+        assertEquals("open Away In a meeting", published());
 
         shadowOf(main).clickMenuItem(android.R.id.home);
         AppHarness.menu(main, "ldap");
@@ -90,6 +100,19 @@ public class PresenceTest {
         assertEquals(Presence.Status.Busy, openMenu(main).getSelectedItem());
         assertEquals("Driving", ((TextView) main.findViewById(R.id.presenceNote)).getText().toString());
         assertEquals(2, EvberenSipClient.getGeneralAccountPreferences().getPresenceStatus());
+    }
+
+    /** Subscriptions released together are made again by the next subscribe to the same contacts. */
+    @Test
+    public void releasedSubscriptionsAreMadeAgain() throws Exception {
+        new AppHarness().login().resumed();
+        MySubscriptionSession subscriptions = MySubscriptionSession.getInstance();
+        Map<String, NgnSubscriptionSession.EventPackageType> uris = new HashMap<>();
+        uris.put("sip:1002@127.0.0.1", NgnSubscriptionSession.EventPackageType.Presence);
+        subscriptions.subscribe(new HashMap<>(uris), "test");
+        subscriptions.releaseAllSessions();
+        subscriptions.subscribe(new HashMap<>(uris), "test");
+        assertNotNull(NgnSubscriptionSession.getSession(subscriptions.get("1002").getSessionId()));
     }
 
     /** A client elsewhere (the user's other device, a contact's phone) publishes. */

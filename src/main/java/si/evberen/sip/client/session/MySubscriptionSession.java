@@ -231,8 +231,7 @@ public class MySubscriptionSession {
     }
 
     /**
-     * Sessions are unsubscribed and deleted, but only the URI list is cleared; the map entries
-     * remain.
+     * Sessions are unsubscribed and deleted, and the map and URI list are cleared together.
      */
     public void releaseAllSessions() {
         for (SubscriptionData sd : subscribes.values()) {
@@ -243,13 +242,15 @@ public class MySubscriptionSession {
             }
         }
 
+        subscribes.clear();
         subscribesUris.clear();
     }
 
     public void checkSessions() {
         for (SubscriptionData sd : subscribes.values()) {
             NgnSubscriptionSession s = NgnSubscriptionSession.getSession(sd.getSessionId());
-            Log.i(TAG, "impi:" + s.getToUri() + " connection state: " + s.getConnectionState() + " " + s.getEventPackage());
+            if (s != null)
+                Log.i(TAG, "impi:" + s.getToUri() + " connection state: " + s.getConnectionState() + " " + s.getEventPackage());
         }
         Log.i(TAG, "--------------");
     }
