@@ -3,6 +3,7 @@ package si.evberen.sip.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,9 @@ public class CallControlTest {
         AppHarness.idle();
         assertFalse(first.isLocalHeld());
         assertTrue(second.isLocalHeld());
+        // Sessions whose call views are unlinked are skipped, not dereferenced.
+        AVSessionManager.unlinkCallViewsFromSessions();
+        assertNull(AVSessionManager.getHeldSession());
     }
 
     /** J11: transfer to the picked number holds the call, REFERs it there and the call ends. */

@@ -117,8 +117,7 @@ public class AVSessionManager {
     public static NgnAVSession getHeldSession() {
         NgnObservableHashMap<Long, NgnAVSession> sessions = NgnAVSession.getSessions();
         for (NgnAVSession avSession : sessions.values()) {
-            // Unlike the connected case, getCallView is not checked for null here.
-            if (avSession.isConnected() && avSession.isLocalHeld() && avSession.getCallView().isSelected()) {
+            if (avSession.isConnected() && avSession.isLocalHeld() && avSession.getCallView() != null && avSession.getCallView().isSelected()) {
                 return avSession;
             }
         }
@@ -190,7 +189,7 @@ public class AVSessionManager {
 
                     // Every selected incoming session is accepted, so more than one selected
                     // ringing call would all be answered.
-                    if (avSession.getCallView().isSelected()) {
+                    if (avSession.getCallView() != null && avSession.getCallView().isSelected()) {
                         avSession.acceptCall();
                     }
                 }
@@ -208,7 +207,7 @@ public class AVSessionManager {
                     if (!avSession.isLocalHeld()) {
                         // The selected call is left alone, since it is the one to resume; only the
                         // other calls in progress get held first.
-                        if (!avSession.getCallView().isSelected()) {
+                        if (avSession.getCallView() != null && !avSession.getCallView().isSelected()) {
 
                             // Set before holdCall so that the hold observer knows it should resume
                             // the selected call afterwards.
@@ -229,7 +228,7 @@ public class AVSessionManager {
             if (avSession.isActive()) {
                 if (avSession.getState() == NgnInviteSession.InviteState.INCALL && avSession.isLocalHeld()) {
 
-                    if (avSession.getCallView().isSelected()) {
+                    if (avSession.getCallView() != null && avSession.getCallView().isSelected()) {
                         avSession.resumeCall();
                     }
 
@@ -252,7 +251,7 @@ public class AVSessionManager {
 
                         //try to hold the session that is selected for transfer
 
-                        if (avSession.getCallView().isSelected()) {
+                        if (avSession.getCallView() != null && avSession.getCallView().isSelected()) {
 
                             // Set before holdCall so that the hold observer starts the transfer
                             // once the session is held.
@@ -276,7 +275,7 @@ public class AVSessionManager {
             if (avSession.isActive()) {
                 if (avSession.getState() == NgnInviteSession.InviteState.INCALL && avSession.isLocalHeld()) {
 
-                    if (avSession.getCallView().isSelected()) {
+                    if (avSession.getCallView() != null && avSession.getCallView().isSelected()) {
 
                         // The second pass runs only if no selected call was in progress unheld, so
                         // a call that is already held is transferred at once.
@@ -299,7 +298,7 @@ public class AVSessionManager {
             if (avSession.isActive()) {
                 if (avSession.getState() == NgnInviteSession.InviteState.INCOMING) {
                     //only decline those that are selected in the gridview
-                    if (avSession.getCallView().isSelected()) {
+                    if (avSession.getCallView() != null && avSession.getCallView().isSelected()) {
                         avSession.hangUpCall();
                     }
 
@@ -392,8 +391,8 @@ public class AVSessionManager {
         for (NgnAVSession avSession : sessions.values()) {
 
             // Matches by view id, so views must have distinct ids; a session without a call view
-            // throws here.
-            if (avSession.getCallView().getId() == callView.getId()) {
+            // is skipped.
+            if (avSession.getCallView() != null && avSession.getCallView().getId() == callView.getId()) {
                 return avSession;
             }
         }
@@ -408,8 +407,8 @@ public class AVSessionManager {
     public static void unlinkCallViewsFromSessions() {
         NgnObservableHashMap<Long, NgnAVSession> sessions = NgnAVSession.getSessions();
         for (NgnAVSession avSession : sessions.values()) {
-            // After this the methods that call getCallView().isSelected() without a null check
-            // will throw until new views are linked.
+            // After this the methods that look at the selected call view skip these sessions
+            // until new views are linked.
             avSession.setCallView(null);
         }
     }

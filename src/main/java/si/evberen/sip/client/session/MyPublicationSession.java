@@ -70,7 +70,9 @@ public class MyPublicationSession {
                         break;
                     } else {
                         NgnPublicationSession.releaseSession(publicationSession);
+                        publicationSessions.remove(publicationSession);
                         pubSession = null;
+                        break;
                     }
                 }
             }
@@ -124,7 +126,7 @@ public class MyPublicationSession {
     }
 
     /**
-     * Every newly created session is appended, so the list only grows here.
+     * Every newly created session is appended; a publish that finds a dead one takes it out.
      */
     private void createNewPublishSession(NgnSipStack sipStack, String fromUri) {
         pubSession = NgnPublicationSession.createOutgoingSession(sipStack, fromUri);
