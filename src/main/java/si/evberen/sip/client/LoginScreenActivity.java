@@ -343,6 +343,9 @@ public class LoginScreenActivity extends FragmentActivity implements  OnSipAccou
 										accountCollection.get(i).setSipTransport(newTransport);
 									}
 								}
+								EvberenSipClient.saveAllAccountPreferences(accountCollection);
+								// setAccountRegisterStatus saves the activity's list, so it takes the swap too.
+								LoginScreenActivity.this.accountCollection = accountCollection;
 								
 								GeneralAccount generalAccount = EvberenSipClient.getGeneralAccountPreferences(GeneralAccount.getPreferencesTag(1));
 								String transport = generalAccount.getSipTransport();
@@ -541,7 +544,7 @@ public class LoginScreenActivity extends FragmentActivity implements  OnSipAccou
 			new Thread(new Runnable() {
 		        public void run() {
 		        	// Polls once a second, so the connection gets about 20 seconds. An interface
-		        	// enumeration error (null) also ends the wait, with countVPN still above zero,
+		        	// enumeration error (null) also ends the wait, with countVPN not yet below zero,
 		        	// so registration proceeds.
 		        	int countVPN = 20;
 		        	while(true){
@@ -557,6 +560,7 @@ public class LoginScreenActivity extends FragmentActivity implements  OnSipAccou
 		    					break;
 		    				}
 		    				if(countVPN <= 0){
+		    					countVPN--;
 		    					break;
 		    				}
 		    				countVPN--;
@@ -567,7 +571,7 @@ public class LoginScreenActivity extends FragmentActivity implements  OnSipAccou
 		        	
 		        	// This code runs on the worker thread, so UI changes and the registration are
 		        	// posted to the main looper.
-		        	if(countVPN <= 0){
+		        	if(countVPN < 0){
 		        		new Handler(Looper.getMainLooper()).post(new Runnable() {
 		        			public void run() {
 				        		LoginScreenActivity.this.stopService(vpnService);

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
+import org.fenvavia.ngn.events.NgnEventArgs;
+import org.fenvavia.ngn.events.NgnRegistrationEventArgs;
+import org.fenvavia.ngn.events.NgnRegistrationEventTypes;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,5 +28,11 @@ public class RegistrationTest {
         MainActivity main = app.registered();
         assertEquals(MainService.class.getName(),
                 shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
+
+        // A transport error swaps the accounts' transport for the next try, and the swap is kept.
+        main.sendBroadcast(new Intent(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT).putExtra(NgnEventArgs.EXTRA_EMBEDDED,
+                new NgnRegistrationEventArgs(NgnRegistrationEventTypes.REGISTRATION_NOK, (short) 503, "Transport error.", "sip:1001@127.0.0.1", "")));
+        AppHarness.idle();
+        assertEquals("TCP", EvberenSipClient.getAllAccountPreferences().get(0).getSipTransport());
     }
 }
