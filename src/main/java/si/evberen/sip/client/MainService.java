@@ -71,7 +71,7 @@ public class MainService extends Service implements Observer {
     private WifiManager wifiManager;
     private Vibrator vibrator;
     public static NetworkInfo currentNetworkInfo;
-    private boolean serviceRunning = false;
+    private volatile boolean serviceRunning = false;
     private byte sameCallIdCount = 0;
     private String previousCallId;
     private DbAdapter dbAdapter;
@@ -530,6 +530,7 @@ public class MainService extends Service implements Observer {
                                 }
 
                                 GeneralAccount tempGeneralAccount = EvberenSipClient.getGeneralAccountPreferences();
+                                accountCollection = EvberenSipClient.getAllAccountPreferences();
                                 String currentNetworkSsid = "";
 
                                 if (!accountCollection.get(0).getTsmTunelIpBackup().equals("")) {
@@ -601,6 +602,7 @@ public class MainService extends Service implements Observer {
                             }
                         }
                     } catch (Exception e) {
+                        Log.w(TAG, "Re-registration not sent: " + e);
                     }
                 }
             }

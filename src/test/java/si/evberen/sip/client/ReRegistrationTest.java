@@ -20,10 +20,17 @@ public class ReRegistrationTest {
     /** J3: losing the network stops the SIP stack; when it comes back MainService registers again. */
     @Test
     public void registersAgainWhenTheNetworkComesBack() throws Exception {
-        new AppHarness().login().registered();
+        AppHarness app = new AppHarness().login();
+        app.registered();
+        // The finished login screen is destroyed, as the system does.
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(app.login);
         EvberenSipClient.saveStatusNotificationSwitch(true);
         AppHarness.startService(MainService.class);
         Engine engine = Engine.getInstance();
+        // The user's account change while the service runs outlives its re-registration.
+        si.evberen.sip.client.data.Account account = EvberenSipClient.getAllAccountPreferences().get(0);
+        account.setDisplayName("Ana");
+        EvberenSipClient.saveAccountPreferences(account, si.evberen.sip.client.data.Account.getPreferencesTag(0));
 
         AppHarness.network(false);
         AppHarness.idle();
@@ -35,6 +42,7 @@ public class ReRegistrationTest {
         AppHarness.idle();
         assertEquals("Signed in over Wi-Fi", status());
         assertTrue(EvberenSipClient.getAllAccountPreferences().get(0).isAccountRegistered());
+        assertEquals("Ana", EvberenSipClient.getAllAccountPreferences().get(0).getDisplayName());
     }
 
     private static String status() {
