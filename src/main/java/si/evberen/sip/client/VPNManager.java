@@ -65,6 +65,8 @@ public class VPNManager extends Service implements OnTokenLoaded{
 
     @Override
     public void onStart(Intent intent, int id) {
+        // A sticky restart after the process was killed brings no intent, so nothing to load.
+        if (intent == null) return;
         // Credentials and the URL come from the start intent. The profile download runs
         // asynchronously and reports back through onTokenLoadingFinished.
         String url = intent.getStringExtra("url");
@@ -197,14 +199,13 @@ public class VPNManager extends Service implements OnTokenLoaded{
 
     @Override
     public void onTokenLoadingFinished(Response response) {
-        // Any status other than 200 is treated as an error.
-        if(response.getStatus() != 200 && response.getStatus() != 200){
+        // Any status other than 200, or a body without <dmsresponse>, is treated as an error.
+        if(response.getStatus() != 200 || !response.getContent().contains("<dmsresponse>")){
             Log.e(TAG, "Error while accessing vpn profile.");
         }
         else {
             // Only the text between the first <dmsresponse> and the following </dmsresponse> is
-            // kept as the OpenVPN configuration. If the opening tag is missing, the index [1]
-            // throws ArrayIndexOutOfBoundsException.
+            // kept as the OpenVPN configuration.
             openvpnProfile = response.getContent().split("<dmsresponse>")[1].split("</dmsresponse>")[0];
             configureAndStartVpn();
         }

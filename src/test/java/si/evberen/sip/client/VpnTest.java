@@ -72,4 +72,19 @@ public class VpnTest {
         }, 25000));
         assertFalse(Engine.getInstance().isRegisteredCollection());
     }
+
+    /** A sticky restart brings no intent; a 200 reply that holds no profile is an error, as a failed one is. */
+    @Test
+    public void restartAndReplyWithoutProfile() throws Exception {
+        AppHarness.servers();
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, OpenVPNService.class),
+                Robolectric.buildService(OpenVPNService.class).create().get().onBind(null));
+        VPNManager vpn = Robolectric.buildService(VPNManager.class).create().get();
+        vpn.onStartCommand(null, 0, 1);
+        vpn.onStartCommand(new Intent().putExtra("url", AppHarness.idms.getHttpUrl() + IdmsServer.PUBLIC_IP_PATH)
+                .putExtra("username", IdmsServer.USER).putExtra("password", IdmsServer.PASSWORD), 0, 2);
+        assertTrue(AppHarness.waitFor(() -> ShadowLog.getLogsForTag("VPNManager").stream()
+                .anyMatch(log -> log.msg.equals("Error while accessing vpn profile.")), 8000));
+    }
 }
