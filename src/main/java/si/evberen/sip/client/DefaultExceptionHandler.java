@@ -26,11 +26,12 @@ public class DefaultExceptionHandler implements
         try {
             // Schedule a restart of the main activity one second from now, then exit
             Intent intent = new Intent(activity, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The PendingIntent is built from the application context rather than the crashing
             // activity, so it outlives the process that is about to exit.
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     EvberenSipClient.getIntance().getBaseContext(), 0, intent,
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager mgr = (AlarmManager) EvberenSipClient.getIntance()
                     .getBaseContext()
                     .getSystemService(Context.ALARM_SERVICE);

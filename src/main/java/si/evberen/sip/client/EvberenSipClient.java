@@ -270,7 +270,7 @@ public class EvberenSipClient extends NgnApplication {
 				// a bitmap, personalAvatar stays null and onPostExecute shows the default avatar.
 				personalAvatar = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 				return null;
 			}
 			return personalAvatar;
@@ -661,7 +661,7 @@ public class EvberenSipClient extends NgnApplication {
 		// Account slots are read in order from tag 0, and the loop never collects more than ten.
 		// Each slot is read from preferences twice, once for the test and once for the copy that
 		// is added.
-		while (getAccountPreferences(Account.getPreferencesTag(accNum)).getSipPassword() != "" && accNum < 10) {
+		while (!getAccountPreferences(Account.getPreferencesTag(accNum)).getSipPassword().equals("") && accNum < 10) {
 			accountCollection.add(getAccountPreferences(Account.getPreferencesTag(accNum)));
 			accNum++;
 		}
@@ -1184,6 +1184,7 @@ public class EvberenSipClient extends NgnApplication {
 						}
 					});
 				}
+				dbAdapter.close();
 			}
 		}.start();
 	}
@@ -1196,6 +1197,7 @@ public class EvberenSipClient extends NgnApplication {
 				final DbAdapter dbAdapter = new DbAdapter();
 				dbAdapter.open();
 				final String avatar = dbAdapter.getContactAvatar(phoneNumber);
+				dbAdapter.close();
 				if (avatar != null) {
 					MainService.avatarResolver.put(phoneNumber, avatar);
 					activity.runOnUiThread(new Runnable() {

@@ -89,7 +89,7 @@ public class VCCManager {
     private class VCCManagerThread extends Thread {
 
         /* Private variables*/
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
 
         private boolean isSignalOK(int currentRssi) {
             boolean isOk = false;

@@ -335,8 +335,9 @@ public class DbAdapter {
 						mCursor.close();
 					return null;
 				}
-				mCursor.close();
 			}
+			if (mCursor != null)
+				mCursor.close();
 		}
 
 		return BASE64avatar;
