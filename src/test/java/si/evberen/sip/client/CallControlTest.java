@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -58,10 +59,14 @@ public class CallControlTest {
         assertTrue(first.isLocalHeld());
         Intent toKeypad = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), toKeypad.getComponent().getClassName());
+        screen.pause();
         app.main.newIntent(toKeypad);
         AppHarness.idle();
         screen.newIntent(keypadCall(main, "1003"));
+        screen.resume();
         AppHarness.idle();
+        // The new call's intent ends the pause of the proximity handling.
+        assertTrue(proximityLock(screen.get()).isHeld());
         NgnAVSession second = session("1003");
         assertEquals(InviteState.INCALL, second.getState());
         assertEquals(2, AVSessionManager.vgCallsContainer.getChildCount());
@@ -77,6 +82,10 @@ public class CallControlTest {
     @Test
     public void transferToPickedNumber() throws Exception {
         ActivityController<CallScreenActivity> screen = dial(main, "1002");
+        // The picker's Exit closes it with no result intent: the call and its proximity handling go on.
+        menu(screen.get(), R.id.call_transfer);
+        shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertTrue(proximityLock(screen.get()).isHeld());
         menu(screen.get(), R.id.call_transfer);
         Intent picker = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(ChooseContactNumbersActivity.class.getName(), picker.getComponent().getClassName());
@@ -137,6 +146,10 @@ public class CallControlTest {
             }
         }
         throw new AssertionError("no call to " + number);
+    }
+
+    private static PowerManager.WakeLock proximityLock(CallScreenActivity screen) {
+        return ReflectionHelpers.getField(screen, "wakeLock");
     }
 
     private static String transferTarget() {

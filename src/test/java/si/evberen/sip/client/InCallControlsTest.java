@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import si.evberen.sip.client.activities.CallScreenActivity;
@@ -101,6 +104,28 @@ public class InCallControlsTest {
         AppHarness.idle();
         assertFalse(first.isActive());
         assertTrue(screen.get().isFinishing());
+    }
+
+    /** The call screen that Hang up closes lets go of the proximity sensor and stops its duration timer. */
+    @Test
+    public void closedScreenReleasesSensorAndTimer() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        AppHarness.ring("2002", null);
+        ActivityController<CallScreenActivity> screen = Robolectric.buildActivity(CallScreenActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        screen.get().findViewById(R.id.view_call_incall_audio_button_pick).performClick();
+        AppHarness.idle();
+        assertTrue(shadowOf(sensors).hasListener(screen.get()));
+        screen.get().findViewById(R.id.view_call_incall_audio_button_hang).performClick();
+        screen.pause().stop().destroy();
+        AppHarness.idle();
+        assertFalse(shadowOf(sensors).hasListener(screen.get()));
+        java.util.Timer timer = ReflectionHelpers.getField(screen.get(), "timerInCall");
+        org.junit.Assert.assertThrows(IllegalStateException.class, () -> timer.schedule(new java.util.TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 
     private static CallScreenActivity answer() {

@@ -448,14 +448,16 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
     protected void onNewIntent(Intent intent) {
         Log.i(TAG, "onNewIntent()");
         super.onNewIntent(intent);
+        setIntent(intent);
 
         Bundle bundle = intent.getExtras();
         handleIntentData(bundle);
     }
 
     /**
-     * Receivers are unregistered once and set to null. Speaker mode is always switched off so it
-     * does not carry over to later audio.
+     * Receivers are unregistered once and set to null, and the proximity listener, its wake lock
+     * and the in-call timer are released. Speaker mode is always switched off so it does not
+     * carry over to later audio.
      */
     @Override
     protected void onDestroy() {
@@ -472,6 +474,8 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
             unregisterReceiver(callStateReceiver);
             callStateReceiver = null;
         }
+        unregisterProximityListener();
+        timerInCall.cancel();
         EvberenSipClient.getAudioManager().setSpeakerphoneOn(false);
         super.onDestroy();
     }
@@ -1338,9 +1342,9 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a result from a screen launched with action 1007 ends the wake-lock pause. The
-        // extra defaults to 1000 so that other results are ignored. data is read without a null
-        // check, so every caller must return an Intent.
-        if (wakeLockWait && (data.getIntExtra("action", 1000) == 1007)) {
+        // extra defaults to 1000 so that other results are ignored. A picker closed with no
+        // result intent (its Exit item) ends the pause too.
+        if (wakeLockWait && (data == null || data.getIntExtra("action", 1000) == 1007)) {
             wakeLockWait(false);
         }
         // Request 105 is the transfer contact picker. Only the first number in the returned list
@@ -1558,6 +1562,7 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
                     wakeLockAcquire();
                 }
             }
+            previousProximityValue = currentProximityValue;
         } catch (NullPointerException npe) {
         } catch (Throwable t) {
         }
