@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import si.evberen.sip.client.activities.CallScreenActivity;
@@ -45,6 +51,9 @@ public class VideoCallTest {
     /** J12: the item's video button turns an audio call into video (the video screen opens, again from the camera button) and back. */
     @Test
     public void switchAudioCallToVideoAndBack() throws Exception {
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        SensorManager sensors = (SensorManager) main.getSystemService(android.content.Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(accelerometer);
         ActivityController<CallScreenActivity> screen = CallControlTest.dial(main, "1002");
         NgnAVSession call = CallControlTest.session("1002");
         View videoButton = call.getCallView().findViewById(R.id.screen_call_calls_item_videobutton);
@@ -57,6 +66,11 @@ public class VideoCallTest {
         assertEquals(1, ((ViewGroup) video.findViewById(R.id.view_call_incall_video_FrameLayout_remote_video)).getChildCount());
         View camera = ((ViewGroup) video.findViewById(R.id.view_call_incall_video_FrameLayout_local_video)).getChildAt(0);
         assertEquals(View.VISIBLE, camera.getVisibility());
+        // Turned a quarter to the left, the camera preview turns with the display.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {-9.8f, 0, 0}).build(), accelerometer);
+        assertEquals(270f, camera.getRotation(), 0);
         video.onBackPressed();
         assertEquals(View.INVISIBLE, camera.getVisibility());
         assertTrue(video.isFinishing());

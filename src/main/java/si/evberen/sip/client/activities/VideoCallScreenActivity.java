@@ -36,6 +36,7 @@ public class VideoCallScreenActivity extends Activity {
 	
 	FrameLayout localVideoPreview;
 	FrameLayout remoteVideoPreview;
+	private OrientationEventListener orientationListener;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -44,7 +45,7 @@ public class VideoCallScreenActivity extends Activity {
 		setContentView(R.layout.activity_call_screen_call_video);
 		
 		//Landscape check 
-		new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL){
+		orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL){
 
 	        // Recompute the camera rotation near each of the four main orientations
 	        @Override
@@ -64,6 +65,7 @@ public class VideoCallScreenActivity extends Activity {
 	        }  
 	    }                       
 	};
+		orientationListener.enable();
 			
 		localVideoPreview = (FrameLayout) findViewById(R.id.view_call_incall_video_FrameLayout_local_video);
 		remoteVideoPreview = (FrameLayout) findViewById(R.id.view_call_incall_video_FrameLayout_remote_video);
@@ -134,6 +136,7 @@ public class VideoCallScreenActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		orientationListener.disable();
 		if(sipReceiver != null){
 			unregisterReceiver(sipReceiver);
 		}
@@ -147,10 +150,10 @@ public class VideoCallScreenActivity extends Activity {
 			if(args == null){
 				Log.e(TAG, "Invalid event args");
 			}
-			else{			
+			else if(aVSession == null || args.getSessionId() == aVSession.getId()){
 				final NgnAVSession session = AVSessionManager.getSession(args.getSessionId());
-				// An event for a session the manager no longer knows closes this screen, whichever
-				// call it came from.
+				// Only events of this screen's call get here (of any call when the screen has none);
+				// one for a session the manager no longer knows closes this screen.
 				if(session == null){
 		  			finish();
 				} 
