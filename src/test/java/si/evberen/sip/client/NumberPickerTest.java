@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -130,5 +132,29 @@ public class NumberPickerTest {
         ChooseContactNumbersActivity cancelled = pick(R.id.cfu_contact_picker, Activity::onBackPressed);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
         assertEquals("031222333", field(R.id.cfu_destination));
+    }
+
+    /** A picker for several numbers: the number dialog outlives a recreation, Done with a name typed returns the pick. */
+    @Test
+    public void severalNumbersKeptThroughRecreationAndDone() throws Exception {
+        ActivityController<ChooseContactNumbersActivity> controller = Robolectric.buildActivity(ChooseContactNumbersActivity.class).setup();
+        search(controller.get(), "Kranjc");
+        clickRow(controller.get(), "Boris Kranjc");
+        ChooseContactNumbersActivity picker = controller.recreate().get();
+        choose(picker, Arrays.asList("014001102", "041555102", "6102", "102"), "6102");
+        search(picker, "Kos");
+        picker.findViewById(R.id.doneButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(Arrays.asList("6102"), shadowOf(picker).getResultIntent().getStringArrayListExtra("incNumbers"));
+    }
+
+    /** Remove mode lists passed numbers that no contact has under the number, sorted. */
+    @Test
+    public void removeModeListsUnknownNumbers() {
+        Intent intent = new Intent().putExtra("isRemovingNumbers", true)
+                .putStringArrayListExtra("incNumbers", new ArrayList<>(Arrays.asList("099000002", "099000001")));
+        ListView list = Robolectric.buildActivity(ChooseContactNumbersActivity.class, intent).setup().get().findViewById(android.R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("099000001", ((android.widget.TextView) row.findViewById(R.id.activity_choose_contact_numbers_item_textView_displayname)).getText().toString());
     }
 }

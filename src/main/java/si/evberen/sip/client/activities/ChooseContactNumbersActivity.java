@@ -126,8 +126,8 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
         if (type == 1)
             getNumbersType = 2;
 
-        // Cancel and the empty-search branch of Done clear this list before returning, so the
-        // caller always gets an empty list with RESULT_CANCELED.
+        // Cancel clears this list before returning, so the caller gets an empty list with
+        // RESULT_CANCELED.
         addedNumbers = new ArrayList<>();//prepare the list of numbers sent back on disposal
         fillData("");
 
@@ -151,15 +151,14 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
             public void onClick(View v) {
                 // Done adds the typed search text as a number only when it is non-empty and
                 // numeric. Contacts picked earlier stay in addedNumbers and are returned with it.
-                // Any other text returns RESULT_CANCELED and discards the picked numbers.
+                // Any other text returns the picked numbers, or RESULT_CANCELED when none are.
                 if (searchString.isEmpty()==false&&StringUtils.isNumeric(searchString)) {
                     AddNumberToList(searchString);
                     SendArrayBack(RESULT_OK);
                 } else {
                     Log.d(TAG," empty and no numeric string ()" );
 
-                    addedNumbers.clear();
-                    SendArrayBack(RESULT_CANCELED);
+                    SendArrayBack(addedNumbers.isEmpty() ? RESULT_CANCELED : RESULT_OK);
                 }
             }
         });
@@ -228,8 +227,7 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
             Log.i(TAG,"1");
         } else {
             // The clear is posted to the UI thread, so it can run after rows that the fill methods
-            // below have already queued. allContacts is shared by the UI thread, the debounced
-            // search thread and the LDAP thread.
+            // below have already queued. allContacts is changed on the UI thread only.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -249,7 +247,12 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
         // address book or LDAP.
         if(isRemovingNumbers) {//if removing removes and presents contacts
             fillDataToRemove(searchString);
-            PresentContacts();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    PresentContacts();
+                }
+            });
             Log.i(TAG,"4");
         } else {//adds all contacts to list
             // An empty or null query shows favourites. A non-empty query searches the address book
@@ -361,6 +364,8 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
         for (String number:incNumbers) {
             final Contact contact = new Contact();
             contact.setTelephoneNumber(number);
+            // The number stands for the name until one is found.
+            contact.setDisplayName(number);
             ResolveNameFromNumber(contact);
             // The name lookup starts for every number, but only numbers containing the search text
             // as a plain substring are listed. An empty search string matches all of them.
@@ -439,7 +444,7 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
                             if (type == 2) {
                                 contact.setMobile(number);
                                 areNumbers = true;
-                            } else if (type == 4 && type == 5) {
+                            } else if (type == 4 || type == 5) {
                                 contact.setShortMobile(number);
                                 areNumbers = true;
                             }
@@ -551,7 +556,7 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
                                 SortedSet<Entry> sortedEntries = entrySorter.sort(searchResult.getSearchEntries());
                                 ArrayList<Entry> entries = new ArrayList<>(sortedEntries);
                                 for (Entry entry : entries) {
-                                    Contact contact = new Contact();
+                                    final Contact contact = new Contact();
                                     // If the display-name attribute is absent or empty, the name
                                     // is built from the first, middle and last name attributes
                                     // instead.
@@ -587,13 +592,18 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
                                             areNumbers = true;
                                         }
                                     }
-                                    // This worker thread writes straight into allContacts, not
-                                    // through runOnUiThread. The check drops results when the user
-                                    // has typed a newer query since this search started, because
-                                    // fillData overwrites searchString on every call.
+                                    // Rows are added on the UI thread, as the other fill methods
+                                    // add theirs. The check drops results when the user has typed
+                                    // a newer query since this search started, because fillData
+                                    // overwrites searchString on every call.
                                     if (searchString.equals(queryString)) {
                                         if (contact.getDisplayName() != null && !contact.getDisplayName().isEmpty() && areNumbers) {
-                                            allContacts.add(contact);
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    allContacts.add(contact);
+                                                }
+                                            });
                                         }
                                     }
                                 }
@@ -619,10 +629,8 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
      * presents contacts already filled in
      */
     private void PresentContacts() {
-        // The sort runs on whichever thread calls this method, but the adapter is only notified on
-        // the UI thread. CompareContactsByName needs a non-null display name on every contact. The
-        // fill methods guarantee this except in remove mode, where the name is filled in
-        // asynchronously.
+        // Every caller runs this on the UI thread, where the rows are added. CompareContactsByName
+        // needs a non-null display name on every contact, which the fill methods guarantee.
         Collections.sort(allContacts, new CompareContactsByName());
         runOnUiThread(new Runnable() {
             @Override

@@ -3,7 +3,7 @@ package si.evberen.sip.client.data;
 /**
  * A favourite or a picker row; the fields mirror the favourites table.
  */
-public class Contact {
+public class Contact implements java.io.Serializable {
 
     private String displayName;
     private String firstName;

@@ -38,8 +38,7 @@ public class ChooseContactNumbersDialog extends DialogFragment {
     private String checkedButton = "";
 
     /**
-     * The contact is set as a field, not through arguments, so it is null if the system recreates
-     * the fragment, and onCreateView then fails.
+     * The contact is also kept in the arguments, so a fragment the system recreates reads it back.
      */
     public static ChooseContactNumbersDialog newInstance(Contact selectedEntry) {
         ChooseContactNumbersDialog ldapDialog = new ChooseContactNumbersDialog();
@@ -49,10 +48,14 @@ public class ChooseContactNumbersDialog extends DialogFragment {
 
     private void setSelectedContact(Contact selectedContact) {
         this.selectedContact = selectedContact;
+        Bundle args = new Bundle();
+        args.putSerializable("selectedContact", selectedContact);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        selectedContact = (Contact) getArguments().getSerializable("selectedContact");
         View v = inflater.inflate(R.layout.activity_choose_contact_numbers_dialog, container);
 
         TextView title = (TextView) v.findViewById(R.id.dialog_title);
