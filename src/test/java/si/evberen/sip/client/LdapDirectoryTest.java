@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
@@ -32,6 +33,8 @@ import si.evberen.sip.client.activities.CallScreenActivity;
 import si.evberen.sip.client.activities.MainActivity;
 import si.evberen.sip.client.data.LdapSortOptions;
 import si.evberen.sip.client.db.DbAdapter;
+import si.evberen.sip.client.dialogs.LdapDetailsDialogFragment;
+import si.evberen.sip.client.dialogs.LdapDialogFragment;
 import si.evberen.sip.client.ldap.LdapMain;
 import si.evberen.sip.client.session.AVSessionManager;
 
@@ -142,7 +145,35 @@ public class LdapDirectoryTest {
 
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(CallScreenActivity.class.getName(), call.getComponent().getClassName());
-        assertEquals("sip:014001102@127.0.0.1", NgnAVSession.getSession(call.getLongExtra("callSessionId", -1)).getRemotePartyUri());
+        NgnAVSession first = NgnAVSession.getSession(call.getLongExtra("callSessionId", -1));
+        assertEquals("sip:014001102@127.0.0.1", first.getRemotePartyUri());
+        first.hangUpCall();
+
+        // The details as the system recreates them, from class and arguments alone; a tap on the mobile number calls it.
+        DialogFragment again = (DialogFragment) Fragment.instantiate(main, LdapDetailsDialogFragment.class.getName(), details.getArguments());
+        again.show(main.getSupportFragmentManager(), "again");
+        AppHarness.idle();
+        ((ListView) again.getDialog().findViewById(R.id.list)).performItemClick(null, 8, 8);
+        AppHarness.idle();
+        dialog("ContactsDialog").getDialog().findViewById(R.id.action_audiocall).performClick();
+        AppHarness.idle();
+        call = shadowOf(main).getNextStartedActivity();
+        assertEquals("sip:041555102@127.0.0.1", NgnAVSession.getSession(call.getLongExtra("callSessionId", -1)).getRemotePartyUri());
+    }
+
+    /** A row's dialog after a chat pick's offers SMS; video follows the codecs and remote call the PBX setting (off). */
+    @Test
+    public void rowDialogActions() throws Exception {
+        main = new AppHarness().login(r -> r.replace("<pbx_feature_codes_enabled>true", "<pbx_feature_codes_enabled>false")).resumed();
+        EvberenSipClient.saveDefaultLdapClickAction(R.id.contact_action_always_ask);
+        openScreen();
+        LdapDialogFragment.newInstance(new com.unboundid.ldap.sdk.Entry("uid=x"), true);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        AppHarness.idle();
+        android.app.Dialog row = dialog("LdapDialogFragment").getDialog();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.action_start_sms_session_container).getVisibility());
+        assertEquals(View.VISIBLE, ((View) row.findViewById(R.id.action_videocall).getParent()).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.action_remote_call).getVisibility());
     }
 
     /** J17: stars save favourites up to favorites_limit (3), one more is refused, unstarring removes; the screen then opens on them. */

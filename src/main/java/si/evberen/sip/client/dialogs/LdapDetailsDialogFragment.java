@@ -49,8 +49,8 @@ public class LdapDetailsDialogFragment extends DialogFragment implements Adapter
 	private GeneralAccount generalAccount;
 
 	/**
-	 * Entry and handler are kept in fields, not arguments, so both are lost if the system
-	 * recreates the fragment.
+	 * The entry is also kept in the arguments, so a fragment the system recreates reads it back;
+	 * the handler is kept in a field only.
 	 */
 	public static LdapDetailsDialogFragment newInstance(Entry selectedEntry, Handler handler) {
 		LdapDetailsDialogFragment ldapDialog = new LdapDetailsDialogFragment();
@@ -61,6 +61,9 @@ public class LdapDetailsDialogFragment extends DialogFragment implements Adapter
 
 	private void setSelectedEntry(Entry selectedEntry) {
 		this.selectedEntry = selectedEntry;
+		Bundle args = new Bundle();
+		args.putSerializable("selectedEntry", selectedEntry);
+		setArguments(args);
 	}
 
 	private View.OnClickListener onStarClickListener = new View.OnClickListener() {
@@ -127,6 +130,7 @@ public class LdapDetailsDialogFragment extends DialogFragment implements Adapter
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		selectedEntry = (Entry) getArguments().getSerializable("selectedEntry");
 		View v = inflater.inflate(R.layout.fragment_ldap_screen_details_dialog, container);
 		listView = (ListView) v.findViewById(R.id.list);
 		GeneralAccount generalAccount = EvberenSipClient
@@ -205,25 +209,26 @@ public class LdapDetailsDialogFragment extends DialogFragment implements Adapter
 		String ldapShortNumber = list.get(7).get("value");
 		String ldapMobileNumber = list.get(8).get("value");
 		String ldapShortMobileNumber = list.get(9).get("value");
-		// Stays 1 when the tapped number is not the first valid one found below.
+		// Stays 1 when the tapped number is none of the valid ones below.
 		int pickedNumber = 1;
-		// The else-if chain puts only the first valid number into the map, in the order phone,
-		// short, mobile, short mobile. Tapping a mobile while a phone number exists leaves
-		// pickedNumber at 1.
+		// Every valid number goes into the map, and pickedNumber marks the tapped one.
 		if (StringUtils.isValidPhoneNumber(ldapPhoneNumber)) {
 			// The map persists across taps, so entries from earlier calls remain.
 			numbers.put(ldapPhoneNumber, 6);
 			if (phoneNumber.equals(ldapPhoneNumber))
 				pickedNumber = 6;
-		} else if (StringUtils.isValidPhoneNumber(ldapShortNumber)) {
+		}
+		if (StringUtils.isValidPhoneNumber(ldapShortNumber)) {
 			numbers.put(ldapShortNumber, 7);
 			if (phoneNumber.equals(ldapShortNumber))
 				pickedNumber = 7;
-		} else if (StringUtils.isValidPhoneNumber(ldapMobileNumber)) {
+		}
+		if (StringUtils.isValidPhoneNumber(ldapMobileNumber)) {
 			numbers.put(ldapMobileNumber, 8);
 			if (phoneNumber.equals(ldapMobileNumber))
 				pickedNumber = 8;
-		} else if (StringUtils.isValidPhoneNumber(ldapShortMobileNumber)) {
+		}
+		if (StringUtils.isValidPhoneNumber(ldapShortMobileNumber)) {
 			numbers.put(ldapShortMobileNumber, 9);
 			if (phoneNumber.equals(ldapShortMobileNumber))
 				pickedNumber = 9;

@@ -61,8 +61,8 @@ public class LdapDialogFragment extends DialogFragment{
 	private static String selectedNumber;
 	private static String TAG = LdapDialogFragment.class.getCanonicalName();
 	/**
-	 * Static and only ever set to true, never reset by the other factories; once a chat pick has
-	 * been shown, later dialogs also hide SMS and IM and use the contact avatar.
+	 * Static and set by every factory, so only a dialog from the chat-pick factory hides SMS and
+	 * IM and uses the contact avatar.
 	 */
 	private static boolean fromChat = false;
 
@@ -70,6 +70,7 @@ public class LdapDialogFragment extends DialogFragment{
 		LdapDialogFragment contactsDialog = new LdapDialogFragment();
 		contactsDialog.setSelectedContact(selectedEntry);
 
+		fromChat = false;
 		// Clears a number left over from an earlier dialog, so no radio button is preselected by a
 		// number match.
 		selectedNumber = null;
@@ -81,8 +82,9 @@ public class LdapDialogFragment extends DialogFragment{
 		LdapDialogFragment contactsDialog = new LdapDialogFragment();
 		contactsDialog.setSelectedContact(selectedEntry);
 
-		// A number that equals one of the entry's numbers is checked, unless a later mobile or
-		// work number takes the check.
+		fromChat = false;
+		// A number that equals one of the entry's numbers is checked, unless a later mobile
+		// number takes the check.
 		selectedNumber = _selectedNumber;
 
 		return contactsDialog;
@@ -254,7 +256,8 @@ public class LdapDialogFragment extends DialogFragment{
 
 					// Each later match calls check again, so the last match in iteration order
 					// wins; a mobile number beats selectedNumber only when the mobile number comes
-					// later.
+					// later, and a work number takes the check only when selectedNumber is none of
+					// the entry's numbers.
 					if (numbers.size() == 1) {
 						rg.check(rb.getId());
 						checkedButton = rb.getText().toString();
@@ -266,7 +269,7 @@ public class LdapDialogFragment extends DialogFragment{
 						// Stores the bare number rather than the label, so the SMS button stays
 						// disabled for this choice even when it is a mobile number.
 						checkedButton = selectedNumber;
-					} else if (type == Phone.TYPE_WORK) {
+					} else if (type == Phone.TYPE_WORK && !numbers.containsKey(selectedNumber)) {
 						rg.check(rb.getId());
 						checkedButton = rb.getText().toString();
 					}
@@ -507,8 +510,7 @@ public class LdapDialogFragment extends DialogFragment{
 			Button remoteBtnCall = (Button) v.findViewById(R.id.action_remote_call);
 			EvberenSipClient.setTypeface(remoteBtnCall);
 
-			// Changes the video button's container again, so this decides whether video is
-			// visible, overriding the codec setting above.
+			// The remote-call button is shown only with PBX features on the account.
 			if(EvberenSipClient.isAccountPbxEnabled()) {
 				remoteBtnCall.setOnClickListener(new OnClickListener() {
 					@Override
@@ -516,11 +518,11 @@ public class LdapDialogFragment extends DialogFragment{
 					}
 				});
 				
-				((FrameLayout) dialVideoBtn.getParent()).setVisibility(View.VISIBLE);
+				remoteBtnCall.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				((FrameLayout) dialVideoBtn.getParent()).setVisibility(View.GONE);
+				remoteBtnCall.setVisibility(View.GONE);
 			}
 		}
 
