@@ -161,7 +161,7 @@ public class LdapDirectoryTest {
         assertEquals("sip:041555102@127.0.0.1", NgnAVSession.getSession(call.getLongExtra("callSessionId", -1)).getRemotePartyUri());
     }
 
-    /** A row's dialog after a chat pick's offers SMS; video follows the codecs and remote call the PBX setting (off). */
+    /** A row's dialog, as the system recreates it, after a chat pick's offers SMS; video follows the codecs and remote call the PBX setting (off). */
     @Test
     public void rowDialogActions() throws Exception {
         main = new AppHarness().login(r -> r.replace("<pbx_feature_codes_enabled>true", "<pbx_feature_codes_enabled>false")).resumed();
@@ -170,7 +170,10 @@ public class LdapDirectoryTest {
         LdapDialogFragment.newInstance(new com.unboundid.ldap.sdk.Entry("uid=x"), true);
         list.performItemClick(list.getChildAt(1), 1, 1);
         AppHarness.idle();
-        android.app.Dialog row = dialog("LdapDialogFragment").getDialog();
+        DialogFragment again = (DialogFragment) Fragment.instantiate(main, LdapDialogFragment.class.getName(), dialog("LdapDialogFragment").getArguments());
+        again.show(main.getSupportFragmentManager(), "again");
+        AppHarness.idle();
+        android.app.Dialog row = again.getDialog();
         assertEquals(View.VISIBLE, row.findViewById(R.id.action_start_sms_session_container).getVisibility());
         assertEquals(View.VISIBLE, ((View) row.findViewById(R.id.action_videocall).getParent()).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.action_remote_call).getVisibility());

@@ -105,6 +105,10 @@ public class LdapDialogFragment extends DialogFragment{
 
 	private void setSelectedContact(Entry _entry) {
 		this.selectedEntry = _entry;
+		// Kept in the arguments too, so a fragment the system recreates reads it back.
+		Bundle args = new Bundle();
+		args.putSerializable("selectedEntry", _entry);
+		setArguments(args);
 	}
 
 	/**
@@ -154,6 +158,7 @@ public class LdapDialogFragment extends DialogFragment{
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		selectedEntry = (Entry) getArguments().getSerializable("selectedEntry");
 		final View v = inflater.inflate(R.layout.fragment_contacts_screen_dialog, container);
 		// Loads the account settings first, because every LDAP attribute name used below comes
 		// from them.
