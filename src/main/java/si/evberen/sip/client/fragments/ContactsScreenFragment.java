@@ -145,14 +145,17 @@ public class ContactsScreenFragment extends ListFragment {
 					phoneNumber = number;
 				}
 			}
+			phones.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		if (numbers.size() != 0) {
 
-			// A contact whose only row has a null number is treated as having no number.
-			if (numbers.containsKey(null) && numbers.size() == 1) {
+			// A contact whose only row has a null number is treated as having no number, and so is one
+			// without a mobile, home or work number for every action but the dialog, which lists all.
+			if ((numbers.containsKey(null) && numbers.size() == 1) || (phoneNumber.equals("")
+					&& EvberenSipClient.getGeneralAccountPreferences().getDefaultLdapClickAction() != R.id.contact_action_always_ask)) {
 				Toast.makeText(getActivity(), getString(R.string.nophonenumber), Toast.LENGTH_SHORT).show();
 			} else {
 
@@ -171,8 +174,6 @@ public class ContactsScreenFragment extends ListFragment {
 					break;
 				case R.id.contact_action_audio:
 
-					// phoneNumber is still empty when none of the contact's numbers is mobile,
-					// home or work.
 					EvberenSipClient.startAudioCall(getActivity(), phoneNumber, engine,
 							generalAccount.getActiveSipAccount());
 
@@ -452,6 +453,7 @@ public class ContactsScreenFragment extends ListFragment {
 					break;
 				}
 			}
+			phones.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -477,8 +479,12 @@ public class ContactsScreenFragment extends ListFragment {
 			return true;
 		case R.id.contact_action_remote:
 
-			FragmentTransaction ft2 = getFragmentManager().beginTransaction();
-			engine.makeRemoteCall(getActivity(), ft2, engine, phoneNumber, generalAccount.getActiveSipAccount());
+			if (!phoneNumber.equals("")) {
+				FragmentTransaction ft2 = getFragmentManager().beginTransaction();
+				engine.makeRemoteCall(getActivity(), ft2, engine, phoneNumber, generalAccount.getActiveSipAccount());
+			} else
+				Toast.makeText(getActivity(), getString(R.string.nophonenumber), Toast.LENGTH_SHORT).show();
+
 			return true;
 
 		case R.id.contact_action_delete:
@@ -543,6 +549,7 @@ public class ContactsScreenFragment extends ListFragment {
 				int type = phones.getInt(phones.getColumnIndex(Phone.TYPE));
 				numbers.put(number, type);
 			}
+			phones.close();
 		} catch (Exception e) {
 		}
 
@@ -583,6 +590,7 @@ public class ContactsScreenFragment extends ListFragment {
 				// Re-runs the adapter's current query so the deleted row disappears.
 				adapter.getCursor().requery();
 			}
+			cur.close();
 		} catch (Exception e) {
 			Log.w(TAG, e.getMessage(), e);
 		}
