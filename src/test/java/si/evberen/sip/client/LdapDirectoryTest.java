@@ -145,6 +145,20 @@ public class LdapDirectoryTest {
         assertEquals("sip:014001102@127.0.0.1", NgnAVSession.getSession(call.getLongExtra("callSessionId", -1)).getRemotePartyUri());
     }
 
+    /** With PBX codes off, the number dialog shows the video call and hides the remote call. */
+    @Test
+    public void numberDialogWithoutPbx() throws Exception {
+        open(r -> r.replace("<pbx_feature_codes_enabled>true", "<pbx_feature_codes_enabled>false"));
+        list.showContextMenuForChild(list.getChildAt(1));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        AppHarness.idle();
+        ((ListView) dialog("LdapDetailsDialogFragment").getDialog().findViewById(R.id.list)).performItemClick(null, 6, 6);
+        AppHarness.idle();
+        android.app.Dialog numbers = dialog("ContactsDialog").getDialog();
+        assertEquals(View.VISIBLE, ((View) numbers.findViewById(R.id.action_videocall).getParent()).getVisibility());
+        assertEquals(View.GONE, numbers.findViewById(R.id.action_remote_call).getVisibility());
+    }
+
     /** J17: stars save favourites up to favorites_limit (3), one more is refused, unstarring removes; the screen then opens on them. */
     @Test
     public void favouritesUpToLimit() throws Exception {

@@ -307,11 +307,11 @@ public class ContactsDialogFragment extends DialogFragment
 
 					}
 				});
-				((FrameLayout) dialVideoBtn.getParent()).setVisibility(View.VISIBLE);
+				remoteBtnCall.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				((FrameLayout)dialVideoBtn.getParent()).setVisibility(View.GONE);
+				remoteBtnCall.setVisibility(View.GONE);
 			}
 		}
 		// Clearing empties the caller's map, which newInstance stores directly, so the caller
