@@ -159,6 +159,38 @@ public class LdapDirectoryTest {
         assertEquals(View.GONE, numbers.findViewById(R.id.action_remote_call).getVisibility());
     }
 
+    /** Entries without a display name and a main number: listed, called from the menu and messaged by a tap on the short number. */
+    @Test
+    public void entriesWithoutNameAndMainNumber() throws Exception {
+        open(r -> r.replace("<display_name>displayName", "<display_name>nickName")
+                .replace("<telephone_number>telephoneNumber", "<telephone_number>homePhone"));
+        search("10");
+        assertEquals(Arrays.asList("|Novak Ana", "|Kranjc Boris", "|Zupan Marko Cene", "|Horvat Dana"), rows());
+
+        list.showContextMenuForChild(list.getChildAt(1));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        AppHarness.idle();
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals("sip:102@127.0.0.1", NgnAVSession.getSession(call.getLongExtra("callSessionId", -1)).getRemotePartyUri());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHarness.idle();
+        assertEquals("101", main.getSupportFragmentManager().findFragmentByTag("messages_screen_fragment").getArguments().getString("contactNumber"));
+    }
+
+    /** Leaving the screen while an earlier search still waits to run: it is stopped, with no crash. */
+    @Test
+    public void leaveWhileSearching() throws Exception {
+        main = new AppHarness().login().resumed();
+        List<Runnable> searches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(searches::add);
+        openScreen();
+        shadowOf(main).clickMenuItem(R.id.sort_by_title);
+        AppHarness.menu(main, "im");
+        for (Runnable search : searches) search.run();
+        AppHarness.idle();
+    }
+
     /** J17: stars save favourites up to favorites_limit (3), one more is refused, unstarring removes; the screen then opens on them. */
     @Test
     public void favouritesUpToLimit() throws Exception {

@@ -153,8 +153,12 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
         // search is assigned in onActivityCreated or fillData. Cancelling it here stops a running
         // query from writing to db after db is closed and set to null below.
         search.cancel(true);
-        db.close();
-        db = null;
+        // A search that is already updating photos holds this lock, so db is not closed under it.
+        synchronized (LdapScreenFragment.class)
+        {
+            db.close();
+            db = null;
+        }
     }
 
     @Override
@@ -231,7 +235,7 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
         }
         else
         {
-            phoneNumber = entries.get(position).getAttributeValue(generalAccount.getLdapPhoneNumberField());
+            phoneNumber = getPhoneNumber(entries.get(position));
             switch (generalAccount.getDefaultLdapClickAction())
             {
                 case R.id.contact_action_always_ask:
@@ -379,6 +383,12 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
             }
             catch (Exception e){}
 
+            // Only the latest search is kept, so the one it replaces is stopped here; otherwise it
+            // would go on after onPause or onDestroyView cancels the latest.
+            if (search != null)
+            {
+                search.cancel(true);
+            }
             search = new Search();
             search.execute(queryString);
         }
@@ -406,29 +416,20 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState)
     {
-        // When scrolling settles, presence is refreshed once after 1 s. inScrolling stops further
-        // idle events from starting more threads during that second.
+        // When scrolling settles, presence is refreshed once after 1 s, on the main thread, which
+        // owns the list view and entries. inScrolling stops further idle events from scheduling
+        // more refreshes during that second.
         if (scrollState == SCROLL_STATE_IDLE)
         {
             if (!inScrolling)
             {
                 inScrolling = true;
-                new Thread() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        try
-                        {
-                            sleep(1000);
-                            inScrolling = false;
-                            // This runs on the worker thread. updatePresenceContacts calls
-                            // isVisible and getListView from here.
-                            updatePresenceContacts();
-                        }
-                        catch (InterruptedException e)
-                        {
-                            e.printStackTrace();
-                        }
+                        inScrolling = false;
+                        updatePresenceContacts();
                     }
-                }.start();
+                }, 1000);
             }
         }
     }
@@ -517,9 +518,8 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
     public boolean onContextItemSelected(MenuItem item)
     {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        // All actions here use the main phone-number attribute, even when the entry only has a
-        // short or mobile number.
-        String phoneNumber = entries.get(info.position).getAttributeValue(generalAccount.getLdapPhoneNumberField());
+        // An entry without the main phone number is called on its first other number.
+        String phoneNumber = getPhoneNumber(entries.get(info.position));
 
         switch (item.getItemId())
         {
@@ -562,6 +562,28 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
         }
 
         return super.onContextItemSelected(item);
+    }
+
+    /**
+     * The entry's first number in the order phone, short, mobile, short mobile, or null when it has
+     * none.
+     */
+    private static String getPhoneNumber(Entry entry)
+    {
+        String number = entry.getAttributeValue(generalAccount.getLdapPhoneNumberField());
+        if (number == null)
+        {
+            number = entry.getAttributeValue(generalAccount.getLdapShortNumberField());
+        }
+        if (number == null)
+        {
+            number = entry.getAttributeValue(generalAccount.getLdapMobileNumberField());
+        }
+        if (number == null)
+        {
+            number = entry.getAttributeValue(generalAccount.getLdapShortMobileNumberField());
+        }
+        return number;
     }
 
     public static DbAdapter getDbAdapter()
@@ -630,9 +652,8 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
                                 viewHolder.presenceIcon.setBackgroundResource(0);
                             }
                             viewHolder.note.setText(note);
-                            // status is dereferenced here even on the null branch above. An
-                            // "Available" status hides the timestamp.
-                            if (!status.equalsIgnoreCase(Presence.Status.Available.toString()))
+                            // An "Available" status hides the timestamp.
+                            if (!Presence.Status.Available.toString().equalsIgnoreCase(status))
                             {
                                 viewHolder.date.setText(timestamp);
                             }
@@ -784,11 +805,13 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
             if(EvberenSipClient.sortOptions == LdapSortOptions.Alphabetically)
             {
                 // The first-letter header uses the first character of the display name. An empty
-                // or missing name throws on this line.
-                currentString = entries.get(position).getAttributeValue(generalAccount.getLdapDisplayNameField()).substring(0, 1).toUpperCase(Locale.getDefault());
+                // or missing name gives an empty header.
+                String name = entries.get(position).getAttributeValue(generalAccount.getLdapDisplayNameField());
+                currentString = StringUtils.isNullOrEmpty(name) ? "" : name.substring(0, 1).toUpperCase(Locale.getDefault());
                 if (position != 0)
                 {
-                    previousString = entries.get(position - 1).getAttributeValue(generalAccount.getLdapDisplayNameField()).substring(0, 1).toUpperCase(Locale.getDefault());
+                    name = entries.get(position - 1).getAttributeValue(generalAccount.getLdapDisplayNameField());
+                    previousString = StringUtils.isNullOrEmpty(name) ? "" : name.substring(0, 1).toUpperCase(Locale.getDefault());
                 }
             }
             else if(EvberenSipClient.sortOptions == LdapSortOptions.Title)
@@ -981,8 +1004,14 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
                         String photo = entry.getAttributeValue(generalAccount.getLdapPhotoField());
                         // Each hit's photo is written back to the saved contact keyed by the
                         // unique-id attribute. This keeps favourites' avatars current with the
-                        // directory.
-                        db.updatePhoto(uid, photo);
+                        // directory. onDestroyView closes and nulls db under the same lock.
+                        synchronized (LdapScreenFragment.class)
+                        {
+                            if (db != null)
+                            {
+                                db.updatePhoto(uid, photo);
+                            }
+                        }
 
                         if (!it.hasNext())
                         {
