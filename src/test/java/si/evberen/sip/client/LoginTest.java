@@ -8,9 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.util.Xml;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.StringReader;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 
 import org.fenvavia.ngn.NgnEngine;
 import org.junit.Before;
@@ -19,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
 
+import si.evberen.sip.client.data.GeneralAccount;
+import si.evberen.sip.client.idms.ParseXmlResult;
 import si.evberen.sip.client.standin.IdmsServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +71,28 @@ public class LoginTest {
         AppHarness.network(false);
         logIn(login, IdmsServer.USER, IdmsServer.PASSWORD);
         assertRefused(login, R.string.noconnection_toast);
+    }
+
+    /** The text of a 403 reply is shown, also from indented XML; a reply with no account is a parse error. */
+    @Test
+    public void forbiddenTextAndNoAccount() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<dmsresponse>\n  <error description=\"Account locked\"/>\n</dmsresponse>\n".getBytes();
+            exchange.sendResponseHeaders(403, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        LoginScreenActivity login = new AppHarness().start().login;
+        EvberenSipClient.idmsServerAddress = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        logIn(login, IdmsServer.USER, IdmsServer.PASSWORD);
+        assertTrue(AppHarness.shows(login, "Account locked"));
+        server.stop(0);
+
+        XmlPullParser xpp = Xml.newPullParser();
+        xpp.setInput(new StringReader("<dmsresponse>\n</dmsresponse>"));
+        assertFalse(ParseXmlResult.parseMultipleResult(xpp, new GeneralAccount(), new ArrayList<>()));
     }
 
     /** J35: the login screen's links open the portal's pages and the info button shows the help. */

@@ -717,8 +717,10 @@ public class ParseXmlResult {
 			}
 
             // Runs once after the whole document, so only the general account and the last parsed
-            // account get a backup IP. With no <account> at all, get(-1) throws
-            // IndexOutOfBoundsException, which neither catch below handles.
+            // account get a backup IP. A document with no <account> at all fails.
+            if (accNum < 0) {
+                return false;
+            }
             if (generalAccount.isTsmTunelEnabled()) {
                 generalAccount.setTsmTunelIpBackup(generalAccount.getTsmTunelIp());
                 accountCollection.get(accNum).setTsmTunelIpBackup(accountCollection.get(accNum).getTsmTunelIp());

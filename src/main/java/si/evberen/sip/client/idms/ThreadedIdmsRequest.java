@@ -260,8 +260,9 @@ public class ThreadedIdmsRequest {
     }
 
     /**
-     * The loop stops at the first END_TAG or at an <error> element. The result is the description
-     * attribute of the last element seen, and can be null if that attribute is absent. The default
+     * The loop stops at the first END_TAG, at the end of the document or at an <error> element. The
+     * result is the description attribute of the last event seen, and can be null if that attribute
+     * is absent or the event is text. The default
      * "403 - Forbidden" survives only if nothing is read before a parse or IO error.
      */
     private String parse403error(XmlPullParser xpp) {
@@ -269,10 +270,10 @@ public class ThreadedIdmsRequest {
         int eventType;
 
         try {
-            while ((eventType = xpp.next()) != XmlPullParser.END_TAG) {
+            while ((eventType = xpp.next()) != XmlPullParser.END_TAG && eventType != XmlPullParser.END_DOCUMENT) {
                 String name = xpp.getName();
                 message = xpp.getAttributeValue(null, "description");
-                if (name.equalsIgnoreCase("error")) {
+                if ("error".equalsIgnoreCase(name)) {
                     message = xpp.getAttributeValue(null, "description");
                     break;
                 }
