@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import si.evberen.sip.client.activities.MainActivity;
+import si.evberen.sip.client.data.GeneralAccount;
 import si.evberen.sip.client.session.AVSessionManager;
 import si.evberen.sip.client.util.Ussd;
 
@@ -55,6 +56,10 @@ public class UssdTest {
         assertEquals("sip:*100%23@127.0.0.1", lastCall());
         assertTrue(AVSessionManager.getActiveSessions().isEmpty());
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        // A message from a sender whose name has a stray '%' is not the reply.
+        NgnMessagingSession.receiveMessage(Engine.getInstance().getSipStack(), "sip:50%@127.0.0.1", "text/plain", "Hi".getBytes());
+        AppHarness.idle();
         assertTrue(progress.isShowing());
 
         NgnMessagingSession.receiveMessage(Engine.getInstance().getSipStack(), "sip:*100%23@127.0.0.1", "text/plain",
@@ -95,6 +100,22 @@ public class UssdTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Two taps while the tunnel is being reset place one query, after the reset. */
+    @Test
+    public void tapsDuringTunnelResetPlaceOneQuery() throws Exception {
+        GeneralAccount general = EvberenSipClient.getGeneralAccountPreferences();
+        general.setTsmTunelEnabled(true);
+        EvberenSipClient.saveGeneralAccountPreferences(general, GeneralAccount.getPreferencesTag(1));
+        EvberenSipClient.setResetingTunelInProcess(true);
+        AppHarness.menu(main, "balance");
+        AppHarness.menu(main, "balance");
+        EvberenSipClient.setResetingTunelInProcess(false);
+        java.util.function.LongSupplier queries = () -> Engine.getInstance().getHistoryService().getEvents().stream()
+                .filter(event -> event.getRemoteParty().startsWith("sip:*100")).count();
+        assertTrue(AppHarness.waitFor(() -> queries.getAsLong() > 0, 3000));
+        assertFalse(AppHarness.waitFor(() -> queries.getAsLong() > 1, 1500));
     }
 
     /** The remote party of the last call that ended. */

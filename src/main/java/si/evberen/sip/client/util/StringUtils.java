@@ -500,7 +500,7 @@ public class StringUtils {
         if (!TextUtils.isEmpty(string)) {
             try {
                 finalString = URLDecoder.decode(string, "UTF-8");
-            } catch (UnsupportedEncodingException ex) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
                 // ignore
             }
         }

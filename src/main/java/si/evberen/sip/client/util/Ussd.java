@@ -106,6 +106,8 @@ public class Ussd {
             final GeneralAccount generalAccount = EvberenSipClient.getGeneralAccountPreferences();
             if (generalAccount.isTsmTunelEnabled() && EvberenSipClient.resetingTunelInProcess()) {
                 if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
+                // the query counts as started while it waits, so another tap places no second call
+                state = 1;
                 // wait in the background until the tunnel reset is done and connectivity is back
                 new Thread(new Runnable() {
                     @Override
@@ -121,19 +123,21 @@ public class Ussd {
                             }
                         }
                         // The call and the dialog must be made on the UI thread, so the work is
-                        // posted to the activity's main looper. The avSession field is not set on
-                        // this path, unlike the direct path below.
+                        // posted to the activity's main looper.
                         Handler mainHandler = new Handler(activity.getMainLooper());
                         Runnable myRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                if (Engine.getInstance().makeVoiceCall(ussdNumber, generalAccount.getActiveSipAccount()) != null) {
+                                avSession = Engine.getInstance().makeVoiceCall(ussdNumber, generalAccount.getActiveSipAccount());
+                                if (avSession != null) {
                                     if (progressBar != null) progressBar.setVisibility(View.GONE);
                                     initProgressDialog(activity);
                                     // State 3 is entered only after makeVoiceCall returns a
                                     // session and initProgressDialog has run, because updateState
                                     // dereferences progressDialog.
                                     setState(3);
+                                } else {
+                                    state = 0;
                                 }
                             }
                         };
@@ -253,7 +257,7 @@ public class Ussd {
 
     /**
      * Assumes at least one active session; get(0) throws on an empty list. It also reads
-     * this.avSession, which only the direct call path sets.
+     * this.avSession, which both call paths set.
      */
     public void isUssdConnected() {
 
@@ -269,12 +273,12 @@ public class Ussd {
 
     /**
      * A message counts as the USSD reply only if its sender's display name equals the number last
-     * dialled. ussdNumber must be non-null here.
+     * dialled. A sender whose name gives no decoded text is no reply.
      */
     public boolean isUssdMessage(String from, String payload) {
 
         String messageFromNumber = StringUtils.decodeUrlCharacters(NgnUriUtils.getDisplayName(from));
-        if (messageFromNumber.equals(ussdNumber)) {
+        if (messageFromNumber != null && messageFromNumber.equals(ussdNumber)) {
             message = payload;
             setState(4);
             return true;
