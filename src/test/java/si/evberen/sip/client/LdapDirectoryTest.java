@@ -1,14 +1,17 @@
 package si.evberen.sip.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -18,10 +21,12 @@ import org.fenvavia.ngn.sip.NgnAVSession;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,7 +37,9 @@ import si.evberen.sip.client.activities.CallScreenActivity;
 import si.evberen.sip.client.activities.MainActivity;
 import si.evberen.sip.client.data.LdapSortOptions;
 import si.evberen.sip.client.db.DbAdapter;
+import si.evberen.sip.client.ldap.LdapIntentService;
 import si.evberen.sip.client.ldap.LdapMain;
+import si.evberen.sip.client.ldap.LdapPhoto;
 import si.evberen.sip.client.session.AVSessionManager;
 
 /** J16, J17: the LDAP directory screen (LdapScreenFragment) against the LdapDirectory stand-in. */
@@ -161,6 +168,25 @@ public class LdapDirectoryTest {
         openScreen();
         AppHarness.idle();
         assertEquals(Arrays.asList("B|Kranjc Boris", "C|Zupan Marko Cene"), rows());
+    }
+
+    /** No middle-name field, or a photo field holding no base64: the default avatar; an unknown number posts nothing. */
+    @Test
+    public void oddFieldsFallBack() throws Exception {
+        AppHarness app = new AppHarness().login(r -> r.replace("<middle_name>middleName</middle_name>", ""));
+        main = app.resumed();
+        assertNotNull(photo("Ana"));
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildService(LdapIntentService.class).create().get(),
+                "handleActionFetchLdapEntry", ClassParameter.from(String.class, "999"));
+        app.login(r -> r.replace("<avatar>photo", "<avatar>telephoneNumber"));
+        assertNotNull(photo("Ana"));
+    }
+
+    private Drawable photo(String name) {
+        ImageView view = new ImageView(main);
+        new LdapPhoto().download(name, view);
+        AppHarness.idle();
+        return view.getDrawable();
     }
 
     /** A favorites_limit of 0 sets no limit. */

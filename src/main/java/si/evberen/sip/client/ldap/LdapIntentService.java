@@ -105,8 +105,10 @@ public class LdapIntentService extends IntentService {
                     }
                 }
 
-                // This can post null when the placeholder could not be built from LDIF.
-                bus.post(ldapEntry);
+                // Nothing is posted when the placeholder could not be built from LDIF.
+                if (ldapEntry != null) {
+                    bus.post(ldapEntry);
+                }
             }
         }
     }

@@ -53,9 +53,9 @@ public class LdapPhoto extends LdapMain {
 
             if (!TextUtils.isEmpty(personalName)) {
                 // Searches by personal name with a prefix filter, and only the first entry
-                // returned is used.
+                // returned is used. A filter that cannot be built gives the default avatar.
                 Filter ldapFilter = LdapMain.createLdapFilter(personalName, SEARCH_BY_PERSONAL_NAME);
-                SearchResult sr = LdapMain.getInstance().search(ldapFilter, EvberenSipClient.getGeneralAccountPreferences().getLdapMaxHits(), true);
+                SearchResult sr = ldapFilter == null ? null : LdapMain.getInstance().search(ldapFilter, EvberenSipClient.getGeneralAccountPreferences().getLdapMaxHits(), true);
                 if (sr != null
                         && sr.getSearchEntries() != null
                         && sr.getEntryCount() != 0) {
@@ -63,13 +63,16 @@ public class LdapPhoto extends LdapMain {
                     //the photo attribute holds the image encoded in base64
                     String encodedPhoto = entry.getAttributeValue(EvberenSipClient.getGeneralAccountPreferences().getLdapPhotoField());
                     if (encodedPhoto != null) {
-                        // Base64.decode throws IllegalArgumentException on bad input, which is not
-                        // caught here.
-                        byte[] data = Base64.decode(encodedPhoto, Base64.DEFAULT);
+                        try {
+                            // Base64.decode throws IllegalArgumentException on bad input, which
+                            // leads to the default avatar.
+                            byte[] data = Base64.decode(encodedPhoto, Base64.DEFAULT);
 
-                        // decodeByteArray returns null for data that is not an image, which then
-                        // leads to the default avatar.
-                        response = BitmapFactory.decodeByteArray(data, 0, data.length);
+                            // decodeByteArray returns null for data that is not an image, which then
+                            // leads to the default avatar.
+                            response = BitmapFactory.decodeByteArray(data, 0, data.length);
+                        } catch (IllegalArgumentException e) {
+                        }
                     }
                 }
             }
