@@ -101,8 +101,11 @@ public class PublicIp extends AsyncTask<Void, Void, String> {
                 }
 
                 if (in != null) {
-                    publicIp = in.readLine();
-                    in.close();
+                    try {
+                        publicIp = in.readLine();
+                    } finally {
+                        in.close();
+                    }
                 }
             } catch (IOException e) {
                 Log.i(TAG, "fetch public ip exception: " + e.getMessage());

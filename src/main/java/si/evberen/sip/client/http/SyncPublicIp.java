@@ -99,8 +99,11 @@ public class SyncPublicIp {
                 }
 
                 if (in != null) {
-                    publicIp = in.readLine();
-                    in.close();
+                    try {
+                        publicIp = in.readLine();
+                    } finally {
+                        in.close();
+                    }
                 }
             } catch (IOException e) {
                 Log.i(TAG, "fetch public ip exception: " + e.getMessage());
