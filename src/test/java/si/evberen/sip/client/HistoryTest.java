@@ -2,12 +2,15 @@ package si.evberen.sip.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SearchView;
@@ -22,10 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+import java.util.Observable;
+
 import si.evberen.sip.client.activities.MainActivity;
+import si.evberen.sip.client.data.GeneralAccount;
 import si.evberen.sip.client.fragments.HistoryScreenFragment;
 import si.evberen.sip.client.standin.ContactsProvider;
 
@@ -34,6 +42,7 @@ import si.evberen.sip.client.standin.ContactsProvider;
 public class HistoryTest {
 
     private MainActivity main;
+    private HistoryScreenFragment fragment;
     private ListView list;
 
     @Before
@@ -90,6 +99,38 @@ public class HistoryTest {
         assertTrue(AppHarness.waitFor(() -> list.getCount() == 3, 3000));
     }
 
+    /** After a scroll, the presence check takes the searched list's row, not the full history's at that position. */
+    @Test
+    public void presenceCheckOfSearchedRow() throws Exception {
+        open();
+        ((SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.searchhistory).getActionView()).setQuery("1003", false);
+        assertTrue(AppHarness.waitFor(() -> list.getCount() == 1 && "1003".equals(number(0)), 3000));
+        fragment.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        List<NgnHistoryEvent> events = Engine.getInstance().getHistoryService().getEvents();
+        assertTrue(AppHarness.waitFor(() -> events.get(1).isLdapContact() != null, 5000));
+        assertNull(events.get(0).isLdapContact());
+    }
+
+    /** Leaving the tab while a row waits for the tunnel reset: the wait ends with its dialog, and history updates stop reaching the tab. */
+    @Test
+    public void leaveWhileTunnelResets() throws Exception {
+        open();
+        GeneralAccount general = EvberenSipClient.getGeneralAccountPreferences(GeneralAccount.getPreferencesTag(1));
+        general.setTsmTunelEnabled(true);
+        EvberenSipClient.saveGeneralAccountPreferences(general, GeneralAccount.getPreferencesTag(1));
+        EvberenSipClient.setResetingTunelInProcess(true);
+        list.performItemClick(row(0), 0, 0);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        Observable updates = Engine.getInstance().getHistoryService().getObservableEvents();
+        int observers = updates.countObservers();
+        main.getActionBar().getTabAt(0).select();
+        AppHarness.idle();
+        assertEquals(observers - 1, updates.countObservers());
+        EvberenSipClient.setResetingTunelInProcess(false);
+        assertTrue(AppHarness.waitFor(() -> !wait.isShowing(), 3000));
+    }
+
     /** Logs in, puts three calls in the history (newest first) and opens the history tab. */
     private void open() throws Exception {
         main = new AppHarness().login().registered();
@@ -101,7 +142,7 @@ public class HistoryTest {
         history.addEvent(new NgnHistoryEvent(StatusType.Incoming, "sip:1004@127.0.0.1", now - 100000, now - 40000));
         main.getActionBar().getTabAt(2).select();
         AppHarness.idle();
-        HistoryScreenFragment fragment = (HistoryScreenFragment) main.getSupportFragmentManager().findFragmentByTag("history_screen");
+        fragment = (HistoryScreenFragment) main.getSupportFragmentManager().findFragmentByTag("history_screen");
         list = fragment.getListView();
     }
 

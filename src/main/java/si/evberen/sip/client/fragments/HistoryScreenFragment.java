@@ -169,6 +169,7 @@ public class HistoryScreenFragment extends ListFragment implements Observer, Abs
     @Override
     public void onPause() {
         super.onPause();
+        engine.getHistoryService().getObservableEvents().deleteObserver(this);
 
         // Unsubscribing waits 3 seconds and then checks who last claimed the subscriptions. If
         // another screen's onResume has set presenceChangedBy in the meantime, this screen leaves
@@ -226,13 +227,14 @@ public class HistoryScreenFragment extends ListFragment implements Observer, Abs
                 }
                 // The action and the dialog dismissal touch views, so they are posted back to the
                 // main looper instead of running on this worker thread.
-                Handler mainHandler = new Handler(getContext().getMainLooper());
+                Handler mainHandler = new Handler(proDialog.getContext().getMainLooper());
 
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
                         proDialog.dismiss();
-                        func.run();
+                        // The action needs the activity, which is gone if the screen was left.
+                        if (getActivity() != null) func.run();
                     }
                 };
                 mainHandler.post(myRunnable);
@@ -351,7 +353,7 @@ public class HistoryScreenFragment extends ListFragment implements Observer, Abs
         // Only the rows currently on screen are subscribed. Each URI is added once, and the user's
         // own URI is left out.
         for (int i = firstVisibleRow; i <= lastVisibleRow; i++) {
-            uri = historyEvents.get(i).getRemoteParty();
+            uri = customArrayAdapter.getItem(i).getRemoteParty();
             if (!uri.equals(MySubscriptionSession.getInstance().myUri)) {
                 if (isLdapContact(i)) {
                     if (!newUris.containsKey(uri)) {
@@ -374,16 +376,16 @@ public class HistoryScreenFragment extends ListFragment implements Observer, Abs
      */
     private boolean isLdapContact(int i) {
         boolean ldap = true;
-        NgnHistoryEvent event = historyEvents.get(i);
+        NgnHistoryEvent event = customArrayAdapter.getItem(i);
         if (event.isLdapContact() != null) {
             ldap = event.isLdapContact();
         } else {
             String number = NgnUriUtils.getValidPhoneNumber(event.getRemoteParty());
-            if (historyEvents.get(i).getDisplayName() != number) {
-                historyEvents.get(i).setLdapContact(true);
+            if (event.getDisplayName() != number) {
+                event.setLdapContact(true);
             } else {
                 ldap = EvberenSipClient.isLdapContact(number);
-                historyEvents.get(i).setLdapContact(ldap);
+                event.setLdapContact(ldap);
             }
         }
         return ldap;
