@@ -101,6 +101,25 @@ public class MessagesTest {
         assertEquals(1, AppHarness.screenList(main).getAdapter().getCount());
     }
 
+    /** J20: back from a thread the IM list has one new-message receiver, and an SMS coming in leaves it listing the IM threads. */
+    @Test
+    public void imListAfterBackFromThread() throws Exception {
+        MainActivity main = new AppHarness().login().resumed();
+        receive("text/plain", "Hello");
+        AppHarness.menu(main, "im");
+        ListView threads = AppHarness.screenList(main);
+        threads.performItemClick(threads.getAdapter().getView(0, null, threads), 0, threads.getAdapter().getItemId(0));
+        AppHarness.idle();
+        main.onBackPressed();
+        AppHarness.idle();
+        receive("application/vnd.3gpp.sms", "Sms hello");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(MainService.CUSTOM_INTENT_SMSGET)).size());
+        threads = AppHarness.screenList(main);
+        assertEquals(1, threads.getAdapter().getCount());
+        assertEquals("Hello", ((TextView) threads.getAdapter().getView(0, null, threads)
+                .findViewById(R.id.screen_tab_messages_item_textView_lastMessage)).getText().toString());
+    }
+
     private static void receive(String contentType, String text) {
         NgnMessagingSession.receiveMessage(Engine.getInstance().getSipStack(), "sip:1002@127.0.0.1", contentType, text.getBytes());
         AppHarness.idle();

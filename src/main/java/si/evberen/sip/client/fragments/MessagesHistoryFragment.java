@@ -94,12 +94,12 @@ public class MessagesHistoryFragment extends ListFragment implements AbsListView
         listView = (ListView) v.findViewById(android.R.id.list);
 
         // The receiver only vibrates while the fragment is hidden. When visible, it also reloads
-        // the threads for the chatType sent in the intent, which defaults to 0 if absent, and not
-        // for this fragment's own type.
+        // the threads of this fragment's own type. A rebuilt view (Back from a thread) replaces
+        // the receiver of the one before, which is unregistered first.
+        if (mSmsGet != null) getActivity().unregisterReceiver(mSmsGet);
         mSmsGet = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int chatType = intent.getIntExtra("chatType", 0);
                 EvberenSipClient.vibrateNotification();
                 if (isVisible()){
                     //if fragment visible don't show notification bar notification
@@ -107,7 +107,7 @@ public class MessagesHistoryFragment extends ListFragment implements AbsListView
                         Engine.getInstance().cancelAllNotif();
                     }
 
-                    Cursor cursor = dbAdapter.fetchThreads(chatType);
+                    Cursor cursor = dbAdapter.fetchThreads(type);
                     rules.changeCursor(cursor);
                     rules.notifyDataSetChanged();
                     setListAdapter(rules);
@@ -379,8 +379,8 @@ public class MessagesHistoryFragment extends ListFragment implements AbsListView
     @Override
     public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         // inScrolling lets only one pending refresh exist at a time. Further idle events are
-        // ignored until the worker clears the flag, 1 s later. The refresh then runs on that
-        // worker thread, not the main thread.
+        // ignored until the worker clears the flag, 1 s later. The refresh is then posted back to
+        // the main thread.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !inScrolling) {
             inScrolling = true;
             new Thread() {
@@ -388,7 +388,13 @@ public class MessagesHistoryFragment extends ListFragment implements AbsListView
                     try {
                         sleep(1000);
                         inScrolling = false;
-                        updatePresenceContacts();
+                        // The list and its cursor belong to the main thread.
+                        absListView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                updatePresenceContacts();
+                            }
+                        });
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
