@@ -152,6 +152,17 @@ public class FeatureCodesTest {
         assertEquals("10", FeatureCodesSettings.getInstance().getCfnrRingCount());
     }
 
+    /** The services screen, rebuilt (rotated) after the next login is to an account without PBX, opens without its settings. */
+    @Test
+    public void servicesRebuiltWithoutPbx() throws Exception {
+        AppHarness app = new AppHarness().login();
+        services(app);
+        app.login(r -> r.replace("<pbx_feature_codes_enabled>true", "<pbx_feature_codes_enabled>false")).registered();
+        app.main.recreate();
+        AppHarness.idle();
+        assertEquals(app.main.get().getString(R.string.services), app.main.get().getTitle().toString());
+    }
+
     private void services(AppHarness app) {
         main = app.resumed();
         AppHarness.menu(main, "services");

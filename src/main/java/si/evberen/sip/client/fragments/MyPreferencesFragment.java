@@ -104,7 +104,7 @@ public class MyPreferencesFragment extends Fragment implements OnTokenLoaded {
 
 	public static void hideProgressDialog() {
 		if (progressDialog != null) {
-			progressDialog.hide();
+			progressDialog.dismiss();
 		}
 	}
 
@@ -235,7 +235,8 @@ public class MyPreferencesFragment extends Fragment implements OnTokenLoaded {
 					time = resources
 							.getQuantityString(
 									R.plurals.duration_seconds,
-									timeout,
+									(int) TimeUnit.SECONDS.convert(timeout,
+											TimeUnit.MILLISECONDS),
 									TimeUnit.SECONDS.convert(timeout,
 											TimeUnit.MILLISECONDS));
 				else
@@ -398,6 +399,7 @@ public class MyPreferencesFragment extends Fragment implements OnTokenLoaded {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		hideProgressDialog();
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class ServicesFragment extends Fragment {
     private ImageButton cfuPickContact, cfbPickContact, cfnrPickContact;
     private Spinner cfnrRingCountSpinner, terminalSpinner;
 
-    private List<Terminal> terminals;
+    private List<Terminal> terminals = new ArrayList<>();
     private List<String> terminalNames = new ArrayList<>();
     private ArrayAdapter<String> terminalAdapter;
     private List<String> cfnrRingCountValues = new ArrayList<>();
@@ -219,6 +219,7 @@ public class ServicesFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        hideProgressDialog();
     }
 
     @Override
@@ -424,7 +425,7 @@ public class ServicesFragment extends Fragment {
 
     public static void hideProgressDialog(){
         if (progressDialog != null) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 
