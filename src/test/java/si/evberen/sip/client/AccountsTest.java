@@ -95,6 +95,24 @@ public class AccountsTest {
         assertFalse(tags(main).contains("services"));
     }
 
+    /** J33: an unregistered account is left out of the drop-down, and a later one picked there becomes active. */
+    @Test
+    public void dropDownSkipsUnregistered() throws Exception {
+        MainActivity main = new AppHarness().login(accounts("1002", "1003")).resumed();
+        List<Account> stored = EvberenSipClient.getAllAccountPreferences();
+        stored.get(1).setAccountRegistered(false);
+        EvberenSipClient.saveAllAccountPreferences(stored);
+        SlidingMenuFragment.refreshSipAccountDropDown();
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        AppHarness.idle();
+        Spinner spinner = SlidingMenuFragment.getTvSpinnerMenuTitle();
+        assertEquals(2, spinner.getCount());
+        spinner.setSelection(1);
+        AppHarness.idle();
+        assertEquals(2, EvberenSipClient.getGeneralAccountPreferences(GeneralAccount.getPreferencesTag(1)).getActiveSipAccount());
+        assertTrue(Engine.getInstance().getImpu().startsWith("sip:1003@"));
+    }
+
     private static List<String> tags(MainActivity main) {
         ListView list = ((SlidingMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.sliding_menu)).getListView();
         List<String> tags = new ArrayList<String>();

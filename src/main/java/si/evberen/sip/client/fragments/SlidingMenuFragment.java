@@ -50,6 +50,8 @@ public class SlidingMenuFragment extends ListFragment {
 	private static Spinner tvSpinnerMenuTitle;
 	private RelativeLayout dndLayout;
 	private static List<Account> accountCollection;
+	// The account index of each dropdown position, as only registered accounts are listed.
+	private static List<Integer> accountIndexes = new ArrayList<Integer>();
 	private int previousAccountSelected = 0;
 	private boolean dndSwitchInitialize = false;
 	private boolean spinnerInitialized;
@@ -87,7 +89,7 @@ public class SlidingMenuFragment extends ListFragment {
 			// Reselecting the current account does nothing.
 			if (previousAccountSelected != pos) {
 				previousAccountSelected = pos;
-				generalAccount.setActiveSipAccount(pos);
+				generalAccount.setActiveSipAccount(accountIndexes.get(pos));
 				// The preferences are saved under the same tag that onResume reads, so the choice
 				// survives the next resume.
 				EvberenSipClient.saveGeneralAccountPreferences(generalAccount, GeneralAccount.getPreferencesTag(1));
@@ -355,17 +357,22 @@ public class SlidingMenuFragment extends ListFragment {
 			List<String> accountNames = new ArrayList<String>();
 			
 			if (accountCollection != null) {
+				accountIndexes.clear();
 				for (Account acc : accountCollection) {
-					// Only registered accounts are listed, yet the selection below uses the index
-					// from the full account list. The two line up only when no earlier account is
-					// unregistered.
-					if (acc.isAccountRegistered()) accountNames.add(acc.getDisplayName());
+					// Only registered accounts are listed, each with its index in the full account
+					// list, which the selection below and the listener map positions through.
+					if (acc.isAccountRegistered()) {
+						accountNames.add(acc.getDisplayName());
+						accountIndexes.add(accountCollection.indexOf(acc));
+					}
 				}
 				final ArrayAdapter<String> sipAccountDropDownAdapter = new ArrayAdapter<String>(MainActivity.getActivity(), android.R.layout.simple_spinner_item, accountNames);
 				sipAccountDropDownAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				
 				tvSpinnerMenuTitle.setAdapter(sipAccountDropDownAdapter);
-				tvSpinnerMenuTitle.setSelection(generalAccount.getActiveSipAccount());
+				// An active account that is not registered has no position to select.
+				int activePosition = accountIndexes.indexOf(generalAccount.getActiveSipAccount());
+				if (activePosition >= 0) tvSpinnerMenuTitle.setSelection(activePosition);
 				sipAccountDropDownAdapter.notifyDataSetChanged();
 			}
 		
