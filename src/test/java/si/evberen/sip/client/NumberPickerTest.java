@@ -77,6 +77,8 @@ public class NumberPickerTest {
         picker.invalidateOptionsMenu();
         AppHarness.idle();
         ((SearchView) shadowOf(picker).getOptionsMenu().findItem(R.id.searchcontacts).getActionView()).setQuery(query, true);
+        // The submit has searched; the typing's delayed search would run on past the test.
+        ((android.os.Handler) ReflectionHelpers.getField(picker, "queryHandler")).removeCallbacksAndMessages(null);
         AppHarness.idle();
     }
 
