@@ -451,19 +451,7 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
             // out.
             for (int i = firstVisibleRow; i <= lastVisibleRow; i++)
             {
-                String number = entries.get(i).getAttributeValue(generalAccount.getLdapPhoneNumberField());
-                if(number == null)
-                {
-                    number = entries.get(i).getAttributeValue(generalAccount.getLdapShortNumberField());
-                }
-                if(number == null)
-                {
-                    number = entries.get(i).getAttributeValue(generalAccount.getLdapMobileNumberField());
-                }
-                if(number == null)
-                {
-                    number = entries.get(i).getAttributeValue(generalAccount.getLdapShortMobileNumberField());
-                }
+                String number = getPhoneNumber(entries.get(i));
 
                 if(number != null)
                 {
