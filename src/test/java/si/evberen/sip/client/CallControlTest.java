@@ -49,7 +49,10 @@ public class CallControlTest {
         main = app.resumed();
     }
 
-    /** J10: add call holds the first call, the keypad dials a second; resuming the first holds the second. */
+    /**
+     * J10: add call holds the first call and closes its screen, the keypad dials a second in a new
+     * screen; resuming the first there holds the second.
+     */
     @Test
     public void addCallThenResumeFirstHoldsSecond() throws Exception {
         ActivityController<CallScreenActivity> screen = dial(main, "1002");
@@ -60,18 +63,17 @@ public class CallControlTest {
         assertTrue(first.isLocalHeld());
         Intent toKeypad = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), toKeypad.getComponent().getClassName());
-        screen.pause();
+        screen.pause().stop().destroy();
         app.main.newIntent(toKeypad);
         AppHarness.idle();
-        screen.newIntent(keypadCall(main, "1003"));
-        screen.resume();
-        AppHarness.idle();
+        ActivityController<CallScreenActivity> next = dial(main, "1003");
         // The new call's intent ends the pause of the proximity handling.
-        assertTrue(proximityLock(screen.get()).isHeld());
+        assertTrue(proximityLock(next.get()).isHeld());
         NgnAVSession second = session("1003");
         assertEquals(InviteState.INCALL, second.getState());
         assertEquals(2, AVSessionManager.vgCallsContainer.getChildCount());
 
+        // The first call's row, made by the closed screen, is picked and resumed in the new one.
         first.getCallView().performClick();
         first.getCallView().findViewById(R.id.screen_call_calls_item_holdbutton).performClick();
         AppHarness.idle();

@@ -106,9 +106,9 @@ public class InCallControlsTest {
         assertTrue(screen.get().isFinishing());
     }
 
-    /** The call screen that Hang up closes lets go of the proximity sensor and stops its duration timer. */
+    /** The call screen that Hang up closes lets go of the proximity sensor. */
     @Test
-    public void closedScreenReleasesSensorAndTimer() throws Exception {
+    public void closedScreenReleasesSensor() throws Exception {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
         AppHarness.ring("2002", null);
@@ -121,11 +121,6 @@ public class InCallControlsTest {
         screen.pause().stop().destroy();
         AppHarness.idle();
         assertFalse(shadowOf(sensors).hasListener(screen.get()));
-        java.util.Timer timer = ReflectionHelpers.getField(screen.get(), "timerInCall");
-        org.junit.Assert.assertThrows(IllegalStateException.class, () -> timer.schedule(new java.util.TimerTask() {
-            public void run() {
-            }
-        }, 0));
     }
 
     private static CallScreenActivity answer() {

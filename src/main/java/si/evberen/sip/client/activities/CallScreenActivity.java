@@ -455,9 +455,10 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
     }
 
     /**
-     * Receivers are unregistered once and set to null, and the proximity listener, its wake lock
-     * and the in-call timer are released. Speaker mode is always switched off so it does not
-     * carry over to later audio.
+     * Receivers are unregistered once and set to null, and the proximity listener and its wake lock
+     * are released. The in-call timer stays: the call rows made here outlive this screen and start
+     * their duration timers on it. Speaker mode is always switched off so it does not carry over to
+     * later audio.
      */
     @Override
     protected void onDestroy() {
@@ -475,7 +476,6 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
             callStateReceiver = null;
         }
         unregisterProximityListener();
-        timerInCall.cancel();
         EvberenSipClient.getAudioManager().setSpeakerphoneOn(false);
         super.onDestroy();
     }
