@@ -692,9 +692,9 @@ public void cancelAllNotif()
 
             if (mAvSession == null) {
                 if (videoCall) {
-                    avSession = NgnAVSession.createOutgoingSession(((INgnSipService) getSipServiceCollection().get(accNum)).getSipStack(), NgnMediaType.AudioVideo);
+                    avSession = NgnAVSession.createOutgoingSession(getSipServiceCollection().get(accNum).getSipStack(), NgnMediaType.AudioVideo);
                 } else {
-                    avSession = NgnAVSession.createOutgoingSession(((INgnSipService) getSipServiceCollection().get(accNum)).getSipStack(), NgnMediaType.Audio);
+                    avSession = NgnAVSession.createOutgoingSession(getSipServiceCollection().get(accNum).getSipStack(), NgnMediaType.Audio);
                 }
                 // The remote URI must be set before makeCall so the session records who was
                 // called.
@@ -870,7 +870,7 @@ public void cancelAllNotif()
 				}
 			   
 				// Create messaging session
-				NgnMessagingSession messagingSession = NgnMessagingSession.createOutgoingSession(((INgnSipService)getSipServiceCollection().get(accNum)).getSipStack(), validUri);
+				NgnMessagingSession messagingSession = NgnMessagingSession.createOutgoingSession(getSipServiceCollection().get(accNum).getSipStack(), validUri);
 
 			
 				// Send SMS
@@ -933,7 +933,7 @@ public void cancelAllNotif()
 					}
 				   
 					// Create messaging session
-					NgnMessagingSession messagingSession = NgnMessagingSession.createOutgoingSession(((INgnSipService)getSipServiceCollection().get(accNum)).getSipStack(), validUri);
+					NgnMessagingSession messagingSession = NgnMessagingSession.createOutgoingSession(getSipServiceCollection().get(accNum).getSipStack(), validUri);
 
 					// Send the message
 					ret &= messagingSession.sendTextMessage(message);
@@ -994,7 +994,7 @@ public void cancelAllNotif()
 					}
 				   
 					// Create file transfer session
-					NgnMsrpSession msrpSession = NgnMsrpSession.createOutgoingSession(((INgnSipService)getSipServiceCollection().get(accNum)).getSipStack(), NgnMediaType.FileTransfer, validUri);
+					NgnMsrpSession msrpSession = NgnMsrpSession.createOutgoingSession(getSipServiceCollection().get(accNum).getSipStack(), NgnMediaType.FileTransfer, validUri);
 
 					// Send the file
 					ret &= msrpSession.sendFile(path);
@@ -1054,7 +1054,7 @@ public void cancelAllNotif()
 					}
 				   
 					// Create MSRP session
-					NgnMsrpSession msrpSession = NgnMsrpSession.createOutgoingSession(((INgnSipService)getSipServiceCollection().get(accNum)).getSipStack(), NgnMediaType.Msrp, validUri);
+					NgnMsrpSession msrpSession = NgnMsrpSession.createOutgoingSession(getSipServiceCollection().get(accNum).getSipStack(), NgnMediaType.Msrp, validUri);
 
 					// Send the message
 					ret &= msrpSession.SendMessage(message);
@@ -1230,19 +1230,19 @@ public void cancelAllNotif()
 		final GeneralAccount generalAccount = EvberenSipClient.getGeneralAccountPreferences(GeneralAccount.getPreferencesTag(1));
 		// The active account index from the general preferences selects the account service. A
 		// missing value gives "".
-		return ((INgnAccountService)getInstance().getAccountServiceCollection().get(generalAccount.getActiveSipAccount())).getString(NgnAccountEntry.IDENTITY_IMPU, "");
+		return getInstance().getAccountServiceCollection().get(generalAccount.getActiveSipAccount()).getString(NgnAccountEntry.IDENTITY_IMPU, "");
 	}
 	
 	public String getImpi()
 	{
 		final GeneralAccount generalAccount = EvberenSipClient.getGeneralAccountPreferences(GeneralAccount.getPreferencesTag(1));
-		return ((INgnAccountService)getInstance().getAccountServiceCollection().get(generalAccount.getActiveSipAccount())).getString(NgnAccountEntry.IDENTITY_IMPI, "");
+		return getInstance().getAccountServiceCollection().get(generalAccount.getActiveSipAccount()).getString(NgnAccountEntry.IDENTITY_IMPI, "");
 	}
 	
 	public String getDisplayName()
 	{
 		final GeneralAccount generalAccount = EvberenSipClient.getGeneralAccountPreferences(GeneralAccount.getPreferencesTag(1));
-		return ((INgnAccountService)getInstance().getAccountServiceCollection().get(generalAccount.getActiveSipAccount())).getString(NgnAccountEntry.IDENTITY_DISPLAY_NAME, "");
+		return getInstance().getAccountServiceCollection().get(generalAccount.getActiveSipAccount()).getString(NgnAccountEntry.IDENTITY_DISPLAY_NAME, "");
 	}
 	
 	public NgnSipStack getSipStack()
@@ -1250,7 +1250,7 @@ public void cancelAllNotif()
 		final GeneralAccount generalAccount = EvberenSipClient.getGeneralAccountPreferences(GeneralAccount.getPreferencesTag(1));
 		// Uses the same active account index as getImpu, so identity and stack always refer to the
 		// same account.
-		return ((INgnSipService)getInstance().getSipServiceCollection().get(generalAccount.getActiveSipAccount())).getSipStack();
+		return getInstance().getSipServiceCollection().get(generalAccount.getActiveSipAccount()).getSipStack();
 	}
 
 	public void notifyMissedCall() {
