@@ -49,6 +49,7 @@ import org.greenrobot.eventbus.Subscribe;
 import si.evberen.sip.client.activities.CallScreenActivity;
 import si.evberen.sip.client.activities.MainActivity;
 import si.evberen.sip.client.data.Account;
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.data.FeatureCodesSettings;
 import si.evberen.sip.client.data.GeneralAccount;
 import si.evberen.sip.client.data.Terminal;
@@ -131,10 +132,10 @@ public class Engine extends NgnEngine implements OnFindPublicIpListener {
             final Intent notifIntent;
             // Only the call notification id opens the call screen, with extras for no particular
             // session (-1) and call type 3. Every other id opens the main activity.
-            if (notifId == 19820412) {
+            if (notifId == Constants.NOTIF_AVCALL_ID) {
                 notifIntent = new Intent(EvberenSipClient.getContext(), CallScreenActivity.class);
-                notifIntent.putExtra("callSessionId", -1); 
-                notifIntent.putExtra("callType", 3); 
+                notifIntent.putExtra(Constants.CALL_SESSION_ID, -1); 
+                notifIntent.putExtra(Constants.CALL_TYPE, Constants.EXISTING_CALL); 
                 notifIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             }
             else {
@@ -143,39 +144,39 @@ public class Engine extends NgnEngine implements OnFindPublicIpListener {
             }
             
             switch (notifId) {
-            case 19820412:
+            case Constants.NOTIF_AVCALL_ID:
                 notif.flags |= Notification.FLAG_ONGOING_EVENT;
                 // Each case adds an "action" extra that the opened activity reads, so the id and
                 // action pairs must stay in step with that activity's handling.
-                notifIntent.putExtra("action", 1002);
+                notifIntent.putExtra("action", Constants.ACTION_SHOW_AVSCREEN);
                 break;
 
-            case 19820413:
+            case Constants.NOTIF_SMS_ID:
                 notif.flags |= Notification.FLAG_AUTO_CANCEL;
                 notif.defaults |= 0xFFFFFFFF;
                 notif.tickerText = tickerText;
-                notifIntent.putExtra("action", 1004);
-                notifIntent.putExtra("chatType", smsNotifChatType);
+                notifIntent.putExtra("action", Constants.ACTION_SHOW_SMS);
+                notifIntent.putExtra(Constants.CHAT_TYPE, smsNotifChatType);
                 break;
                 
-            case 19820414:
+            case Constants.NOTIF_APP_ID:
                 notif.flags |= Notification.FLAG_AUTO_CANCEL;
                 notif.tickerText = tickerText;
-                notifIntent.putExtra("action", 1007);
+                notifIntent.putExtra("action", Constants.ACTION_SHOW_PHONE);
                 break;
                 
-            case 19829417: 
+            case Constants.NOTIF_MISSEDCALL_ID: 
                 notif.flags |= Notification.FLAG_AUTO_CANCEL;
                 notif.defaults |= Notification.DEFAULT_SOUND;
                 notif.tickerText = tickerText;
-                notifIntent.putExtra("action", 1006);
+                notifIntent.putExtra("action", Constants.ACTION_SHOW_MC);
                 break;
             
-            case 19820415:
+            case Constants.NOTIF_CONTSHARE_ID:
                 notif.defaults |= Notification.DEFAULT_SOUND;
                 break;
                 
-             case 19820416: 
+             case Constants.NOTIF_CHAT_ID: 
                 notif.defaults |= Notification.DEFAULT_SOUND;
                 // The chat text gets the number of current chat MSRP sessions appended. For
                 // example, "New message" with two chat sessions becomes "New message (2)".
@@ -188,14 +189,14 @@ public class Engine extends NgnEngine implements OnFindPublicIpListener {
             break;
             // These four ids share one action (1012). showCallForwardingNotif passes its type
             // straight through as the id, so it needs one of these ids to get that action.
-            case 19829418:
-            case 19829419: 
-            case 19829420:
-            case 19829421:
+            case Constants.NOTIF_CALL_FORWARD_CFU_ID:
+            case Constants.NOTIF_CALL_FORWARD_CFB_ID: 
+            case Constants.NOTIF_CALL_FORWARD_CFNR_ID:
+            case Constants.NOTIF_CALL_FORWARD_RCC_ID:
             	notif.flags |= Notification.FLAG_AUTO_CANCEL;
                 notif.defaults |= Notification.DEFAULT_SOUND;
                 notif.tickerText = tickerText;
-                notifIntent.putExtra("action", 1012);
+                notifIntent.putExtra("action", Constants.ACTION_SHOW_SETTINGS);
                 
               break;   
             }
@@ -215,7 +216,7 @@ public class Engine extends NgnEngine implements OnFindPublicIpListener {
             notifBuilder.setContentIntent(contentIntent);
             
             // The SMS notification also gets the default notification ringtone set on the builder.
-            if(notifId == 19820413)
+            if(notifId == Constants.NOTIF_SMS_ID)
             {
             	Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 notifBuilder.setSound(notificationSound);
@@ -240,13 +241,13 @@ public void showAppNotif(int icon, String tickerText)
 	// Otherwise the call does nothing.
 	if (EvberenSipClient.isStatusNotificationEnabled()) {
 		
-			showNotification(19820414, icon, tickerText);
+			showNotification(Constants.NOTIF_APP_ID, icon, tickerText);
 }
 }
 
 public void cancelAppNotification()
 {
-	mNotifManager.cancel(19820414);
+	mNotifManager.cancel(Constants.NOTIF_APP_ID);
 }
 public void enableAppNotification()
 {
@@ -272,7 +273,7 @@ public void enableAppNotification()
 
 public void showAVCallNotif(int icon, String tickerText)
 {
-	showNotification(19820412, icon, tickerText);
+	showNotification(Constants.NOTIF_AVCALL_ID, icon, tickerText);
 }
 
 public void cancelAVCallNotif()
@@ -280,23 +281,23 @@ public void cancelAVCallNotif()
 	// Cancels only when no AV session is active, so hanging up one of several calls leaves the
 	// notification in place.
 	if (!NgnAVSession.hasActiveSession()) { // In case, the session is automatically destroyed
-        mNotifManager.cancel(19820412);
+        mNotifManager.cancel(Constants.NOTIF_AVCALL_ID);
      }
 }
 
 public void refreshAVCallNotif(int icon, String tickerText)
 {
 	if (!NgnAVSession.hasActiveSession()) { // In case, the session is automatically destroyed
-        mNotifManager.cancel(19820412);
+        mNotifManager.cancel(Constants.NOTIF_AVCALL_ID);
      }
     else {
-        showNotification(19820412, icon, tickerText);
+        showNotification(Constants.NOTIF_AVCALL_ID, icon, tickerText);
      }
 }
 
 public void showContentShareNotif(int icon, String tickerText)
 {
-	showNotification(19820415, icon, tickerText);
+	showNotification(Constants.NOTIF_CONTSHARE_ID, icon, tickerText);
 }
 public void cancelContentShareNotif()
 {
@@ -308,7 +309,7 @@ public void cancelContentShareNotif()
                 return (session != null && NgnMediaType.isFileTransfer(session.getMediaType()));
         }
 	})) { // In case, the session is automatically destroyed
-        mNotifManager.cancel(19820415);
+        mNotifManager.cancel(Constants.NOTIF_CONTSHARE_ID);
 	}
 }
 
@@ -320,16 +321,16 @@ public void refreshContentShareNotif(int icon)
                 return (session != null && NgnMediaType.isFileTransfer(session.getMediaType()));
         }
 	})) { // In case, the session is automatically destroyed
-        mNotifManager.cancel(19820415);
+        mNotifManager.cancel(Constants.NOTIF_CONTSHARE_ID);
 	}
 	else {
-        showNotification(19820415, icon, "Content sharing");
+        showNotification(Constants.NOTIF_CONTSHARE_ID, icon, "Content sharing");
 	}
 }
 
 public void showChatNotif(int icon, String tickerText)
 {
-	showNotification(19820416, icon, tickerText);
+	showNotification(Constants.NOTIF_CHAT_ID, icon, tickerText);
 }
 public void cancelChatNotif()
 {
@@ -340,7 +341,7 @@ public void cancelChatNotif()
                 return (session != null && NgnMediaType.isChat(session.getMediaType()));
         }
 	})) { // In case, the session is automatically destroyed
-        mNotifManager.cancel(19820416);
+        mNotifManager.cancel(Constants.NOTIF_CHAT_ID);
 	}
 }
 
@@ -352,28 +353,28 @@ public void refreshChatNotif(int icon)
                 return (session != null && NgnMediaType.isChat(session.getMediaType()));
         }
 	})) { // In case, the session is automatically destroyed
-        mNotifManager.cancel(19820416);
+        mNotifManager.cancel(Constants.NOTIF_CHAT_ID);
 	}
 	else {
-        showNotification(19820416, icon, "Chat");
+        showNotification(Constants.NOTIF_CHAT_ID, icon, "Chat");
 	}
 }
 
 public void showSMSNotif(int icon, String tickerText, int chatType)
 {
 	smsNotifChatType = chatType;
-	showNotification(19820413, icon, tickerText);
+	showNotification(Constants.NOTIF_SMS_ID, icon, tickerText);
 }
 
 public void cancelSMSNotif()
 {
-	mNotifManager.cancel(19820413);
+	mNotifManager.cancel(Constants.NOTIF_SMS_ID);
      
 }
 
 public void showMCNotif(int icon, String tickerText)
 {
-	showNotification(19829417, icon, tickerText);
+	showNotification(Constants.NOTIF_MISSEDCALL_ID, icon, tickerText);
 }
 
 public void showCallForwardingNotif(int type,int icon, String tickerText)
@@ -389,7 +390,7 @@ public void cancelCallForwardingNotif(int type)
 
 public void cancelMCNotif()
 {
-	 mNotifManager.cancel(19829417);
+	 mNotifManager.cancel(Constants.NOTIF_MISSEDCALL_ID);
 	
 }
 
