@@ -545,8 +545,7 @@ public void cancelAllNotif()
 				
 				if(accountServiceCollection.get(i).commit()){}
 				// Create accounts
-				final List<INgnAccountService> userAccountCollection = accountServiceCollection;
-				getInstance().setAccountServiceCollection(userAccountCollection);
+				getInstance().setAccountServiceCollection(accountServiceCollection);
 				getInstance().startAccountServiceCollection();
 				
 				// The public IP is passed to register only when the TSM tunnel is enabled.
@@ -607,10 +606,10 @@ public void cancelAllNotif()
 	public void sendDTMF (NgnAVSession avSession, int digit)
 	{
 		if(avSession != null){
-			final String didit = Integer.toString(digit);
+			final String digitText = Integer.toString(digit);
 			// The digit is sent twice: once as a SIP INFO body of type application/dtmf-relay with
 			// a fixed 250 ms duration, and once through the session's own DTMF path.
-			avSession.sendInfo("Signal="+didit+"\r\n" +"Duration=250\r\n", "application/dtmf-relay");
+			avSession.sendInfo("Signal="+digitText+"\r\n" +"Duration=250\r\n", "application/dtmf-relay");
 			avSession.sendDTMF(digit);
 		}
 	
@@ -684,14 +683,14 @@ public void cancelAllNotif()
             }
 
             // Create call session only if there is no other active, unheld call
-            final NgnAVSession mAvSession = NgnAVSession.getSession(new NgnPredicate<NgnAVSession>() {
+            final NgnAVSession activeSession = NgnAVSession.getSession(new NgnPredicate<NgnAVSession>() {
                 @Override
                 public boolean apply(NgnAVSession session) {
                     return (session != null && session.isActive() && !session.isLocalHeld() && !session.isRemoteHeld());
                 }
             });
 
-            if (mAvSession == null) {
+            if (activeSession == null) {
                 if (videoCall) {
                     avSession = NgnAVSession.createOutgoingSession(getSipServiceCollection().get(accNum).getSipStack(), NgnMediaType.AudioVideo);
                 } else {
