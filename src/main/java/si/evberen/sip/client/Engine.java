@@ -770,7 +770,7 @@ public void cancelAllNotif()
         } else {
 
             String xml = FeatureCodes.getInstance().createForwarding(getInstance().getDisplayName(),
-                    "rcc_switch", activeTerminal.getTerminalDn(), null, true);
+                    Constants.RCC_ID, activeTerminal.getTerminalDn(), null, true);
             // Sends the rcc_switch request for the terminal's DN. The reply arrives as a
             // FeatureCodesSettings event handled by onFeatureCodesSettingsChange.
             FeatureCodes.getInstance().subscribeXml(xml.getBytes());

@@ -8,6 +8,7 @@ import java.io.StringWriter;
 import org.fenvavia.ngn.sip.NgnSubscriptionSession;
 import org.xmlpull.v1.XmlSerializer;
 
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.data.ForwardingEnableData;
 import si.evberen.sip.client.data.RccEnableData;
 
@@ -76,7 +77,7 @@ public class FeatureCodes {
         RccEnableData rccEnableData = null;
 
         // RCC uses its own payload, every other type is a forwarding request
-        if("rcc_switch".equals(type)) {
+        if(Constants.RCC_ID.equals(type)) {
             rccEnableData = new RccEnableData();
         } else {
             forwardingConfigData = new ForwardingEnableData();
@@ -85,21 +86,21 @@ public class FeatureCodes {
         // valueOf looks constants up by their exact name, so renaming Cfu, Cfb or Cfnr makes these
         // lookups throw IllegalArgumentException at runtime.
         switch (type) {
-            case "cfu_switch":
+            case Constants.CFU_ID:
                 forwardingConfigData.setDevice(impu);
                 forwardingConfigData.setType(FeatureCodeTypes.valueOf("Cfu").getType());
                 forwardingConfigData.setStatus(isActive);
                 forwardingConfigData.setForwardTo(newAddress);
                 break;
 
-            case "cfb_switch":
+            case Constants.CFB_ID:
                 forwardingConfigData.setDevice(impu);
                 forwardingConfigData.setType(FeatureCodeTypes.valueOf("Cfb").getType());
                 forwardingConfigData.setStatus(isActive);
                 forwardingConfigData.setForwardTo(newAddress);
                 break;
 
-            case "cfnr_switch":
+            case Constants.CFNR_ID:
                 forwardingConfigData.setDevice(impu);
                 forwardingConfigData.setType(FeatureCodeTypes.valueOf("Cfnr").getType());
                 forwardingConfigData.setStatus(isActive);
@@ -107,7 +108,7 @@ public class FeatureCodes {
                 forwardingConfigData.setRingCount(Integer.parseInt(ringCount));
                 break;
 
-            case "rcc_switch":
+            case Constants.RCC_ID:
                 rccEnableData.setDevice(impu);
                 rccEnableData.setStatus(isActive);
                 rccEnableData.setCallingDevice(newAddress);
