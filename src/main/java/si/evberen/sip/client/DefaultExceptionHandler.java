@@ -15,7 +15,7 @@ import si.evberen.sip.client.activities.MainActivity;
 public class DefaultExceptionHandler implements
         Thread.UncaughtExceptionHandler {
     Activity activity;
-    private Thread.UncaughtExceptionHandler defaulfHandler;
+    private Thread.UncaughtExceptionHandler defaultHandler;
 
     public DefaultExceptionHandler(Activity activity) {
         this.activity = activity;
@@ -30,9 +30,9 @@ public class DefaultExceptionHandler implements
             // The PendingIntent is built from the application context rather than the crashing
             // activity, so it outlives the process that is about to exit.
             PendingIntent pendingIntent = PendingIntent.getActivity(
-                    EvberenSipClient.getIntance().getBaseContext(), 0, intent,
+                    EvberenSipClient.getInstance().getBaseContext(), 0, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            AlarmManager mgr = (AlarmManager) EvberenSipClient.getIntance()
+            AlarmManager mgr = (AlarmManager) EvberenSipClient.getInstance()
                     .getBaseContext()
                     .getSystemService(Context.ALARM_SERVICE);
             // RTC does not wake the device, so if the device is asleep the restart waits until it

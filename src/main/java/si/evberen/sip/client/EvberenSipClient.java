@@ -74,7 +74,7 @@ import si.evberen.sip.client.ldap.LdapMain;
 import si.evberen.sip.client.util.StringUtils;
 
 public class EvberenSipClient extends NgnApplication {
-	public static EvberenSipClient instace;
+	public static EvberenSipClient instance;
 	public static String idmsServerAddress;
 	private static final String TAG = EvberenSipClient.class.getCanonicalName();
 
@@ -147,9 +147,9 @@ public class EvberenSipClient extends NgnApplication {
 	public void onCreate() {
 		super.onCreate();
 		context = getApplicationContext();
-		// instace stays null until the platform has run onCreate, so getIntance() returns null
+		// instance stays null until the platform has run onCreate, so getInstance() returns null
 		// before then.
-		EvberenSipClient.instace = this;
+		EvberenSipClient.instance = this;
 		Log.i(TAG, "package name: " + getApplicationContext().getPackageName());
 	}
 
@@ -157,8 +157,8 @@ public class EvberenSipClient extends NgnApplication {
 		return super.getApplicationContext();
 	}
 
-	public static EvberenSipClient getIntance() {
-		return instace;
+	public static EvberenSipClient getInstance() {
+		return instance;
 	}
 
 	public static TelephonyManager getTelephonyManager() {
