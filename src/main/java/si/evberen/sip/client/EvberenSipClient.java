@@ -1117,7 +1117,7 @@ public class EvberenSipClient extends NgnApplication {
 			public void run() {
 				final GeneralAccount account = getGeneralAccountPreferences(GeneralAccount
 						.getPreferencesTag(1));
-				Filter filter = LdapMain.createLdapFilter(phoneNumber, 2);
+				Filter filter = LdapMain.createLdapFilter(phoneNumber, LdapMain.SEARCH_BY_PHONE_NUMBER);
 				if (filter != null) {
 					SearchResult result = LdapMain.getInstance().search(filter,
 							1, false);
@@ -1161,7 +1161,7 @@ public class EvberenSipClient extends NgnApplication {
 				dbAdapter.open();
 				final GeneralAccount account = getGeneralAccountPreferences(GeneralAccount
 						.getPreferencesTag(1));
-				Filter filter = LdapMain.createLdapFilter(phoneNumber, 2);
+				Filter filter = LdapMain.createLdapFilter(phoneNumber, LdapMain.SEARCH_BY_PHONE_NUMBER);
 				if (filter != null) {
 					SearchResult result = LdapMain.getInstance().search(filter,
 							1, false);
@@ -1277,7 +1277,7 @@ public class EvberenSipClient extends NgnApplication {
 
 	public static Entry getLdapContactFromNumber(String phoneNumber) {
 		Entry entry = null;
-		Filter filter = LdapMain.createLdapFilter(phoneNumber, 2);
+		Filter filter = LdapMain.createLdapFilter(phoneNumber, LdapMain.SEARCH_BY_PHONE_NUMBER);
 		if (filter != null) {
 			SearchResult searchResult = LdapMain.getInstance().search(filter, 1,
 					false);
@@ -1292,7 +1292,7 @@ public class EvberenSipClient extends NgnApplication {
 
 	public static boolean isLdapContact(String phoneNumber) {
 		boolean found = false;
-		Filter filter = LdapMain.createLdapFilter(phoneNumber, 2);
+		Filter filter = LdapMain.createLdapFilter(phoneNumber, LdapMain.SEARCH_BY_PHONE_NUMBER);
 		if (filter != null) {
 			SearchResult result = LdapMain.getInstance().search(filter, 1, false);
 			if (result != null && result.getSearchEntries() != null

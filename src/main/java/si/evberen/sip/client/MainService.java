@@ -719,7 +719,7 @@ public class MainService extends Service implements Observer {
 
                             GeneralAccount generalAccount = EvberenSipClient.getGeneralAccountPreferences(GeneralAccount.getPreferencesTag(1));
                             Filter filter;
-                            filter = LdapMain.createLdapFilter(number, 2);
+                            filter = LdapMain.createLdapFilter(number, LdapMain.SEARCH_BY_PHONE_NUMBER);
 
                             if (filter != null) {
                                 LdapMain ldapMain = LdapMain.getInstance();
