@@ -65,6 +65,7 @@ import org.fenvavia.ngn.sip.NgnAVSession;
 import si.evberen.sip.client.activities.CallScreenActivity;
 import si.evberen.sip.client.activities.MainActivity;
 import si.evberen.sip.client.data.Account;
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.data.GeneralAccount;
 import si.evberen.sip.client.data.LdapSortOptions;
 import si.evberen.sip.client.data.Terminal;
@@ -1091,7 +1092,7 @@ public class EvberenSipClient extends NgnApplication {
 			// NEW_TASK is required because the activity is started from the application context,
 			// not from an activity.
 			refresh.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			refresh.putExtra("isLocaleChange", true);
+			refresh.putExtra(Constants.IS_LOCALE_CHANGE, true);
 			// The current main activity is finished before the restarted one is launched, and the
 			// restarted activity opens on the keypad.
 			MainActivity.getActivity().finish();
@@ -1322,9 +1323,9 @@ public class EvberenSipClient extends NgnApplication {
 			Intent intent = new Intent();
 			intent.setClass(EvberenSipClient.getContext(),
 					CallScreenActivity.class);
-			intent.putExtra("callSessionId", aVSession.getId());
+			intent.putExtra(Constants.CALL_SESSION_ID, aVSession.getId());
 			// Voice and video calls both pass callType 2 to the call screen.
-			intent.putExtra("callType", 2);
+			intent.putExtra(Constants.CALL_TYPE, Constants.NEW_OUTGOING_CALL);
 			activity.startActivity(intent);
 		} catch (Exception e) {
 			Log.w(TAG, "Dialog Fragment|dialBtn: " + e.toString());
@@ -1346,8 +1347,8 @@ public class EvberenSipClient extends NgnApplication {
 			Intent intent = new Intent();
 			intent.setClass(EvberenSipClient.getContext(),
 					CallScreenActivity.class);
-			intent.putExtra("callSessionId", aVSession.getId());
-			intent.putExtra("callType", 2);
+			intent.putExtra(Constants.CALL_SESSION_ID, aVSession.getId());
+			intent.putExtra(Constants.CALL_TYPE, Constants.NEW_OUTGOING_CALL);
 			activity.startActivity(intent);
 		} catch (Exception e) {
 			Log.w(TAG, "Dialog Fragment|dialBtn: " + e.toString());

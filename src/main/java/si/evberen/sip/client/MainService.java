@@ -50,6 +50,7 @@ import org.fenvavia.ngn.utils.NgnUriUtils;
 import si.evberen.sip.client.activities.CallScreenActivity;
 import si.evberen.sip.client.activities.MainActivity;
 import si.evberen.sip.client.data.Account;
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.data.GeneralAccount;
 import si.evberen.sip.client.db.DbAdapter;
 import si.evberen.sip.client.http.SyncPublicIp;
@@ -241,7 +242,7 @@ public class MainService extends Service implements Observer {
                                 int chatId = 0;
                                 Cursor cur = dbAdapter.fetchThreadIdentify(from, type, isGroup);
                                 if (cur != null && cur.moveToFirst()) {
-                                    chatId = cur.getInt(cur.getColumnIndex("chat_id"));
+                                    chatId = cur.getInt(cur.getColumnIndex(DbAdapter.KEY_CHAT_ID));
                                     Log.i(TAG, "MainService|ACTION_MESSAGING_EVENT|INCOMING: " + String.valueOf(chatId));
                                 } else if (chatId == 0) {
                                     Random num = new Random();
@@ -265,7 +266,7 @@ public class MainService extends Service implements Observer {
 
                                 engine.showSMSNotif(android.R.drawable.stat_notify_chat, s, type);
                                 Intent iGet = new Intent();
-                                iGet.putExtra("chatType", type);
+                                iGet.putExtra(Constants.CHAT_TYPE, type);
                                 iGet.setAction(CUSTOM_INTENT_SMSGET);
                                 context.sendBroadcast(iGet);
                             }
@@ -275,7 +276,7 @@ public class MainService extends Service implements Observer {
 
                             // Broadcast intent
                             Intent iOk = new Intent();
-                            iOk.putExtra("chatType", type);
+                            iOk.putExtra(Constants.CHAT_TYPE, type);
                             iOk.setAction(CUSTOM_INTENT_SMSOK);
                             context.sendBroadcast(iOk);
                             Log.i(TAG, "MainService|ACTION_MESSAGING_EVENT|SUCCESS: " + args.getPhrase());
@@ -350,8 +351,8 @@ public class MainService extends Service implements Observer {
 
                                                 Intent i = new Intent(context, CallScreenActivity.class);
 
-                                                i.putExtra("callSessionId", avSession.getId());
-                                                i.putExtra("callType", 1);
+                                                i.putExtra(Constants.CALL_SESSION_ID, avSession.getId());
+                                                i.putExtra(Constants.CALL_TYPE, Constants.NEW_INCOMING_CALL);
                                                 i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP + Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 context.startActivity(i);
 
@@ -577,7 +578,7 @@ public class MainService extends Service implements Observer {
 
 
                                         try {
-                                            Ussd.getInstance().setState(6);
+                                            Ussd.getInstance().setState(Constants.USSD_MESSAGE_SWITCHED_TO_TUNNEL);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
