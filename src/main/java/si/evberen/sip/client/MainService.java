@@ -138,8 +138,8 @@ public class MainService extends Service implements Observer {
 
                         case REGISTRATION_OK:
 
-                            for (INgnSipService current_engine : engine.getSipServiceCollection()) {
-                                if (!current_engine.isRegistered()) {
+                            for (INgnSipService sipService : engine.getSipServiceCollection()) {
+                                if (!sipService.isRegistered()) {
                                     break;
                                 }
                             }
