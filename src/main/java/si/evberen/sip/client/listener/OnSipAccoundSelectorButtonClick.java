@@ -1,8 +1,8 @@
 package si.evberen.sip.client.listener;
 
 /**
- * Called with the chosen button and the call state of the selected account.
+ * Called with the chosen button and the index of the selected account.
  */
 public interface OnSipAccoundSelectorButtonClick {
-    public void onSipAccountSelectorButtonClick(int buttonChoice, int callStateOfSelectedAccount);
+    public void onSipAccountSelectorButtonClick(int buttonChoice, int selectedAccountIndex);
 }
