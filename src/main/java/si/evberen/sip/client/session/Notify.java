@@ -105,7 +105,7 @@ public class Notify {
      * Dispatches on the root start tag. Unknown or null types produce no object, so nothing is
      * updated or posted.
      */
-    public void manage(final String content, String cfuDevice) {
+    public void manage(final String content, String reason) {
         parser = Xml.newPullParser();
 
         String xmlType = StringUtils.getXmlStartTag(parser, content);
@@ -114,11 +114,11 @@ public class Notify {
         if (xmlType != null) {
             switch (xmlType) {
                 case "ForwardingEvent":
-                    notifyObject = parseForwardingData(content, cfuDevice);
+                    notifyObject = parseForwardingData(content, reason);
                     break;
 
                 case "RemoteCallControlEvent":
-                    notifyObject = parseRemotaCallControlData(content);
+                    notifyObject = parseRemoteCallControlData(content);
                     break;
 
                 case "DoNotDisturbEvent":
@@ -194,7 +194,7 @@ public class Notify {
 
     }
 
-    public RccData parseRemotaCallControlData(String content) {
+    public RccData parseRemoteCallControlData(String content) {
         RccData notifyData;
         parser = Xml.newPullParser();
         notifyData = new RccData();
