@@ -14,6 +14,7 @@ import si.evberen.sip.client.Engine;
 import si.evberen.sip.client.FeatureCodes;
 import si.evberen.sip.client.Presence;
 import si.evberen.sip.client.PresenceManager;
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.data.DoNotDisturbData;
 import si.evberen.sip.client.data.FeatureCodesSettings;
 import si.evberen.sip.client.data.ForwardingData;
@@ -113,15 +114,15 @@ public class Notify {
 
         if (xmlType != null) {
             switch (xmlType) {
-                case "ForwardingEvent":
+                case Constants.FORWARDING_TAG_START:
                     notifyObject = parseForwardingData(content, reason);
                     break;
 
-                case "RemoteCallControlEvent":
+                case Constants.REMOTECALL_TAG_START:
                     notifyObject = parseRemoteCallControlData(content);
                     break;
 
-                case "DoNotDisturbEvent":
+                case Constants.DONOTDISTURB_TAG_START:
                     notifyObject = parseDoNotDisturbData(content);
                     break;
             }
@@ -156,17 +157,17 @@ public class Notify {
                         text = parser.getText();
                         break;
                     case XmlPullParser.END_TAG:
-                        if (name.equalsIgnoreCase("device")) {
+                        if (name.equalsIgnoreCase(Constants.FORWARDING_TAG_DEVICE)) {
                             notifyData.setDevice(text);
-                        } else if (name.equalsIgnoreCase("forwardStatus")) {
+                        } else if (name.equalsIgnoreCase(Constants.FORWARDING_TAG_STATUS)) {
                             // Boolean.valueOf is true only for "true" ignoring case; null or
                             // anything else gives false.
                             notifyData.setForwardStatus(Boolean.valueOf(text));
-                        } else if (name.equalsIgnoreCase("forwardingType")) {
+                        } else if (name.equalsIgnoreCase(Constants.FORWARDING_TAG_TYPE)) {
                             notifyData.setForwardingType(text);
-                        } else if (name.equalsIgnoreCase("forwardTo")) {
+                        } else if (name.equalsIgnoreCase(Constants.FORWARDING_TAG_TO)) {
                             notifyData.setForwardTo(text);
-                        } else if (name.equalsIgnoreCase("ringCount")) {
+                        } else if (name.equalsIgnoreCase(Constants.FORWARDING_TAG_RING_COUNT)) {
                             notifyData.setRingCount(text);
                         }
                         text = null;
@@ -214,13 +215,13 @@ public class Notify {
                         break;
                     case XmlPullParser.END_TAG:
 
-                        if (name.equalsIgnoreCase("device")) {
+                        if (name.equalsIgnoreCase(Constants.REMOTECALL_TAG_DEVICE)) {
                             notifyData.setDevice(text);
-                        } else if (name.equalsIgnoreCase("remoteCallControlStatus")) {
+                        } else if (name.equalsIgnoreCase(Constants.REMOTECALL_TAG_STATUS)) {
                             // Same text handling as forwarding: only "true" in any case yields
                             // true.
                             notifyData.setStatus(Boolean.valueOf(text));
-                        } else if (name.equalsIgnoreCase("callingDevice")) {
+                        } else if (name.equalsIgnoreCase(Constants.REMOTECALL_TAG_CALLING_DEVICE)) {
                             notifyData.setCallingDevice(text);
                         }
                         text = null;
@@ -260,9 +261,9 @@ public class Notify {
                         break;
                     case XmlPullParser.END_TAG:
 
-                        if (name.equalsIgnoreCase("device")) {
+                        if (name.equalsIgnoreCase(Constants.DONOTDISTURB_TAG_DEVICE)) {
                             notifyData.setDevice(text);
-                        } else if (name.equalsIgnoreCase("doNotDisturbOn")) {
+                        } else if (name.equalsIgnoreCase(Constants.DONOTDISTURB_TAG_STATUS)) {
                             notifyData.setStatus(Boolean.valueOf(text));
                         }
                         text = null;
