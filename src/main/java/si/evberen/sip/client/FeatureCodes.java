@@ -137,30 +137,30 @@ public class FeatureCodes {
         try {
             xmlSerializer.setOutput(writer);
             xmlSerializer.startDocument("UTF-8", null);
-            xmlSerializer.startTag("", "SetForwarding");
+            xmlSerializer.startTag("", Constants.SET_FORWARDING_TAG_START);
             xmlSerializer.attribute("", "xmlns", "http://www.ecma-international.org/standards/ecma-323/csta/ed4");
 
-            xmlSerializer.startTag("", "device");
+            xmlSerializer.startTag("", Constants.SET_FORWARDING_TAG_DEVICE);
             xmlSerializer.text(forwardingEnableData.getDevice());
-            xmlSerializer.endTag("", "device");
+            xmlSerializer.endTag("", Constants.SET_FORWARDING_TAG_DEVICE);
 
-            xmlSerializer.startTag("", "activateForward");
+            xmlSerializer.startTag("", Constants.SET_FORWARDING_TAG_STATUS);
             xmlSerializer.text(String.valueOf(forwardingEnableData.isStatus()));
-            xmlSerializer.endTag("", "activateForward");
+            xmlSerializer.endTag("", Constants.SET_FORWARDING_TAG_STATUS);
 
-            xmlSerializer.startTag("", "forwardingType");
+            xmlSerializer.startTag("", Constants.SET_FORWARDING_TAG_TYPE);
             xmlSerializer.text(forwardingEnableData.getType());
-            xmlSerializer.endTag("", "forwardingType");
+            xmlSerializer.endTag("", Constants.SET_FORWARDING_TAG_TYPE);
 
-            xmlSerializer.startTag("", "forwardDN");
+            xmlSerializer.startTag("", Constants.SET_FORWARDING_TAG_TO);
             xmlSerializer.text(forwardingEnableData.getForwardTo());
-            xmlSerializer.endTag("", "forwardDN");
+            xmlSerializer.endTag("", Constants.SET_FORWARDING_TAG_TO);
 
-            xmlSerializer.startTag("", "ringCount");
+            xmlSerializer.startTag("", Constants.SET_FORWARDING_TAG_RING_COUNT);
             xmlSerializer.text(forwardingEnableData.getRingCount());
-            xmlSerializer.endTag("", "ringCount");
+            xmlSerializer.endTag("", Constants.SET_FORWARDING_TAG_RING_COUNT);
 
-            xmlSerializer.endTag("", "SetForwarding");
+            xmlSerializer.endTag("", Constants.SET_FORWARDING_TAG_START);
 
             xmlSerializer.endDocument();
 
@@ -186,22 +186,22 @@ public class FeatureCodes {
         try {
             xmlSerializer.setOutput(writer);
             xmlSerializer.startDocument("UTF-8", null);
-            xmlSerializer.startTag("", "SetRemoteCallControl");
+            xmlSerializer.startTag("", Constants.SET_REMOTECALL_TAG_START);
             xmlSerializer.attribute("", "xmlns", "http://www.ecma-international.org/standards/ecma-323/csta/ed4");
 
-            xmlSerializer.startTag("", "device");
+            xmlSerializer.startTag("", Constants.SET_REMOTECALL_TAG_DEVICE);
             xmlSerializer.text(rccEnableData.getDevice());
-            xmlSerializer.endTag("", "device");
+            xmlSerializer.endTag("", Constants.SET_REMOTECALL_TAG_DEVICE);
 
-            xmlSerializer.startTag("", "remoteCallControlStatus");
+            xmlSerializer.startTag("", Constants.SET_REMOTECALL_TAG_STATUS);
             xmlSerializer.text(String.valueOf(rccEnableData.isStatus()));
-            xmlSerializer.endTag("", "remoteCallControlStatus");
+            xmlSerializer.endTag("", Constants.SET_REMOTECALL_TAG_STATUS);
 
-            xmlSerializer.startTag("", "callingDevice");
+            xmlSerializer.startTag("", Constants.SET_REMOTECALL_TAG_CALLING_DEVICE);
             xmlSerializer.text(rccEnableData.getCallingDevice());
-            xmlSerializer.endTag("", "callingDevice");
+            xmlSerializer.endTag("", Constants.SET_REMOTECALL_TAG_CALLING_DEVICE);
 
-            xmlSerializer.endTag("", "SetRemoteCallControl");
+            xmlSerializer.endTag("", Constants.SET_REMOTECALL_TAG_START);
 
             xmlSerializer.endDocument();
 
