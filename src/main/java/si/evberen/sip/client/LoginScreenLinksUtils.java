@@ -7,6 +7,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.dialogs.HelpDialogFragment;
 
 public final class LoginScreenLinksUtils {
@@ -72,7 +73,7 @@ public final class LoginScreenLinksUtils {
                 // come out blank.
                 String messageText = String.format(activity.getString(R.string.login_screen_information_help),
                         "", "");
-                dialogInfo.putString("stringResourceId", messageText);
+                dialogInfo.putString(Constants.STRING_RESOURCE, messageText);
 
                 HelpDialogFragment fragment = new HelpDialogFragment();
                 fragment.setArguments(dialogInfo);

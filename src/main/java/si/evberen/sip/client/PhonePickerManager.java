@@ -8,6 +8,7 @@ import java.util.List;
 
 import si.evberen.sip.client.activities.ChooseContactNumbersActivity;
 import si.evberen.sip.client.activities.MainActivity;
+import si.evberen.sip.client.data.Constants;
 
 /**
  * The eagerly created singleton keeps the last root view passed to pick(), which can keep that
@@ -51,10 +52,10 @@ public class PhonePickerManager {
      */
     private void handleEditTextClick(View v) {
         Intent intent = new Intent(EvberenSipClient.getContext(), ChooseContactNumbersActivity.class);
-        intent.putExtra("isOneNumber", true);
-        intent.putExtra("action", 1007);
-        intent.putExtra("editTextViewId", ((Integer) v.getTag()).intValue());
+        intent.putExtra(Constants.NUMBER_ONE, true);
+        intent.putExtra("action", Constants.ACTION_SHOW_PHONE);
+        intent.putExtra(Constants.NUMBER_VIEW_ID, ((Integer) v.getTag()).intValue());
 
-        MainActivity.getActivity().startActivityForResult(intent, 105);
+        MainActivity.getActivity().startActivityForResult(intent, Constants.GET_ONE_NUMBER_REQUEST);
     }
 }
