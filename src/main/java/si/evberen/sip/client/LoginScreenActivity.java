@@ -314,8 +314,7 @@ public class LoginScreenActivity extends FragmentActivity implements  OnSipAccou
 
 								LoginScreenActivity.hasRegistrationRetried = false;
 								Presence.getInstance();
-								// -1 is Activity.RESULT_OK.
-								LoginScreenActivity.this.setResult(-1, getIntent());
+								LoginScreenActivity.this.setResult(RESULT_OK, getIntent());
 								progressBarRegister.setVisibility(View.INVISIBLE);
 								switchingToTunnel = false;
 								finish();
