@@ -644,16 +644,16 @@ public class LoginScreenActivity extends FragmentActivity implements  OnSipAccou
 				// the broadcast receiver.
 				registeredWithoutTunnel=true;
 			} else {
-				String text = accountCollection.get(0).getTsmTunelServerIp(); //registrar ip
+				String registrarIp = accountCollection.get(0).getTsmTunelServerIp(); //registrar ip
 				result.setTsmTunelIp(accountCollection.get(0).getTsmTunelIpBackup()); //ip backup
 				result.setTsmTunelEnabled(true);
 				result.setRegistrationWithoutTunel(false);
 				accountCollection.get(0).setTsmTunelIp(accountCollection.get(0).getTsmTunelIpBackup());
 				accountCollection.get(0).setTsmTunelEnabled(true);
-				result.setSipRealm(text.trim());
-				result.setSipRegistrar(text.trim());
-				accountCollection.get(0).setSipRealm(text.trim());
-				accountCollection.get(0).setSipRegistrar(text.trim());
+				result.setSipRealm(registrarIp.trim());
+				result.setSipRegistrar(registrarIp.trim());
+				accountCollection.get(0).setSipRealm(registrarIp.trim());
+				accountCollection.get(0).setSipRegistrar(registrarIp.trim());
 				registeredWithoutTunnel=false;
 				}
 		}
