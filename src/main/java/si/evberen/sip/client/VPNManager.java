@@ -73,7 +73,7 @@ public class VPNManager extends Service implements OnTokenLoaded{
         String username = intent.getStringExtra("username");
         String password = intent.getStringExtra("password");
         VPNProfile vpnProfile = new VPNProfile();
-        vpnProfile.setVpnUrl(url);;
+        vpnProfile.setVpnUrl(url);
         vpnProfile.setCredentials(username, password);
         vpnProfile.setDelegate(this);
         vpnProfile.execute();
