@@ -418,15 +418,15 @@ public class Presence implements AdapterView.OnItemSelectedListener {
     private class SpinnerAdapter extends ArrayAdapter<Status> {
 
         LayoutInflater inflater;
-        int groupId;
+        int rowLayoutId;
         List<Status> statuses;
 
-        public SpinnerAdapter(Activity context, int groupId, int id, List<Status> statuses) {
+        public SpinnerAdapter(Activity context, int rowLayoutId, int id, List<Status> statuses) {
             super(context, id, statuses);
 
             // Writes the outer Presence's activity field; the adapter has none of its own.
             activity = context;
-            this.groupId = groupId;
+            this.rowLayoutId = rowLayoutId;
             this.statuses = statuses;
             inflater = context.getLayoutInflater();
         }
@@ -438,7 +438,7 @@ public class Presence implements AdapterView.OnItemSelectedListener {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            return setItem(position, groupId, parent, convertView); //not drop down
+            return setItem(position, rowLayoutId, parent, convertView); //not drop down
         }
 
         public View setItem(int position, int layoutId, ViewGroup parent, View convertView) {
