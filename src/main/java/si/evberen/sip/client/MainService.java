@@ -257,14 +257,14 @@ public class MainService extends Service implements Observer {
                                 EvberenSipClient.vibrateNotification();
 
                                 String fullContactName = phoneNumberResolver.get(contactName);
-                                String s = null;
+                                String notificationText = null;
                                 if (TextUtils.isEmpty(fullContactName)) {
-                                    s = getString(R.string.new_msg_opt) + ": " + contactName;
+                                    notificationText = getString(R.string.new_msg_opt) + ": " + contactName;
                                 } else {
-                                    s = getString(R.string.new_msg_opt) + ": " + fullContactName;
+                                    notificationText = getString(R.string.new_msg_opt) + ": " + fullContactName;
                                 }
 
-                                engine.showSMSNotif(android.R.drawable.stat_notify_chat, s, type);
+                                engine.showSMSNotif(android.R.drawable.stat_notify_chat, notificationText, type);
                                 Intent iGet = new Intent();
                                 iGet.putExtra(Constants.CHAT_TYPE, type);
                                 iGet.setAction(CUSTOM_INTENT_SMSGET);
