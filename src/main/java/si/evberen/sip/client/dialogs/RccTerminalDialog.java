@@ -13,6 +13,7 @@ import si.evberen.sip.client.FeatureCodes;
 import si.evberen.sip.client.EvberenSipClient;
 import si.evberen.sip.client.R;
 import si.evberen.sip.client.data.Account;
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.data.GeneralAccount;
 import si.evberen.sip.client.data.Terminal;
 import si.evberen.sip.client.idms.ThreadedIdmsRequest;
@@ -23,7 +24,7 @@ public class RccTerminalDialog extends DialogFragment {
 	 * Index of the chosen terminal; it starts at 0 to match the single-choice item checked by
 	 * default.
 	 */
-	private int TERMINAL = 0;
+	private int selectedTerminal = 0;
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -49,7 +50,7 @@ public class RccTerminalDialog extends DialogFragment {
 						// Requests a switch of forwarding to the chosen terminal's number and
 						// sends the created XML as a subscription.
 						String xml = FeatureCodes.getInstance().createForwarding(
-								Engine.getInstance().getDisplayName(), "rcc_switch", terminals.get(TERMINAL).getTerminalDn(), null, true);
+								Engine.getInstance().getDisplayName(), Constants.RCC_ID, terminals.get(selectedTerminal).getTerminalDn(), null, true);
 
 						// getBytes uses the platform default charset.
 						FeatureCodes.getInstance().subscribeXml(xml.getBytes());
@@ -66,7 +67,7 @@ public class RccTerminalDialog extends DialogFragment {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						TERMINAL = which;
+						selectedTerminal = which;
 					}
 				});				
 		
