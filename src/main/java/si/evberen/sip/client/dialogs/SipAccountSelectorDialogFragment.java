@@ -21,7 +21,7 @@ public class SipAccountSelectorDialogFragment extends DialogFragment {
     /**
      * Defaults to 0, matching the item checked initially.
      */
-    private int SINGLE_CHOICE = 0;
+    private int selectedNumber = 0;
 
     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
         @Override
@@ -46,7 +46,7 @@ public class SipAccountSelectorDialogFragment extends DialogFragment {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SINGLE_CHOICE = which;
+                        selectedNumber = which;
                     }
                 });
 
@@ -64,6 +64,6 @@ public class SipAccountSelectorDialogFragment extends DialogFragment {
     private void handleDialogButtonClick(int which) {
         // which is the button constant, such as BUTTON_POSITIVE or BUTTON_NEGATIVE, not a list
         // index.
-        delegate.onSipAccountSelectorButtonClick(which, SINGLE_CHOICE);
+        delegate.onSipAccountSelectorButtonClick(which, selectedNumber);
     }
 }
