@@ -40,10 +40,10 @@ public class ChooseContactNumbersDialog extends DialogFragment {
     /**
      * The contact is also kept in the arguments, so a fragment the system recreates reads it back.
      */
-    public static ChooseContactNumbersDialog newInstance(Contact selectedEntry) {
-        ChooseContactNumbersDialog ldapDialog = new ChooseContactNumbersDialog();
-        ldapDialog.setSelectedContact(selectedEntry);
-        return ldapDialog;
+    public static ChooseContactNumbersDialog newInstance(Contact selectedContact) {
+        ChooseContactNumbersDialog dialog = new ChooseContactNumbersDialog();
+        dialog.setSelectedContact(selectedContact);
+        return dialog;
     }
 
     private void setSelectedContact(Contact selectedContact) {
@@ -65,7 +65,7 @@ public class ChooseContactNumbersDialog extends DialogFragment {
         // A missing middle name still joins with spaces, giving "Ann null Lee" when getMiddleName
         // returns null.
         if (selectedContact.getDisplayName() == null || selectedContact.getDisplayName().equals("")) {
-            title.setText(selectedContact.getFirstName() + " " + selectedContact.getMiddleName() + " " + selectedContact.getLastName());;
+            title.setText(selectedContact.getFirstName() + " " + selectedContact.getMiddleName() + " " + selectedContact.getLastName());
         }
 
         // Must run before the dialog's content is set, which happens after onCreateView returns.
