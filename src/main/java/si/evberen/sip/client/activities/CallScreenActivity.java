@@ -78,6 +78,7 @@ import si.evberen.sip.client.R;
 import si.evberen.sip.client.UserInitCallContinuity;
 import si.evberen.sip.client.VCCManager;
 import si.evberen.sip.client.data.Account;
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.data.GeneralAccount;
 import si.evberen.sip.client.data.Terminal;
 import si.evberen.sip.client.db.DbAdapter;
@@ -421,7 +422,7 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
         // MainActivity hands back wakeLockWait=true together with action 1007 after an add-call
         // round trip. Only that pair resumes proximity handling here, so any other launch leaves
         // the flag alone.
-        if ((getIntent().getBooleanExtra("wakeLockWait", false)) && (getIntent().getIntExtra("action", 1000) == 1007)) {
+        if ((getIntent().getBooleanExtra("wakeLockWait", false)) && (getIntent().getIntExtra("action", Constants.ACTION_NONE) == Constants.ACTION_SHOW_PHONE)) {
             wakeLockWait(false);
         }
         HockeyApp.sendShowScreen("Call Screen");
@@ -543,16 +544,16 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
         // Extras are treated as call data only when callType or callSessionId is present. Types 1
         // and 2 attach this activity to an existing session, and type 3 only redraws the list.
         // Without such extras, the list is drawn once until isRenderingDone is reset.
-        if (bundle != null && (bundle.containsKey("callType") || bundle.containsKey("callSessionId"))) {
-            final int type = bundle.getInt("callType", -1);
+        if (bundle != null && (bundle.containsKey(Constants.CALL_TYPE) || bundle.containsKey(Constants.CALL_SESSION_ID))) {
+            final int type = bundle.getInt(Constants.CALL_TYPE, -1);
             NgnAVSession session;
             switch (type) {
-                case 1:
-                case 2:
+                case Constants.NEW_INCOMING_CALL:
+                case Constants.NEW_OUTGOING_CALL:
                     // A missing session means the call ended before this screen opened. The
                     // activity then closes and reopens MainActivity on the keypad, using a new
                     // task because the start goes through the application context.
-                    session = AVSessionManager.getSession(bundle.getLong("callSessionId"));
+                    session = AVSessionManager.getSession(bundle.getLong(Constants.CALL_SESSION_ID));
                     if (session != null) {
                         initialRendering();
                         // The reference count is raised because this screen now holds the session,
@@ -566,12 +567,12 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
 
                         Intent intent = new Intent(EvberenSipClient.getContext(), MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.putExtra("isLocaleChange", true);
+                        intent.putExtra(Constants.IS_LOCALE_CHANGE, true);
                         EvberenSipClient.getContext().startActivity(intent);
 
                     }
                     break;
-                case 3:
+                case Constants.EXISTING_CALL:
                     initialRendering();
                     break;
             }
@@ -650,7 +651,7 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
                             if (activeRccDn.equals(terminal.getTerminalLabel())) {
                                 String xml = FeatureCodes.getInstance().createForwarding(
                                         Engine.getInstance().getDisplayName(),
-                                        "rcc_switch",
+                                        Constants.RCC_ID,
                                         terminal.getTerminalDn(),
                                         null,
                                         false);
@@ -1344,15 +1345,15 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
         // Only a result from a screen launched with action 1007 ends the wake-lock pause. The
         // extra defaults to 1000 so that other results are ignored. A picker closed with no
         // result intent (its Exit item) ends the pause too.
-        if (wakeLockWait && (data == null || data.getIntExtra("action", 1000) == 1007)) {
+        if (wakeLockWait && (data == null || data.getIntExtra("action", Constants.ACTION_NONE) == Constants.ACTION_SHOW_PHONE)) {
             wakeLockWait(false);
         }
         // Request 105 is the transfer contact picker. Only the first number in the returned list
         // is used, and it is turned into a SIP URI. That URI is also kept in transferUri because a
         // held-for-transfer session later needs it again.
-        if (requestCode == 105 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.GET_ONE_NUMBER_REQUEST && resultCode == Activity.RESULT_OK) {
             if (data.getExtras() != null) {
-                List<String> phoneNumbersList = data.getExtras().getStringArrayList("incNumbers");
+                List<String> phoneNumbersList = data.getExtras().getStringArrayList(Constants.NUMBERS_SEND);
                 if (phoneNumbersList != null) {
                     transferUri = NgnUriUtils.makeValidSipUri(phoneNumbersList.get(0));
                     AVSessionManager.transferSelectedCall(transferUri);
@@ -1375,7 +1376,7 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
     private void startVideoActivity(long sessionId) {
         Intent intent = new Intent();
         intent.setClass(EvberenSipClient.getContext(), VideoCallScreenActivity.class);
-        intent.putExtra("callSessionId", sessionId);
+        intent.putExtra(Constants.CALL_SESSION_ID, sessionId);
         startActivity(intent);
     }
 
@@ -1434,7 +1435,7 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
             public void run() {
                 GeneralAccount genAcc = EvberenSipClient.getGeneralAccountPreferences(
                         GeneralAccount.getPreferencesTag(1));
-                Filter filter = LdapMain.createLdapFilter(phoneNumber, 2);
+                Filter filter = LdapMain.createLdapFilter(phoneNumber, LdapMain.SEARCH_BY_PHONE_NUMBER);
                 if (filter != null) {
                     boolean isRcsEnabled = EvberenSipClient.getActiveSipAccount().isRcsEnabled();
                     MenuItem chatBtn = optionsMenu.getMenu().findItem(R.id.send_message);
@@ -1506,9 +1507,9 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
                     wakeLockWait(true);
                     Intent intent = new Intent(EvberenSipClient.getContext(),
                             ChooseContactNumbersActivity.class);
-                    intent.putExtra("isOneNumber", true);
-                    intent.putExtra("action", 1007);
-                    startActivityForResult(intent, 105);
+                    intent.putExtra(Constants.NUMBER_ONE, true);
+                    intent.putExtra("action", Constants.ACTION_SHOW_PHONE);
+                    startActivityForResult(intent, Constants.GET_ONE_NUMBER_REQUEST);
                     break;
                 }
                 case R.id.addcall: {
@@ -1517,7 +1518,7 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
                     // not mix audio with it.
                     AVSessionManager.holdActiveCall();
                     Intent makeCallIntent = new Intent(CallScreenActivity.this, MainActivity.class);
-                    makeCallIntent.putExtra("action", 1007);
+                    makeCallIntent.putExtra("action", Constants.ACTION_SHOW_PHONE);
                     makeCallIntent.putExtra("wakeLockWait", wakeLockWait);
                     makeCallIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(makeCallIntent);

@@ -24,6 +24,7 @@ import org.fenvavia.ngn.sip.NgnInviteSession;
 import si.evberen.sip.client.HockeyApp;
 import si.evberen.sip.client.EvberenSipClient;
 import si.evberen.sip.client.R;
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.session.AVSessionManager;
 
 public class VideoCallScreenActivity extends Activity {
@@ -83,7 +84,7 @@ public class VideoCallScreenActivity extends Activity {
 		});
 		
 		// get session id of the call
-		final long sessionId = getIntent().getExtras().getLong("callSessionId", -1);
+		final long sessionId = getIntent().getExtras().getLong(Constants.CALL_SESSION_ID, -1);
 		// A missing extra yields -1, and then no video views are attached and no rotation is
 		// applied.
 		if(sessionId != -1){			

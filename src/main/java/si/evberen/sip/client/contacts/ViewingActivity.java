@@ -16,6 +16,7 @@ import si.evberen.sip.client.EvberenSipClient;
 import si.evberen.sip.client.R;
 import si.evberen.sip.client.activities.CallScreenActivity;
 import si.evberen.sip.client.activities.MainActivity;
+import si.evberen.sip.client.data.Constants;
 
 public class ViewingActivity extends Activity {
 
@@ -71,8 +72,8 @@ public class ViewingActivity extends Activity {
                 if (session != null) {
                     Intent in = new Intent();
                     in.setClass(EvberenSipClient.getContext(), CallScreenActivity.class);
-                    in.putExtra("callSessionId", session.getId());
-                    in.putExtra("callType", 2);
+                    in.putExtra(Constants.CALL_SESSION_ID, session.getId());
+                    in.putExtra(Constants.CALL_TYPE, Constants.NEW_OUTGOING_CALL);
                     startActivity(in);
                 }
             } else {

@@ -39,6 +39,7 @@ import si.evberen.sip.client.PresenceManager;
 import si.evberen.sip.client.R;
 import si.evberen.sip.client.activities.CallScreenActivity;
 import si.evberen.sip.client.data.Account;
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.data.GeneralAccount;
 import si.evberen.sip.client.data.PresenceData;
 import si.evberen.sip.client.fragments.MessagesScreenFragment;
@@ -339,8 +340,8 @@ public class LdapDialogFragment extends DialogFragment{
 								if (aVSession != null && aVSession.getRemotePartyDisplayName() != null) {
 									final Intent i = new Intent();
 									i.setClass(EvberenSipClient.getContext(), CallScreenActivity.class);
-									i.putExtra("callSessionId", aVSession.getId());
-									i.putExtra("callType", 2);
+									i.putExtra(Constants.CALL_SESSION_ID, aVSession.getId());
+									i.putExtra(Constants.CALL_TYPE, Constants.NEW_OUTGOING_CALL);
 									startActivity(i);
 								}
 
@@ -375,8 +376,8 @@ public class LdapDialogFragment extends DialogFragment{
 									if (aVSession != null && aVSession.getRemotePartyDisplayName() != null) {
 										final Intent i = new Intent();
 										i.setClass(EvberenSipClient.getContext(), CallScreenActivity.class);
-										i.putExtra("callSessionId", aVSession.getId());
-										i.putExtra("callType", 2);
+										i.putExtra(Constants.CALL_SESSION_ID, aVSession.getId());
+										i.putExtra(Constants.CALL_TYPE, Constants.NEW_OUTGOING_CALL);
 										startActivity(i);
 
 									}
