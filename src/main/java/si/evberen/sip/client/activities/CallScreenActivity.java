@@ -1488,7 +1488,7 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
         String callDisplayName = ((TextView) findViewById(R.id.screen_call_calls_item_displayname))
                 .getText().toString().trim();
         MessagesScreenFragment messagesScreenFragment = MessagesScreenFragment
-                .newInstance(callNumber, callDisplayName, 2,
+                .newInstance(callNumber, callDisplayName, Constants.INSTANT_MESSAGE,
                         0, true);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(android.R.id.content, messagesScreenFragment, "messages_screen_fragment");

@@ -46,6 +46,7 @@ import si.evberen.sip.client.HockeyApp;
 import si.evberen.sip.client.EvberenSipClient;
 import si.evberen.sip.client.R;
 import si.evberen.sip.client.data.Contact;
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.data.GeneralAccount;
 import si.evberen.sip.client.db.DbAdapter;
 import si.evberen.sip.client.dialogs.ChooseContactNumbersDialog;
@@ -101,12 +102,12 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
         setProgressBarIndeterminateVisibility(true);
         // Without extras, type stays 0, so the returned "chatType" is 0.
         if(getIntent().getExtras()!=null) {
-            type = getIntent().getExtras().getInt("chatType");
-            getNumbersType = getIntent().getExtras().getInt("numberType");
-            isOneNumber = getIntent().getExtras().getBoolean("isOneNumber");
-            isRemovingNumbers = getIntent().getExtras().getBoolean("isRemovingNumbers");
-            incNumbers = getIntent().getExtras().getStringArrayList("incNumbers");
-            editTextViewId = getIntent().getExtras().getInt("editTextViewId");
+            type = getIntent().getExtras().getInt(Constants.CHAT_TYPE);
+            getNumbersType = getIntent().getExtras().getInt(Constants.NUMBERS_TYPE);
+            isOneNumber = getIntent().getExtras().getBoolean(Constants.NUMBER_ONE);
+            isRemovingNumbers = getIntent().getExtras().getBoolean(Constants.NUMBERS_REMOVE);
+            incNumbers = getIntent().getExtras().getStringArrayList(Constants.NUMBERS_SEND);
+            editTextViewId = getIntent().getExtras().getInt(Constants.NUMBER_VIEW_ID);
             if (incNumbers == null)
                 incNumbers = new ArrayList<>();
             Log.i(TAG, "Intent, isOneNumber: " + isOneNumber.toString());
@@ -124,7 +125,7 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
         // values: 0 means any number, 1 means fixed and short numbers only, 2 means mobile and
         // short mobile only.
         if (type == 1)
-            getNumbersType = 2;
+            getNumbersType = Constants.MOBILE_NUMBERS;
 
         // Cancel clears this list before returning, so the caller gets an empty list with
         // RESULT_CANCELED.
@@ -292,7 +293,7 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
                 @Override
                 public void run() {
                     GeneralAccount generalAccount = EvberenSipClient.getGeneralAccountPreferences(GeneralAccount.getPreferencesTag(1));
-                    Filter filter = LdapMain.createLdapFilter (number, 2);
+                    Filter filter = LdapMain.createLdapFilter (number, LdapMain.SEARCH_BY_PHONE_NUMBER);
 
                     if(filter!=null) {
                         SearchResult searchResult = LdapMain.getInstance().search(filter, 1, false);
@@ -341,12 +342,12 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
      */
     private void SendArrayBack(int resultCode) {
         Intent returnIntent = new Intent();
-        returnIntent.putStringArrayListExtra("incNumbers", (ArrayList<String>)addedNumbers);
-        returnIntent.putExtra("chatType", type);
+        returnIntent.putStringArrayListExtra(Constants.NUMBERS_SEND, (ArrayList<String>)addedNumbers);
+        returnIntent.putExtra(Constants.CHAT_TYPE, type);
         // The caller's "action" extra is passed back unchanged. It defaults to 1000 when the
         // caller did not send one.
-        returnIntent.putExtra("action", getIntent().getIntExtra("action",1000));
-        returnIntent.putExtra("editTextViewId",editTextViewId);
+        returnIntent.putExtra("action", getIntent().getIntExtra("action",Constants.ACTION_NONE));
+        returnIntent.putExtra(Constants.NUMBER_VIEW_ID,editTextViewId);
         setResult(resultCode, returnIntent);
         finish();
     }
@@ -431,7 +432,7 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
                         // When getNumbersType is not 2, Android phone type 1 (home) is taken as
                         // the telephone number and type 3 (work) as the short number. The mobile
                         // branch below applies when getNumbersType is not 1.
-                        if (getNumbersType != 2) {// if checked for home or no
+                        if (getNumbersType != Constants.MOBILE_NUMBERS) {// if checked for home or no
                             if (type == 1) {
                                 contact.setTelephoneNumber(number);
                                 areNumbers = true;
@@ -440,7 +441,7 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
                                 areNumbers = true;
                             }
                         }
-                        if (getNumbersType != 1) {//if checked for mobile or no
+                        if (getNumbersType != Constants.WORK_NUMBERS) {//if checked for mobile or no
                             if (type == 2) {
                                 contact.setMobile(number);
                                 areNumbers = true;
@@ -494,7 +495,7 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
                 }
 
                 boolean areNumbers = false;
-                if(getNumbersType!=2) {
+                if(getNumbersType!=Constants.MOBILE_NUMBERS) {
                     String number = cur.getString(6);
                     if (number!=null&&!number.isEmpty()){
                         contact.setTelephoneNumber(number);
@@ -506,7 +507,7 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
                         areNumbers=true;
                     }
                 }
-                if(getNumbersType!=1) {
+                if(getNumbersType!=Constants.WORK_NUMBERS) {
                     String number = cur.getString(8);
                     if (number!=null&&!number.isEmpty()){
                         contact.setMobile(number);
@@ -545,7 +546,7 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
                 new Thread () {
                     @Override
                     public void run() {
-                        Filter filter = LdapMain.createLdapFilter (queryString, 1);
+                        Filter filter = LdapMain.createLdapFilter (queryString, LdapMain.SEARCH_BY_PERSONAL_NAME);
                         if(filter != null) {
                             // At most getLdapMaxHits() entries are fetched, in filter mode 1 (by
                             // name). They are sorted ascending by "cn" before being converted.
@@ -568,7 +569,7 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
                                         contact.setDisplayName(StringUtils.BuildDisplayNameFromContact(contact));
                                     }
                                     boolean areNumbers = false;
-                                    if (getNumbersType != 2) {
+                                    if (getNumbersType != Constants.MOBILE_NUMBERS) {
                                         String number = entry.getAttributeValue(generalAccount.getLdapPhoneNumberField());
                                         if (number != null && !number.isEmpty()) {
                                             contact.setTelephoneNumber(number);
@@ -580,7 +581,7 @@ public class ChooseContactNumbersActivity extends FragmentListActivity {
                                             areNumbers = true;
                                         }
                                     }
-                                    if (getNumbersType != 1) {
+                                    if (getNumbersType != Constants.WORK_NUMBERS) {
                                         String number = entry.getAttributeValue(generalAccount.getLdapMobileNumberField());
                                         if (number != null && !number.isEmpty()) {
                                             contact.setMobile(number);

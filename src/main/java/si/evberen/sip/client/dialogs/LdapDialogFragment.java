@@ -488,7 +488,7 @@ public class LdapDialogFragment extends DialogFragment{
 								String contact = engine.validateNumber(checkedButton).trim();
 								String name = EvberenSipClient.resolveDisplayNameByNumber(contact).trim();
 
-								MessagesScreenFragment messagesScreenFragment = MessagesScreenFragment.newInstance(contact, name, 2, 0, false);
+								MessagesScreenFragment messagesScreenFragment = MessagesScreenFragment.newInstance(contact, name, Constants.INSTANT_MESSAGE, 0, false);
 
 								FragmentTransaction ft = getFragmentManager().beginTransaction();
 								ft.replace(R.id.fragment_container, messagesScreenFragment, "messages_screen_fragment");
