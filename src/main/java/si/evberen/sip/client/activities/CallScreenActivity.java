@@ -783,12 +783,12 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
             // it again.
             NgnInfoEventArgs args = intent.getParcelableExtra(NgnInviteEventArgs.EXTRA_EMBEDDED);
             double packetsLost = args.getPacketsLost();
-            if ((TextView) findViewById(R.id.screen_call_calls_poor_connection) != null) {
+            if (findViewById(R.id.screen_call_calls_poor_connection) != null) {
                 try {
                     if (packetsLost >= packetsLostTreshold) {
-                        ((TextView) findViewById(R.id.screen_call_calls_poor_connection)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.screen_call_calls_poor_connection).setVisibility(View.VISIBLE);
                     } else {
-                        ((TextView) findViewById(R.id.screen_call_calls_poor_connection)).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.screen_call_calls_poor_connection).setVisibility(View.INVISIBLE);
                     }
                 } catch (Exception npe) {
                 }
@@ -975,7 +975,7 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
         EvberenSipClient.setTypeface((TextView) viewGroup.findViewById(R.id.screen_call_calls_item_displayname));
         viewGroup.findViewById(R.id.screen_call_calls_item_holdbutton).setEnabled(false);
         viewGroup.findViewById(R.id.screen_call_calls_item_videobutton).setEnabled(false);
-        if (((Account)EvberenSipClient.getAllAccountPreferences().get(EvberenSipClient.getGeneralAccountPreferences().getActiveSipAccount())).isVideoCodecsEnabled()) {
+        if (EvberenSipClient.getAllAccountPreferences().get(EvberenSipClient.getGeneralAccountPreferences().getActiveSipAccount()).isVideoCodecsEnabled()) {
             viewGroup.findViewById(R.id.screen_call_calls_item_camerabutton).setVisibility(View.VISIBLE);
             viewGroup.findViewById(R.id.screen_call_calls_item_videobutton).setVisibility(View.VISIBLE);
         } else {
@@ -994,17 +994,17 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
         // The new item becomes the only selected one. All other items are greyed and lose their
         // hold, video and camera buttons, because those act on the selected call.
         for (int i = 0; i < AVSessionManager.vgCallsContainer.getChildCount(); i++) {
-            ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).setSelected(false);
-            ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).
+            AVSessionManager.vgCallsContainer.getChildAt(i).setSelected(false);
+            AVSessionManager.vgCallsContainer.getChildAt(i).
                     findViewById(R.id.screen_call_calls_container).setBackgroundResource(R.color.grey3);
-            ((ImageButton) ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).
-                    findViewById(R.id.screen_call_calls_item_holdbutton)).setVisibility(View.GONE);
-            ((ImageButton) ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).
-                    findViewById(R.id.screen_call_calls_item_videobutton)).setVisibility(View.GONE);
-            ((ImageButton) ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).
-                    findViewById(R.id.screen_call_calls_item_camerabutton)).setVisibility(View.GONE);
+            AVSessionManager.vgCallsContainer.getChildAt(i).
+                    findViewById(R.id.screen_call_calls_item_holdbutton).setVisibility(View.GONE);
+            AVSessionManager.vgCallsContainer.getChildAt(i).
+                    findViewById(R.id.screen_call_calls_item_videobutton).setVisibility(View.GONE);
+            AVSessionManager.vgCallsContainer.getChildAt(i).
+                    findViewById(R.id.screen_call_calls_item_camerabutton).setVisibility(View.GONE);
         }
-        ((ViewGroup) viewGroup.findViewById(R.id.screen_call_calls_container)).setBackgroundResource(R.color.brand_color);
+        viewGroup.findViewById(R.id.screen_call_calls_container).setBackgroundResource(R.color.brand_color);
         viewGroup.setSelected(true);
 
         viewGroup.findViewById(R.id.screen_call_calls_item_holdbutton).setOnClickListener(new View.OnClickListener() {
@@ -1046,22 +1046,22 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
             @Override
             public void onClick(View view) {
                 for (int i = 0; i < AVSessionManager.vgCallsContainer.getChildCount(); i++) {
-                    ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).setSelected(false);
-                    ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).
+                    AVSessionManager.vgCallsContainer.getChildAt(i).setSelected(false);
+                    AVSessionManager.vgCallsContainer.getChildAt(i).
                             findViewById(R.id.screen_call_calls_container).setBackgroundResource(R.color.grey3);
-                    ((ImageButton) ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).
-                            findViewById(R.id.screen_call_calls_item_holdbutton)).setVisibility(View.GONE);
-                    ((ImageButton) ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).
-                            findViewById(R.id.screen_call_calls_item_videobutton)).setVisibility(View.GONE);
-                    ((ImageButton) ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).
-                            findViewById(R.id.screen_call_calls_item_camerabutton)).setVisibility(View.GONE);
+                    AVSessionManager.vgCallsContainer.getChildAt(i).
+                            findViewById(R.id.screen_call_calls_item_holdbutton).setVisibility(View.GONE);
+                    AVSessionManager.vgCallsContainer.getChildAt(i).
+                            findViewById(R.id.screen_call_calls_item_videobutton).setVisibility(View.GONE);
+                    AVSessionManager.vgCallsContainer.getChildAt(i).
+                            findViewById(R.id.screen_call_calls_item_camerabutton).setVisibility(View.GONE);
                 }
-                ((ViewGroup) view.findViewById(R.id.screen_call_calls_container)).setBackgroundResource(R.color.brand_color);
+                view.findViewById(R.id.screen_call_calls_container).setBackgroundResource(R.color.brand_color);
 
-                ((ImageButton) ((ViewGroup) view).findViewById(R.id.screen_call_calls_item_holdbutton)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.screen_call_calls_item_holdbutton).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.screen_call_calls_item_videobutton).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.screen_call_calls_item_camerabutton).setVisibility(View.VISIBLE);
-                ((ViewGroup) view).setSelected(true);
+                view.setSelected(true);
                 render(AVSessionManager.getSessionByCallView((ViewGroup) view));
             }
 
@@ -1085,9 +1085,9 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
             timerInCall.schedule(ngnAVSession.getTimerTask(), 0, 1000);
         }
         if (ngnAVSession.getState() == NgnInviteSession.InviteState.INCALL && item != null) {
-            ((ImageButton) item.findViewById(R.id.screen_call_calls_item_holdbutton)).setEnabled(true);
+            item.findViewById(R.id.screen_call_calls_item_holdbutton).setEnabled(true);
             if (!ngnAVSession.isLocalHeld()) {
-                ((ImageButton) item.findViewById(R.id.screen_call_calls_item_videobutton)).setEnabled(true);
+                item.findViewById(R.id.screen_call_calls_item_videobutton).setEnabled(true);
                 if(ngnAVSession.getMediaType() == NgnMediaType.AudioVideo) {
                     ((ImageButton) item.findViewById(R.id.screen_call_calls_item_videobutton))
                             .setImageResource(R.drawable.icon_btn_voice);
@@ -1099,12 +1099,12 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
             }
         }
         if (item != null) {
-            if (((Account) EvberenSipClient.getAllAccountPreferences().
-                    get(EvberenSipClient.getGeneralAccountPreferences().getActiveSipAccount())).isVideoCodecsEnabled()) {
+            if (EvberenSipClient.getAllAccountPreferences().
+                    get(EvberenSipClient.getGeneralAccountPreferences().getActiveSipAccount()).isVideoCodecsEnabled()) {
                 if ((ngnAVSession.getMediaType() == NgnMediaType.Video || ngnAVSession.getMediaType() == NgnMediaType.AudioVideo)
                         && ngnAVSession.getState() == NgnInviteSession.InviteState.INCALL && !ngnAVSession.isLocalHeld()) {
-                    ((ImageButton) item.findViewById(R.id.screen_call_calls_item_camerabutton)).setVisibility(View.VISIBLE);
-                    ((ImageButton) item.findViewById(R.id.screen_call_calls_item_camerabutton)).setEnabled(true);
+                    item.findViewById(R.id.screen_call_calls_item_camerabutton).setVisibility(View.VISIBLE);
+                    item.findViewById(R.id.screen_call_calls_item_camerabutton).setEnabled(true);
 
                 } else {
                     item.findViewById(R.id.screen_call_calls_item_camerabutton).setVisibility(View.GONE);
@@ -1128,28 +1128,24 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
             for (int i = 0; i < AVSessionManager.vgCallsContainer.getChildCount(); i++) {
                 boolean itemActive = false;
                 for (NgnAVSession avSession : AVSessionManager.getActiveSessions()) {
-                    if (((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).getId() == avSession.getCallView().getId()) {
+                    if (AVSessionManager.vgCallsContainer.getChildAt(i).getId() == avSession.getCallView().getId()) {
                         itemActive = true;
                     }
                 }
                 if (!itemActive) {
-                    AVSessionManager.vgCallsContainer.removeView((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i));
+                    AVSessionManager.vgCallsContainer.removeView(AVSessionManager.vgCallsContainer.getChildAt(i));
                     // After a removal, the top item is marked as selected again so that one call
                     // always keeps the controls.
                     if(AVSessionManager.vgCallsContainer.getChildCount() > 0) {
-                        ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(0))
+                        AVSessionManager.vgCallsContainer.getChildAt(0)
                                 .findViewById(R.id.screen_call_calls_container).setBackgroundResource(R.color.brand_color);
-                        ((ImageButton) ((ViewGroup)
-                                AVSessionManager.vgCallsContainer.getChildAt(0)).findViewById(R.id.screen_call_calls_item_holdbutton))
+                        AVSessionManager.vgCallsContainer.getChildAt(0).findViewById(R.id.screen_call_calls_item_holdbutton)
                                 .setVisibility(View.VISIBLE);
-                        ((ImageButton) ((ViewGroup)
-                                AVSessionManager.vgCallsContainer.getChildAt(0)).findViewById(R.id.screen_call_calls_item_videobutton))
+                        AVSessionManager.vgCallsContainer.getChildAt(0).findViewById(R.id.screen_call_calls_item_videobutton)
                                 .setVisibility(View.VISIBLE);
-                        ((ImageButton) ((ViewGroup)
-                                AVSessionManager.vgCallsContainer.getChildAt(0)).findViewById(R.id.screen_call_calls_item_camerabutton))
+                        AVSessionManager.vgCallsContainer.getChildAt(0).findViewById(R.id.screen_call_calls_item_camerabutton)
                                 .setVisibility(View.VISIBLE);
-                        ((ViewGroup)
-                                AVSessionManager.vgCallsContainer.getChildAt(0)).setSelected(true);
+                        AVSessionManager.vgCallsContainer.getChildAt(0).setSelected(true);
                     }
 
                 }
