@@ -198,7 +198,7 @@ public class LdapDetailsDialogFragment extends DialogFragment implements Adapter
 
 	private void sendEmail(String address) {
 		Intent emailIntent = new Intent(Intent.ACTION_VIEW);
-		Uri data = Uri.parse(new StringBuilder("mailto:").append(address).toString());
+		Uri data = Uri.parse("mailto:" + address);
 		emailIntent.setData(data);
 		startActivity(emailIntent);
 	}
