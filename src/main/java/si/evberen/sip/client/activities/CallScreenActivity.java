@@ -960,7 +960,7 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
         RelativeLayout layout = (RelativeLayout) viewGroup.findViewById(R.id.screen_call_calls_txt_layout);
         layout.setBackgroundResource(color);
 
-        EvberenSipClient.setTypeface((TextView) viewGroup.findViewById(R.id.screen_call_calls_item_duration));
+        EvberenSipClient.setTypeface(viewGroup.findViewById(R.id.screen_call_calls_item_duration));
 
         ((RoundedImageView) viewGroup.findViewById(R.id.screen_call_calls_item_avatar)).setImageBitmap(bm);
         // An incoming caller shown only as digits, or by a name containing "null", is replaced by
@@ -972,7 +972,7 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
             }
         }
         ((TextView) viewGroup.findViewById(R.id.screen_call_calls_item_displayname)).setText(displayName.replace("%23", "#"));
-        EvberenSipClient.setTypeface((TextView) viewGroup.findViewById(R.id.screen_call_calls_item_displayname));
+        EvberenSipClient.setTypeface(viewGroup.findViewById(R.id.screen_call_calls_item_displayname));
         viewGroup.findViewById(R.id.screen_call_calls_item_holdbutton).setEnabled(false);
         viewGroup.findViewById(R.id.screen_call_calls_item_videobutton).setEnabled(false);
         if (EvberenSipClient.getAllAccountPreferences().get(EvberenSipClient.getGeneralAccountPreferences().getActiveSipAccount()).isVideoCodecsEnabled()) {
@@ -1216,80 +1216,80 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
     private void setDialerButtons(Dialog dialog) {
 
         View viewDialerButton1 = dialog.findViewById(R.id.view_dialer_buttons_1);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton1.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton1.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton1.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton1.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton1.setTag(TAG_1);
         viewDialerButton1.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton1.findViewById(R.id.view_dialer_button_text_textView_num)).setText("1");
         ((TextView) viewDialerButton1.findViewById(R.id.view_dialer_button_text_textView_text)).setText("");
 
         View viewDialerButton2 = dialog.findViewById(R.id.view_dialer_buttons_2);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton2.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton2.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton2.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton2.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton2.setTag(TAG_2);
         viewDialerButton2.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton2.findViewById(R.id.view_dialer_button_text_textView_num)).setText("2");
         ((TextView) viewDialerButton2.findViewById(R.id.view_dialer_button_text_textView_text)).setText("ABC");
 
         View viewDialerButton3 = dialog.findViewById(R.id.view_dialer_buttons_3);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton3.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton3.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton3.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton3.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton3.setTag(TAG_3);
         viewDialerButton3.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton3.findViewById(R.id.view_dialer_button_text_textView_num)).setText("3");
         ((TextView) viewDialerButton3.findViewById(R.id.view_dialer_button_text_textView_text)).setText("DEF");
 
         View viewDialerButton4 = dialog.findViewById(R.id.view_dialer_buttons_4);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton4.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton4.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton4.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton4.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton4.setTag(TAG_4);
         viewDialerButton4.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton4.findViewById(R.id.view_dialer_button_text_textView_num)).setText("4");
         ((TextView) viewDialerButton4.findViewById(R.id.view_dialer_button_text_textView_text)).setText("GHI");
 
         View viewDialerButton5 = dialog.findViewById(R.id.view_dialer_buttons_5);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton5.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton5.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton5.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton5.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton5.setTag(TAG_5);
         viewDialerButton5.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton5.findViewById(R.id.view_dialer_button_text_textView_num)).setText("5");
         ((TextView) viewDialerButton5.findViewById(R.id.view_dialer_button_text_textView_text)).setText("JKL");
 
         View viewDialerButton6 = dialog.findViewById(R.id.view_dialer_buttons_6);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton6.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton6.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton6.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton6.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton6.setTag(TAG_6);
         viewDialerButton6.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton6.findViewById(R.id.view_dialer_button_text_textView_num)).setText("6");
         ((TextView) viewDialerButton6.findViewById(R.id.view_dialer_button_text_textView_text)).setText("MNO");
 
         View viewDialerButton7 = dialog.findViewById(R.id.view_dialer_buttons_7);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton7.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton7.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton7.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton7.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton7.setTag(TAG_7);
         viewDialerButton7.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton7.findViewById(R.id.view_dialer_button_text_textView_num)).setText("7");
         ((TextView) viewDialerButton7.findViewById(R.id.view_dialer_button_text_textView_text)).setText("PQRS");
 
         View viewDialerButton8 = dialog.findViewById(R.id.view_dialer_buttons_8);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton8.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton8.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton8.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton8.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton8.setTag(TAG_8);
         viewDialerButton8.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton8.findViewById(R.id.view_dialer_button_text_textView_num)).setText("8");
         ((TextView) viewDialerButton8.findViewById(R.id.view_dialer_button_text_textView_text)).setText("TUV");
 
         View viewDialerButton9 = dialog.findViewById(R.id.view_dialer_buttons_9);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton9.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton9.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton9.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton9.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton9.setTag(TAG_9);
         viewDialerButton9.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton9.findViewById(R.id.view_dialer_button_text_textView_num)).setText("9");
         ((TextView) viewDialerButton9.findViewById(R.id.view_dialer_button_text_textView_text)).setText("WXYZ");
 
         View viewDialerButtonStar = dialog.findViewById(R.id.view_dialer_buttons_star);
-        EvberenSipClient.setTypeface((TextView) viewDialerButtonStar.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButtonStar.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButtonStar.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButtonStar.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButtonStar.setTag(TAG_STAR);
         viewDialerButtonStar.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButtonStar.findViewById(R.id.view_dialer_button_text_textView_num)).setTypeface(Typeface.SERIF, Typeface.NORMAL);
@@ -1297,16 +1297,16 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
         ((TextView) viewDialerButtonStar.findViewById(R.id.view_dialer_button_text_textView_text)).setText("");
 
         View viewDialerButton0 = dialog.findViewById(R.id.view_dialer_buttons_0);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton0.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton0.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton0.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton0.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton0.setTag(TAG_0);
         viewDialerButton0.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton0.findViewById(R.id.view_dialer_button_text_textView_num)).setText("0");
         ((TextView) viewDialerButton0.findViewById(R.id.view_dialer_button_text_textView_text)).setText("+");
 
         View viewDialerButtonSharp = dialog.findViewById(R.id.view_dialer_buttons_sharp);
-        EvberenSipClient.setTypeface((TextView) viewDialerButtonSharp.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButtonSharp.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButtonSharp.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButtonSharp.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButtonSharp.setTag(TAG_SHARP);
         viewDialerButtonSharp.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButtonSharp.findViewById(R.id.view_dialer_button_text_textView_num)).setTypeface(Typeface.SERIF, Typeface.NORMAL);
