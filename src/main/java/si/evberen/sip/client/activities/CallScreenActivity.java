@@ -78,6 +78,7 @@ import si.evberen.sip.client.R;
 import si.evberen.sip.client.UserInitCallContinuity;
 import si.evberen.sip.client.VCCManager;
 import si.evberen.sip.client.data.Account;
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.data.GeneralAccount;
 import si.evberen.sip.client.data.Terminal;
 import si.evberen.sip.client.db.DbAdapter;
@@ -421,7 +422,7 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
         // MainActivity hands back wakeLockWait=true together with action 1007 after an add-call
         // round trip. Only that pair resumes proximity handling here, so any other launch leaves
         // the flag alone.
-        if ((getIntent().getBooleanExtra("wakeLockWait", false)) && (getIntent().getIntExtra("action", 1000) == 1007)) {
+        if ((getIntent().getBooleanExtra("wakeLockWait", false)) && (getIntent().getIntExtra("action", Constants.ACTION_NONE) == Constants.ACTION_SHOW_PHONE)) {
             wakeLockWait(false);
         }
         HockeyApp.sendShowScreen("Call Screen");
@@ -543,16 +544,16 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
         // Extras are treated as call data only when callType or callSessionId is present. Types 1
         // and 2 attach this activity to an existing session, and type 3 only redraws the list.
         // Without such extras, the list is drawn once until isRenderingDone is reset.
-        if (bundle != null && (bundle.containsKey("callType") || bundle.containsKey("callSessionId"))) {
-            final int type = bundle.getInt("callType", -1);
+        if (bundle != null && (bundle.containsKey(Constants.CALL_TYPE) || bundle.containsKey(Constants.CALL_SESSION_ID))) {
+            final int type = bundle.getInt(Constants.CALL_TYPE, -1);
             NgnAVSession session;
             switch (type) {
-                case 1:
-                case 2:
+                case Constants.NEW_INCOMING_CALL:
+                case Constants.NEW_OUTGOING_CALL:
                     // A missing session means the call ended before this screen opened. The
                     // activity then closes and reopens MainActivity on the keypad, using a new
                     // task because the start goes through the application context.
-                    session = AVSessionManager.getSession(bundle.getLong("callSessionId"));
+                    session = AVSessionManager.getSession(bundle.getLong(Constants.CALL_SESSION_ID));
                     if (session != null) {
                         initialRendering();
                         // The reference count is raised because this screen now holds the session,
@@ -566,12 +567,12 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
 
                         Intent intent = new Intent(EvberenSipClient.getContext(), MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.putExtra("isLocaleChange", true);
+                        intent.putExtra(Constants.IS_LOCALE_CHANGE, true);
                         EvberenSipClient.getContext().startActivity(intent);
 
                     }
                     break;
-                case 3:
+                case Constants.EXISTING_CALL:
                     initialRendering();
                     break;
             }
@@ -650,7 +651,7 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
                             if (activeRccDn.equals(terminal.getTerminalLabel())) {
                                 String xml = FeatureCodes.getInstance().createForwarding(
                                         Engine.getInstance().getDisplayName(),
-                                        "rcc_switch",
+                                        Constants.RCC_ID,
                                         terminal.getTerminalDn(),
                                         null,
                                         false);
@@ -782,12 +783,12 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
             // it again.
             NgnInfoEventArgs args = intent.getParcelableExtra(NgnInviteEventArgs.EXTRA_EMBEDDED);
             double packetsLost = args.getPacketsLost();
-            if ((TextView) findViewById(R.id.screen_call_calls_poor_connection) != null) {
+            if (findViewById(R.id.screen_call_calls_poor_connection) != null) {
                 try {
                     if (packetsLost >= packetsLostTreshold) {
-                        ((TextView) findViewById(R.id.screen_call_calls_poor_connection)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.screen_call_calls_poor_connection).setVisibility(View.VISIBLE);
                     } else {
-                        ((TextView) findViewById(R.id.screen_call_calls_poor_connection)).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.screen_call_calls_poor_connection).setVisibility(View.INVISIBLE);
                     }
                 } catch (Exception npe) {
                 }
@@ -959,7 +960,7 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
         RelativeLayout layout = (RelativeLayout) viewGroup.findViewById(R.id.screen_call_calls_txt_layout);
         layout.setBackgroundResource(color);
 
-        EvberenSipClient.setTypeface((TextView) viewGroup.findViewById(R.id.screen_call_calls_item_duration));
+        EvberenSipClient.setTypeface(viewGroup.findViewById(R.id.screen_call_calls_item_duration));
 
         ((RoundedImageView) viewGroup.findViewById(R.id.screen_call_calls_item_avatar)).setImageBitmap(bm);
         // An incoming caller shown only as digits, or by a name containing "null", is replaced by
@@ -971,10 +972,10 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
             }
         }
         ((TextView) viewGroup.findViewById(R.id.screen_call_calls_item_displayname)).setText(displayName.replace("%23", "#"));
-        EvberenSipClient.setTypeface((TextView) viewGroup.findViewById(R.id.screen_call_calls_item_displayname));
+        EvberenSipClient.setTypeface(viewGroup.findViewById(R.id.screen_call_calls_item_displayname));
         viewGroup.findViewById(R.id.screen_call_calls_item_holdbutton).setEnabled(false);
         viewGroup.findViewById(R.id.screen_call_calls_item_videobutton).setEnabled(false);
-        if (((Account)EvberenSipClient.getAllAccountPreferences().get(EvberenSipClient.getGeneralAccountPreferences().getActiveSipAccount())).isVideoCodecsEnabled()) {
+        if (EvberenSipClient.getAllAccountPreferences().get(EvberenSipClient.getGeneralAccountPreferences().getActiveSipAccount()).isVideoCodecsEnabled()) {
             viewGroup.findViewById(R.id.screen_call_calls_item_camerabutton).setVisibility(View.VISIBLE);
             viewGroup.findViewById(R.id.screen_call_calls_item_videobutton).setVisibility(View.VISIBLE);
         } else {
@@ -993,17 +994,17 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
         // The new item becomes the only selected one. All other items are greyed and lose their
         // hold, video and camera buttons, because those act on the selected call.
         for (int i = 0; i < AVSessionManager.vgCallsContainer.getChildCount(); i++) {
-            ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).setSelected(false);
-            ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).
+            AVSessionManager.vgCallsContainer.getChildAt(i).setSelected(false);
+            AVSessionManager.vgCallsContainer.getChildAt(i).
                     findViewById(R.id.screen_call_calls_container).setBackgroundResource(R.color.grey3);
-            ((ImageButton) ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).
-                    findViewById(R.id.screen_call_calls_item_holdbutton)).setVisibility(View.GONE);
-            ((ImageButton) ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).
-                    findViewById(R.id.screen_call_calls_item_videobutton)).setVisibility(View.GONE);
-            ((ImageButton) ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).
-                    findViewById(R.id.screen_call_calls_item_camerabutton)).setVisibility(View.GONE);
+            AVSessionManager.vgCallsContainer.getChildAt(i).
+                    findViewById(R.id.screen_call_calls_item_holdbutton).setVisibility(View.GONE);
+            AVSessionManager.vgCallsContainer.getChildAt(i).
+                    findViewById(R.id.screen_call_calls_item_videobutton).setVisibility(View.GONE);
+            AVSessionManager.vgCallsContainer.getChildAt(i).
+                    findViewById(R.id.screen_call_calls_item_camerabutton).setVisibility(View.GONE);
         }
-        ((ViewGroup) viewGroup.findViewById(R.id.screen_call_calls_container)).setBackgroundResource(R.color.brand_color);
+        viewGroup.findViewById(R.id.screen_call_calls_container).setBackgroundResource(R.color.brand_color);
         viewGroup.setSelected(true);
 
         viewGroup.findViewById(R.id.screen_call_calls_item_holdbutton).setOnClickListener(new View.OnClickListener() {
@@ -1045,22 +1046,22 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
             @Override
             public void onClick(View view) {
                 for (int i = 0; i < AVSessionManager.vgCallsContainer.getChildCount(); i++) {
-                    ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).setSelected(false);
-                    ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).
+                    AVSessionManager.vgCallsContainer.getChildAt(i).setSelected(false);
+                    AVSessionManager.vgCallsContainer.getChildAt(i).
                             findViewById(R.id.screen_call_calls_container).setBackgroundResource(R.color.grey3);
-                    ((ImageButton) ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).
-                            findViewById(R.id.screen_call_calls_item_holdbutton)).setVisibility(View.GONE);
-                    ((ImageButton) ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).
-                            findViewById(R.id.screen_call_calls_item_videobutton)).setVisibility(View.GONE);
-                    ((ImageButton) ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).
-                            findViewById(R.id.screen_call_calls_item_camerabutton)).setVisibility(View.GONE);
+                    AVSessionManager.vgCallsContainer.getChildAt(i).
+                            findViewById(R.id.screen_call_calls_item_holdbutton).setVisibility(View.GONE);
+                    AVSessionManager.vgCallsContainer.getChildAt(i).
+                            findViewById(R.id.screen_call_calls_item_videobutton).setVisibility(View.GONE);
+                    AVSessionManager.vgCallsContainer.getChildAt(i).
+                            findViewById(R.id.screen_call_calls_item_camerabutton).setVisibility(View.GONE);
                 }
-                ((ViewGroup) view.findViewById(R.id.screen_call_calls_container)).setBackgroundResource(R.color.brand_color);
+                view.findViewById(R.id.screen_call_calls_container).setBackgroundResource(R.color.brand_color);
 
-                ((ImageButton) ((ViewGroup) view).findViewById(R.id.screen_call_calls_item_holdbutton)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.screen_call_calls_item_holdbutton).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.screen_call_calls_item_videobutton).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.screen_call_calls_item_camerabutton).setVisibility(View.VISIBLE);
-                ((ViewGroup) view).setSelected(true);
+                view.setSelected(true);
                 render(AVSessionManager.getSessionByCallView((ViewGroup) view));
             }
 
@@ -1084,9 +1085,9 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
             timerInCall.schedule(ngnAVSession.getTimerTask(), 0, 1000);
         }
         if (ngnAVSession.getState() == NgnInviteSession.InviteState.INCALL && item != null) {
-            ((ImageButton) item.findViewById(R.id.screen_call_calls_item_holdbutton)).setEnabled(true);
+            item.findViewById(R.id.screen_call_calls_item_holdbutton).setEnabled(true);
             if (!ngnAVSession.isLocalHeld()) {
-                ((ImageButton) item.findViewById(R.id.screen_call_calls_item_videobutton)).setEnabled(true);
+                item.findViewById(R.id.screen_call_calls_item_videobutton).setEnabled(true);
                 if(ngnAVSession.getMediaType() == NgnMediaType.AudioVideo) {
                     ((ImageButton) item.findViewById(R.id.screen_call_calls_item_videobutton))
                             .setImageResource(R.drawable.icon_btn_voice);
@@ -1098,12 +1099,12 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
             }
         }
         if (item != null) {
-            if (((Account) EvberenSipClient.getAllAccountPreferences().
-                    get(EvberenSipClient.getGeneralAccountPreferences().getActiveSipAccount())).isVideoCodecsEnabled()) {
+            if (EvberenSipClient.getAllAccountPreferences().
+                    get(EvberenSipClient.getGeneralAccountPreferences().getActiveSipAccount()).isVideoCodecsEnabled()) {
                 if ((ngnAVSession.getMediaType() == NgnMediaType.Video || ngnAVSession.getMediaType() == NgnMediaType.AudioVideo)
                         && ngnAVSession.getState() == NgnInviteSession.InviteState.INCALL && !ngnAVSession.isLocalHeld()) {
-                    ((ImageButton) item.findViewById(R.id.screen_call_calls_item_camerabutton)).setVisibility(View.VISIBLE);
-                    ((ImageButton) item.findViewById(R.id.screen_call_calls_item_camerabutton)).setEnabled(true);
+                    item.findViewById(R.id.screen_call_calls_item_camerabutton).setVisibility(View.VISIBLE);
+                    item.findViewById(R.id.screen_call_calls_item_camerabutton).setEnabled(true);
 
                 } else {
                     item.findViewById(R.id.screen_call_calls_item_camerabutton).setVisibility(View.GONE);
@@ -1127,28 +1128,24 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
             for (int i = 0; i < AVSessionManager.vgCallsContainer.getChildCount(); i++) {
                 boolean itemActive = false;
                 for (NgnAVSession avSession : AVSessionManager.getActiveSessions()) {
-                    if (((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i)).getId() == avSession.getCallView().getId()) {
+                    if (AVSessionManager.vgCallsContainer.getChildAt(i).getId() == avSession.getCallView().getId()) {
                         itemActive = true;
                     }
                 }
                 if (!itemActive) {
-                    AVSessionManager.vgCallsContainer.removeView((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(i));
+                    AVSessionManager.vgCallsContainer.removeView(AVSessionManager.vgCallsContainer.getChildAt(i));
                     // After a removal, the top item is marked as selected again so that one call
                     // always keeps the controls.
                     if(AVSessionManager.vgCallsContainer.getChildCount() > 0) {
-                        ((ViewGroup) AVSessionManager.vgCallsContainer.getChildAt(0))
+                        AVSessionManager.vgCallsContainer.getChildAt(0)
                                 .findViewById(R.id.screen_call_calls_container).setBackgroundResource(R.color.brand_color);
-                        ((ImageButton) ((ViewGroup)
-                                AVSessionManager.vgCallsContainer.getChildAt(0)).findViewById(R.id.screen_call_calls_item_holdbutton))
+                        AVSessionManager.vgCallsContainer.getChildAt(0).findViewById(R.id.screen_call_calls_item_holdbutton)
                                 .setVisibility(View.VISIBLE);
-                        ((ImageButton) ((ViewGroup)
-                                AVSessionManager.vgCallsContainer.getChildAt(0)).findViewById(R.id.screen_call_calls_item_videobutton))
+                        AVSessionManager.vgCallsContainer.getChildAt(0).findViewById(R.id.screen_call_calls_item_videobutton)
                                 .setVisibility(View.VISIBLE);
-                        ((ImageButton) ((ViewGroup)
-                                AVSessionManager.vgCallsContainer.getChildAt(0)).findViewById(R.id.screen_call_calls_item_camerabutton))
+                        AVSessionManager.vgCallsContainer.getChildAt(0).findViewById(R.id.screen_call_calls_item_camerabutton)
                                 .setVisibility(View.VISIBLE);
-                        ((ViewGroup)
-                                AVSessionManager.vgCallsContainer.getChildAt(0)).setSelected(true);
+                        AVSessionManager.vgCallsContainer.getChildAt(0).setSelected(true);
                     }
 
                 }
@@ -1219,80 +1216,80 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
     private void setDialerButtons(Dialog dialog) {
 
         View viewDialerButton1 = dialog.findViewById(R.id.view_dialer_buttons_1);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton1.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton1.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton1.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton1.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton1.setTag(TAG_1);
         viewDialerButton1.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton1.findViewById(R.id.view_dialer_button_text_textView_num)).setText("1");
         ((TextView) viewDialerButton1.findViewById(R.id.view_dialer_button_text_textView_text)).setText("");
 
         View viewDialerButton2 = dialog.findViewById(R.id.view_dialer_buttons_2);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton2.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton2.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton2.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton2.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton2.setTag(TAG_2);
         viewDialerButton2.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton2.findViewById(R.id.view_dialer_button_text_textView_num)).setText("2");
         ((TextView) viewDialerButton2.findViewById(R.id.view_dialer_button_text_textView_text)).setText("ABC");
 
         View viewDialerButton3 = dialog.findViewById(R.id.view_dialer_buttons_3);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton3.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton3.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton3.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton3.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton3.setTag(TAG_3);
         viewDialerButton3.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton3.findViewById(R.id.view_dialer_button_text_textView_num)).setText("3");
         ((TextView) viewDialerButton3.findViewById(R.id.view_dialer_button_text_textView_text)).setText("DEF");
 
         View viewDialerButton4 = dialog.findViewById(R.id.view_dialer_buttons_4);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton4.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton4.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton4.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton4.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton4.setTag(TAG_4);
         viewDialerButton4.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton4.findViewById(R.id.view_dialer_button_text_textView_num)).setText("4");
         ((TextView) viewDialerButton4.findViewById(R.id.view_dialer_button_text_textView_text)).setText("GHI");
 
         View viewDialerButton5 = dialog.findViewById(R.id.view_dialer_buttons_5);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton5.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton5.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton5.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton5.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton5.setTag(TAG_5);
         viewDialerButton5.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton5.findViewById(R.id.view_dialer_button_text_textView_num)).setText("5");
         ((TextView) viewDialerButton5.findViewById(R.id.view_dialer_button_text_textView_text)).setText("JKL");
 
         View viewDialerButton6 = dialog.findViewById(R.id.view_dialer_buttons_6);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton6.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton6.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton6.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton6.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton6.setTag(TAG_6);
         viewDialerButton6.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton6.findViewById(R.id.view_dialer_button_text_textView_num)).setText("6");
         ((TextView) viewDialerButton6.findViewById(R.id.view_dialer_button_text_textView_text)).setText("MNO");
 
         View viewDialerButton7 = dialog.findViewById(R.id.view_dialer_buttons_7);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton7.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton7.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton7.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton7.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton7.setTag(TAG_7);
         viewDialerButton7.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton7.findViewById(R.id.view_dialer_button_text_textView_num)).setText("7");
         ((TextView) viewDialerButton7.findViewById(R.id.view_dialer_button_text_textView_text)).setText("PQRS");
 
         View viewDialerButton8 = dialog.findViewById(R.id.view_dialer_buttons_8);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton8.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton8.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton8.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton8.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton8.setTag(TAG_8);
         viewDialerButton8.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton8.findViewById(R.id.view_dialer_button_text_textView_num)).setText("8");
         ((TextView) viewDialerButton8.findViewById(R.id.view_dialer_button_text_textView_text)).setText("TUV");
 
         View viewDialerButton9 = dialog.findViewById(R.id.view_dialer_buttons_9);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton9.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton9.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton9.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton9.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton9.setTag(TAG_9);
         viewDialerButton9.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton9.findViewById(R.id.view_dialer_button_text_textView_num)).setText("9");
         ((TextView) viewDialerButton9.findViewById(R.id.view_dialer_button_text_textView_text)).setText("WXYZ");
 
         View viewDialerButtonStar = dialog.findViewById(R.id.view_dialer_buttons_star);
-        EvberenSipClient.setTypeface((TextView) viewDialerButtonStar.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButtonStar.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButtonStar.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButtonStar.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButtonStar.setTag(TAG_STAR);
         viewDialerButtonStar.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButtonStar.findViewById(R.id.view_dialer_button_text_textView_num)).setTypeface(Typeface.SERIF, Typeface.NORMAL);
@@ -1300,16 +1297,16 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
         ((TextView) viewDialerButtonStar.findViewById(R.id.view_dialer_button_text_textView_text)).setText("");
 
         View viewDialerButton0 = dialog.findViewById(R.id.view_dialer_buttons_0);
-        EvberenSipClient.setTypeface((TextView) viewDialerButton0.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButton0.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButton0.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButton0.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButton0.setTag(TAG_0);
         viewDialerButton0.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButton0.findViewById(R.id.view_dialer_button_text_textView_num)).setText("0");
         ((TextView) viewDialerButton0.findViewById(R.id.view_dialer_button_text_textView_text)).setText("+");
 
         View viewDialerButtonSharp = dialog.findViewById(R.id.view_dialer_buttons_sharp);
-        EvberenSipClient.setTypeface((TextView) viewDialerButtonSharp.findViewById(R.id.view_dialer_button_text_textView_num));
-        EvberenSipClient.setTypeface((TextView) viewDialerButtonSharp.findViewById(R.id.view_dialer_button_text_textView_text));
+        EvberenSipClient.setTypeface(viewDialerButtonSharp.findViewById(R.id.view_dialer_button_text_textView_num));
+        EvberenSipClient.setTypeface(viewDialerButtonSharp.findViewById(R.id.view_dialer_button_text_textView_text));
         viewDialerButtonSharp.setTag(TAG_SHARP);
         viewDialerButtonSharp.setOnClickListener(onDialerClick);
         ((TextView) viewDialerButtonSharp.findViewById(R.id.view_dialer_button_text_textView_num)).setTypeface(Typeface.SERIF, Typeface.NORMAL);
@@ -1344,15 +1341,15 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
         // Only a result from a screen launched with action 1007 ends the wake-lock pause. The
         // extra defaults to 1000 so that other results are ignored. A picker closed with no
         // result intent (its Exit item) ends the pause too.
-        if (wakeLockWait && (data == null || data.getIntExtra("action", 1000) == 1007)) {
+        if (wakeLockWait && (data == null || data.getIntExtra("action", Constants.ACTION_NONE) == Constants.ACTION_SHOW_PHONE)) {
             wakeLockWait(false);
         }
         // Request 105 is the transfer contact picker. Only the first number in the returned list
         // is used, and it is turned into a SIP URI. That URI is also kept in transferUri because a
         // held-for-transfer session later needs it again.
-        if (requestCode == 105 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.GET_ONE_NUMBER_REQUEST && resultCode == Activity.RESULT_OK) {
             if (data.getExtras() != null) {
-                List<String> phoneNumbersList = data.getExtras().getStringArrayList("incNumbers");
+                List<String> phoneNumbersList = data.getExtras().getStringArrayList(Constants.NUMBERS_SEND);
                 if (phoneNumbersList != null) {
                     transferUri = NgnUriUtils.makeValidSipUri(phoneNumbersList.get(0));
                     AVSessionManager.transferSelectedCall(transferUri);
@@ -1375,7 +1372,7 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
     private void startVideoActivity(long sessionId) {
         Intent intent = new Intent();
         intent.setClass(EvberenSipClient.getContext(), VideoCallScreenActivity.class);
-        intent.putExtra("callSessionId", sessionId);
+        intent.putExtra(Constants.CALL_SESSION_ID, sessionId);
         startActivity(intent);
     }
 
@@ -1434,7 +1431,7 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
             public void run() {
                 GeneralAccount genAcc = EvberenSipClient.getGeneralAccountPreferences(
                         GeneralAccount.getPreferencesTag(1));
-                Filter filter = LdapMain.createLdapFilter(phoneNumber, 2);
+                Filter filter = LdapMain.createLdapFilter(phoneNumber, LdapMain.SEARCH_BY_PHONE_NUMBER);
                 if (filter != null) {
                     boolean isRcsEnabled = EvberenSipClient.getActiveSipAccount().isRcsEnabled();
                     MenuItem chatBtn = optionsMenu.getMenu().findItem(R.id.send_message);
@@ -1487,7 +1484,7 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
         String callDisplayName = ((TextView) findViewById(R.id.screen_call_calls_item_displayname))
                 .getText().toString().trim();
         MessagesScreenFragment messagesScreenFragment = MessagesScreenFragment
-                .newInstance(callNumber, callDisplayName, 2,
+                .newInstance(callNumber, callDisplayName, Constants.INSTANT_MESSAGE,
                         0, true);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(android.R.id.content, messagesScreenFragment, "messages_screen_fragment");
@@ -1506,9 +1503,9 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
                     wakeLockWait(true);
                     Intent intent = new Intent(EvberenSipClient.getContext(),
                             ChooseContactNumbersActivity.class);
-                    intent.putExtra("isOneNumber", true);
-                    intent.putExtra("action", 1007);
-                    startActivityForResult(intent, 105);
+                    intent.putExtra(Constants.NUMBER_ONE, true);
+                    intent.putExtra("action", Constants.ACTION_SHOW_PHONE);
+                    startActivityForResult(intent, Constants.GET_ONE_NUMBER_REQUEST);
                     break;
                 }
                 case R.id.addcall: {
@@ -1517,7 +1514,7 @@ public class CallScreenActivity extends FragmentActivity implements SensorEventL
                     // not mix audio with it.
                     AVSessionManager.holdActiveCall();
                     Intent makeCallIntent = new Intent(CallScreenActivity.this, MainActivity.class);
-                    makeCallIntent.putExtra("action", 1007);
+                    makeCallIntent.putExtra("action", Constants.ACTION_SHOW_PHONE);
                     makeCallIntent.putExtra("wakeLockWait", wakeLockWait);
                     makeCallIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(makeCallIntent);
