@@ -617,12 +617,11 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
                 {
                     ViewHolder viewHolder = (ViewHolder) view.getTag();
 
-                    // ViewHolder.position holds the number taken from the contact's phone
-                    // attribute, not a list index. Matching stops at the first visible row with
-                    // that number.
-                    if (viewHolder.position != null)
+                    // ViewHolder.number holds the number taken from the contact's phone
+                    // attribute. Matching stops at the first visible row with that number.
+                    if (viewHolder.number != null)
                     {
-                        if (viewHolder.position.equals(id))
+                        if (viewHolder.number.equals(id))
                         {
                             if (EvberenSipClient.getActiveSipAccount().isRcsEnabled())
                             {
@@ -721,8 +720,8 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            // The holder's id is refreshed on every bind, because recycled rows otherwise keep the
-            // number of the entry shown earlier. updateView matches on it.
+            // The holder's number is refreshed on every bind, because recycled rows otherwise keep
+            // the number of the entry shown earlier. updateView matches on it.
             String contactId = StringUtils.getNumberFromLdapString(entries.get(position).getAttributeValue(generalAccount.getLdapPhoneNumberField()));
             ViewHolder viewHolder;
 
@@ -739,14 +738,14 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
                 viewHolder.note = (TextView) convertView.findViewById(R.id.presence_note);
                 viewHolder.capital = (TextView) convertView.findViewById(R.id.screen_tab_contacts_item_textView_capital);
                 viewHolder.star = (ImageView) convertView.findViewById(R.id.ldap_contact_star);
-                viewHolder.position = contactId;
+                viewHolder.number = contactId;
 
                 convertView.setTag(viewHolder);
             }
             else
             {
                 viewHolder = (ViewHolder) convertView.getTag();
-                viewHolder.position = contactId;
+                viewHolder.number = contactId;
                 convertView.setTag(viewHolder);
             }
 
@@ -899,7 +898,7 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
         TextView capital;
         TextView date;
         TextView note;
-        String position;
+        String number;
         ImageView star;
     }
 
