@@ -54,7 +54,7 @@ import si.evberen.sip.client.Presence;
 import si.evberen.sip.client.PresenceManager;
 import si.evberen.sip.client.R;
 import si.evberen.sip.client.activities.MainActivity;
-import si.evberen.sip.client.data.Account;
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.data.GeneralAccount;
 import si.evberen.sip.client.data.LdapEntrySorter;
 import si.evberen.sip.client.data.LdapSortOptions;
@@ -258,7 +258,7 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
                     {
                         String contactNumber = engine.validateNumber(phoneNumber).trim();
                         String contactName = EvberenSipClient.resolveDisplayNameByNumber(contactNumber).trim();
-                        MessagesScreenFragment messagesScreenFragment = MessagesScreenFragment.newInstance(contactNumber, contactName, 2, 0, false);
+                        MessagesScreenFragment messagesScreenFragment = MessagesScreenFragment.newInstance(contactNumber, contactName, Constants.INSTANT_MESSAGE, 0, false);
                         FragmentTransaction frag = getFragmentManager().beginTransaction();
                         frag.replace(R.id.fragment_container, messagesScreenFragment, "messages_screen_fragment");
                         frag.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -483,7 +483,7 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
         idx++;
         menu.add(Menu.NONE, R.id.contact_action_audio, idx, getString(R.string.audio_call));
         idx++;
-        if (((Account) EvberenSipClient.getAllAccountPreferences().get(EvberenSipClient.getGeneralAccountPreferences().getActiveSipAccount())).isVideoCodecsEnabled())
+        if (EvberenSipClient.getAllAccountPreferences().get(EvberenSipClient.getGeneralAccountPreferences().getActiveSipAccount()).isVideoCodecsEnabled())
         {
             menu.add(Menu.NONE, R.id.contact_action_video, idx, getString(R.string.video_call));
             idx++;
@@ -535,7 +535,7 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
                 {
                     String contactNumber = engine.validateNumber(phoneNumber).trim();
                     String contactName = EvberenSipClient.resolveDisplayNameByNumber(contactNumber).trim();
-                    MessagesScreenFragment messagesScreenFragment = MessagesScreenFragment.newInstance(contactNumber, contactName, 2, 0, false);
+                    MessagesScreenFragment messagesScreenFragment = MessagesScreenFragment.newInstance(contactNumber, contactName, Constants.INSTANT_MESSAGE, 0, false);
                     FragmentTransaction frag = getFragmentManager().beginTransaction();
                     frag.replace(R.id.fragment_container, messagesScreenFragment, "messages_screen_fragment");
                     frag.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -942,7 +942,7 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
             // indicator still showing.
             if (params[0].length() > 0)    //filter not empty, make LDAP filter
             {
-                retValue = 1;
+                retValue = Constants.LDAP_SEARCH_TYPE_LDAP;
                 // "*" is passed as mode 0, all-digit text as mode 2, and anything else as mode 1.
                 // The meaning of each mode lies in LdapMain.createLdapFilter.
                 if (params[0].equals("*"))
@@ -951,11 +951,11 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
                 }
                 else if (StringUtils.isNumeric(params[0]))
                 {
-                    f = LdapMain.createLdapFilter(params[0], 2);
+                    f = LdapMain.createLdapFilter(params[0], LdapMain.SEARCH_BY_PHONE_NUMBER);
                 }
                 else
                 {
-                    f = LdapMain.createLdapFilter(params[0], 1);
+                    f = LdapMain.createLdapFilter(params[0], LdapMain.SEARCH_BY_PERSONAL_NAME);
                 }
                 if (f == null)
                 {
@@ -1012,7 +1012,7 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
             }
             else
             {
-                retValue = 2;
+                retValue = Constants.LDAP_SEARCH_TYPE_DB;
 
                 if (isCancelled())
                 {
@@ -1104,7 +1104,7 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
 
             if (result != null)
             {
-                if (result == 1)
+                if (result == Constants.LDAP_SEARCH_TYPE_LDAP)
                 {
                     if (sortedEntries != null)
                     {
@@ -1113,7 +1113,7 @@ public class LdapScreenFragment extends ListFragment implements AbsListView.OnSc
                         entries.addAll(LdapEntrySorter.getInstance().sortEntries(EvberenSipClient.sortOptions, listOfEntries));
                     }
                 }
-                else if (result == 2)
+                else if (result == Constants.LDAP_SEARCH_TYPE_DB)
                 {
                     entries.addAll(LdapEntrySorter.getInstance().sortEntries(EvberenSipClient.sortOptions, dbEntries));
                 }
