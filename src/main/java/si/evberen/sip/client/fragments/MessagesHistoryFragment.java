@@ -57,7 +57,7 @@ public class MessagesHistoryFragment extends ListFragment implements AbsListView
 
     private static final int DELETE_ID = Menu.FIRST;
     private static String TAG = MessagesHistoryFragment.class.getCanonicalName();
-    private SimpleCursorAdapter rules;
+    private SimpleCursorAdapter threadsAdapter;
     private int type;
     private DbAdapter dbAdapter;
     private String screenName = "Messages History";
@@ -108,9 +108,9 @@ public class MessagesHistoryFragment extends ListFragment implements AbsListView
                     }
 
                     Cursor cursor = dbAdapter.fetchThreads(type);
-                    rules.changeCursor(cursor);
-                    rules.notifyDataSetChanged();
-                    setListAdapter(rules);
+                    threadsAdapter.changeCursor(cursor);
+                    threadsAdapter.notifyDataSetChanged();
+                    setListAdapter(threadsAdapter);
                 }
             }
         };
@@ -158,11 +158,11 @@ public class MessagesHistoryFragment extends ListFragment implements AbsListView
         Cursor cursor = dbAdapter.fetchThreads(type);
         android.util.Log.i(TAG, "MessageHistoryFragment|fillData: cursor count = " + cursor.getCount());
 
-        rules = new SimpleCursorAdapter(getActivity(),
+        threadsAdapter = new SimpleCursorAdapter(getActivity(),
                 R.layout.fragment_messages_history_screen_chat_item, cursor, from,
                 to, 0);
-        rules.setViewBinder(new MyViewBinder());
-        setListAdapter(rules);
+        threadsAdapter.setViewBinder(new MyViewBinder());
+        setListAdapter(threadsAdapter);
     }
 
     /**
@@ -201,7 +201,7 @@ public class MessagesHistoryFragment extends ListFragment implements AbsListView
         // Presence changes just re-bind the visible rows. The presence icon reads PresenceManager
         // at bind time, so no new query is needed.
         if (isVisible()) {
-            rules.notifyDataSetChanged();
+            threadsAdapter.notifyDataSetChanged();
         }
     }
 

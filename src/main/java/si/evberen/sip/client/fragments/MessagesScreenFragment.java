@@ -49,7 +49,7 @@ public class MessagesScreenFragment extends ListFragment {
 
     private static final int DELETE_ID = Menu.FIRST;
     private static final String TAG = MessagesScreenFragment.class.getCanonicalName();
-    private SimpleCursorAdapter rules;
+    private SimpleCursorAdapter messagesAdapter;
     private int chatId;
     private String chatName;
     private String contactNumber;
@@ -175,7 +175,7 @@ public class MessagesScreenFragment extends ListFragment {
             public void onReceive(Context context, Intent intent) {
                 if (isVisible()) {
                     // A thread with no messages yet takes the chat id MainService gave the new one
-                    if (rules.getCount() == 0) {
+                    if (messagesAdapter.getCount() == 0) {
                         identifyThread();
                     }
                     if (EvberenSipClient.isAppVisible) {
@@ -272,15 +272,15 @@ public class MessagesScreenFragment extends ListFragment {
         // bottom, so the newest is shown last.
         Cursor cursor = dbAdapter.fetchThread(chatId);
 
-        if (rules == null) {
-            rules = new SimpleCursorAdapter(getActivity(),
+        if (messagesAdapter == null) {
+            messagesAdapter = new SimpleCursorAdapter(getActivity(),
                     R.layout.fragment_messages_screen_item, cursor, from,
                     to, 0);
-            rules.setViewBinder(new MyViewBinder());
+            messagesAdapter.setViewBinder(new MyViewBinder());
         } else {
-            rules.changeCursor(cursor);
+            messagesAdapter.changeCursor(cursor);
         }
-        setListAdapter(rules);
+        setListAdapter(messagesAdapter);
     }
 
     private void sendMessage() {
