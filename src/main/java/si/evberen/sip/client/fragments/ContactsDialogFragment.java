@@ -30,6 +30,7 @@ import si.evberen.sip.client.EvberenSipClient;
 import si.evberen.sip.client.R;
 import si.evberen.sip.client.activities.CallScreenActivity;
 import si.evberen.sip.client.activities.MainActivity;
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.data.Account;
 import si.evberen.sip.client.data.GeneralAccount;
 
@@ -239,8 +240,8 @@ public class ContactsDialogFragment extends DialogFragment
 							{
 								final Intent i = new Intent();
 								i.setClass(EvberenSipClient.getContext(), CallScreenActivity.class);
-								i.putExtra("callSessionId", aVSession.getId());
-								i.putExtra("callType", 2);
+								i.putExtra(Constants.CALL_SESSION_ID, aVSession.getId());
+								i.putExtra(Constants.CALL_TYPE, Constants.NEW_OUTGOING_CALL);
 								startActivity(i);
 							}
 							getActivity().getSupportFragmentManager().beginTransaction().remove(ContactsDialogFragment.this).commit();
@@ -275,8 +276,8 @@ public class ContactsDialogFragment extends DialogFragment
 								{
 									final Intent i = new Intent();
 									i.setClass(EvberenSipClient.getContext(), CallScreenActivity.class);
-									i.putExtra("callSessionId", aVSession.getId());
-									i.putExtra("callType", 2);
+									i.putExtra(Constants.CALL_SESSION_ID, aVSession.getId());
+									i.putExtra(Constants.CALL_TYPE, Constants.NEW_OUTGOING_CALL);
 									startActivity(i);
 								}
 								getActivity().getSupportFragmentManager().beginTransaction().remove(ContactsDialogFragment.this).commit();

@@ -42,6 +42,7 @@ import si.evberen.sip.client.PresenceManager;
 import si.evberen.sip.client.R;
 import si.evberen.sip.client.activities.ChooseContactNumbersActivity;
 import si.evberen.sip.client.activities.MainActivity;
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.data.PresenceData;
 import si.evberen.sip.client.db.DbAdapter;
 import si.evberen.sip.client.session.MySubscriptionSession;
@@ -347,12 +348,12 @@ public class MessagesHistoryFragment extends ListFragment implements AbsListView
             case R.id.new_message:
                 Intent intent = new Intent(EvberenSipClient.getContext(),
                         ChooseContactNumbersActivity.class);
-                intent.putExtra("chatType", type);
-                intent.putExtra("isOneNumber", true);
+                intent.putExtra(Constants.CHAT_TYPE, type);
+                intent.putExtra(Constants.NUMBER_ONE, true);
                 // The chooser is started from the activity, so the activity, not this fragment,
                 // receives the result under request code 103.
                 getActivity().startActivityForResult(intent,
-                        103);
+                        Constants.GET_LIST_OF_NUMBERS_REQUEST);
                 break;
 
             case R.id.exit:

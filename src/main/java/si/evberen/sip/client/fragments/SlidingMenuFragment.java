@@ -30,6 +30,7 @@ import si.evberen.sip.client.UserInitCallContinuity;
 import si.evberen.sip.client.activities.CallScreenActivity;
 import si.evberen.sip.client.activities.MainActivity;
 import si.evberen.sip.client.data.Account;
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.data.GeneralAccount;
 import si.evberen.sip.client.util.Ussd;
 
@@ -394,9 +395,9 @@ public class SlidingMenuFragment extends ListFragment {
 		if (UserInitCallContinuity.getCallSession() != null) {
 			Intent i = new Intent();
             i.setClass(EvberenSipClient.getContext(), CallScreenActivity.class);
-            i.putExtra("callSessionId", UserInitCallContinuity.getCallSession().getId());
+            i.putExtra(Constants.CALL_SESSION_ID, UserInitCallContinuity.getCallSession().getId());
             // The call screen is opened with call type 2.
-            i.putExtra("callType", 2);
+            i.putExtra(Constants.CALL_TYPE, Constants.NEW_OUTGOING_CALL);
             startActivity(i);
 		}
 	}
