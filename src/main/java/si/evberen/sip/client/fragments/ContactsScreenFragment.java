@@ -396,9 +396,9 @@ public class ContactsScreenFragment extends ListFragment {
 		menu.add(0, R.id.contact_action_audio, idx++, getString(R.string.audio_call));
 
 		GeneralAccount generalAccount = EvberenSipClient.getGeneralAccountPreferences();
-		// The active account is looked up by the name stored in the general preferences and cast
-		// to Account to read its video setting.
-		Account account = (Account) EvberenSipClient.getAllAccountPreferences().get(generalAccount.getActiveSipAccount());
+		// The active account is looked up by the index stored in the general preferences to read
+		// its video setting.
+		Account account = EvberenSipClient.getAllAccountPreferences().get(generalAccount.getActiveSipAccount());
 
 		if (account.isVideoCodecsEnabled()) {
 			menu.add(0, R.id.contact_action_video, idx++, getString(R.string.video_call));

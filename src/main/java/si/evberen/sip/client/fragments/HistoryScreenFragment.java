@@ -693,7 +693,7 @@ public class HistoryScreenFragment extends ListFragment implements Observer, Abs
          * Row ids are plain positions and change whenever the list is filtered or rebuilt.
          */
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
 
