@@ -32,6 +32,7 @@ import si.evberen.sip.client.EvberenSipClient;
 import si.evberen.sip.client.PhonePickerManager;
 import si.evberen.sip.client.R;
 import si.evberen.sip.client.activities.MainActivity;
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.data.FeatureCodesSettings;
 import si.evberen.sip.client.data.GeneralAccount;
 import si.evberen.sip.client.data.PickedPhoneNumber;
@@ -70,9 +71,9 @@ public class ServicesFragment extends Fragment {
             String forwardXml;
 
             switch(targetViewName) {
-                case "cfu_switch":
+                case Constants.CFU_ID:
                     if(isValidAction(cfuDestinationNumber, cfuSwitch)) {
-                        forwardXml = getForwardXml("cfu_switch", cfuDestinationNumber.getText().toString(), isChecked);
+                        forwardXml = getForwardXml(Constants.CFU_ID, cfuDestinationNumber.getText().toString(), isChecked);
                         HockeyApp.sendSetForwarding("unconditional", isChecked ? "true" : "false");
                         // The progress dialog is shown only when the request was actually handed
                         // off. The dialog is hidden again when the next settings event arrives.
@@ -81,18 +82,18 @@ public class ServicesFragment extends Fragment {
                         }
                     }
                     break;
-                case "cfb_switch":
+                case Constants.CFB_ID:
                     if(isValidAction(cfbDestinationNumber, cfbSwitch)) {
-                        forwardXml = getForwardXml("cfb_switch", cfbDestinationNumber.getText().toString(), isChecked);
+                        forwardXml = getForwardXml(Constants.CFB_ID, cfbDestinationNumber.getText().toString(), isChecked);
                         HockeyApp.sendSetForwarding("busy", isChecked ? "true" : "false");
                         if(FeatureCodes.getInstance().subscribeXml(forwardXml.getBytes())){
                             showProgressDialog(cfbSwitch);
                         }
                     }
                     break;
-                case "cfnr_switch":
+                case Constants.CFNR_ID:
                     if(isValidAction(cfnrDestinationNumber, cfnrSwitch)) {
-                        forwardXml = getForwardXml("cfnr_switch", cfnrDestinationNumber.getText().toString(), isChecked);
+                        forwardXml = getForwardXml(Constants.CFNR_ID, cfnrDestinationNumber.getText().toString(), isChecked);
                         HockeyApp.sendSetForwarding("no-reply", isChecked ? "true" : "false");
                         if(FeatureCodes.getInstance().subscribeXml(forwardXml.getBytes())){
                             showProgressDialog(cfnrSwitch);
@@ -259,7 +260,7 @@ public class ServicesFragment extends Fragment {
                 String helpMessage;
                 Bundle bundle = new Bundle();
                 helpMessage = String.format(getString(R.string.feature_codes_help), EvberenSipClient.getApplicationName());
-                bundle.putString("stringResourceId", helpMessage);
+                bundle.putString(Constants.STRING_RESOURCE, helpMessage);
                 HelpDialogFragment helpDialog = new HelpDialogFragment();
                 helpDialog.setArguments(bundle);
                 helpDialog.show(getFragmentManager(), "");
@@ -304,19 +305,19 @@ public class ServicesFragment extends Fragment {
             // reported only once the settings agree with that switch. Otherwise it stays set for a
             // later event.
             switch (changedSwitch){
-                case "cfu_switch":
+                case Constants.CFU_ID:
                     if(featureCodesSettings.isCfuStatus() == cfuSwitch.isChecked()){
                         changedSwitch = "";
                         HockeyApp.sendForwardingStatus("unconditional", featureCodesSettings.isCfuStatus() ? "false" : "true");
                     }
                     break;
-                case "cfb_switch":
+                case Constants.CFB_ID:
                     if(featureCodesSettings.isCfbStatus() == cfbSwitch.isChecked()){
                         changedSwitch = "";
                         HockeyApp.sendForwardingStatus("busy", featureCodesSettings.isCfbStatus() ? "false" : "true");
                     }
                     break;
-                case "cfnr_switch":
+                case Constants.CFNR_ID:
                     if(featureCodesSettings.isCfnrStatus() == cfnrSwitch.isChecked()){
                         changedSwitch = "";
                         HockeyApp.sendForwardingStatus("no-reply", featureCodesSettings.isCfnrStatus() ? "false" : "true");
@@ -376,8 +377,8 @@ public class ServicesFragment extends Fragment {
 
             // Builds the labels "6" through "60", one per ring from 1 to 10, so they line up with
             // the index arithmetic used when reading and writing the ring count.
-            for (int i = 1; i <= 10; i++) {
-                cfnrRingCountValues.add(Integer.toString(i * 6));
+            for (int i = 1; i <= Constants.CFNR_TIME_INTERVAL_COUNT; i++) {
+                cfnrRingCountValues.add(Integer.toString(i * Constants.CFNR_TIME_INTERVAL));
             }
 
             cfnrRingCountAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, cfnrRingCountValues);
@@ -471,13 +472,13 @@ public class ServicesFragment extends Fragment {
 
     private String getForwardXml(String forwardSwitchName, String destinationNumber, boolean isChecked) {
         String xml = FeatureCodes.getInstance().createForwarding(
-                Engine.getInstance().getDisplayName(), forwardSwitchName, destinationNumber, forwardSwitchName == "cfnr_switch" ? getRingCountValue() : null, isChecked);
+                Engine.getInstance().getDisplayName(), forwardSwitchName, destinationNumber, forwardSwitchName == Constants.CFNR_ID ? getRingCountValue() : null, isChecked);
         return xml;
     }
 
     private String getRingCountValue() {
         // The spinner shows seconds in steps of 6, so dividing by 6 gives the ring count sent in
         // the forwarding request. For example, "18" becomes 3, and the range is 1 to 10.
-        return String.valueOf(Integer.parseInt(cfnrRingCountSpinner.getSelectedItem().toString())/6);
+        return String.valueOf(Integer.parseInt(cfnrRingCountSpinner.getSelectedItem().toString())/Constants.CFNR_TIME_INTERVAL);
     }
 }
