@@ -83,7 +83,7 @@ public class AccountsTest {
         MainActivity main = new AppHarness().login(accounts("1002", "1003")).resumed();
         shadowOf(main).clickMenuItem(android.R.id.home);
         AppHarness.idle();
-        Spinner spinner = SlidingMenuFragment.getTvSpinnerMenuTitle();
+        Spinner spinner = SlidingMenuFragment.getSpinnerMenuTitle();
         assertEquals(3, spinner.getCount());
         assertTrue(tags(main).contains("im"));
 
@@ -105,7 +105,7 @@ public class AccountsTest {
         SlidingMenuFragment.refreshSipAccountDropDown();
         shadowOf(main).clickMenuItem(android.R.id.home);
         AppHarness.idle();
-        Spinner spinner = SlidingMenuFragment.getTvSpinnerMenuTitle();
+        Spinner spinner = SlidingMenuFragment.getSpinnerMenuTitle();
         assertEquals(2, spinner.getCount());
         spinner.setSelection(1);
         AppHarness.idle();

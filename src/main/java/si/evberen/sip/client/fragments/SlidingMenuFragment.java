@@ -48,7 +48,7 @@ public class SlidingMenuFragment extends ListFragment {
 	private static GeneralAccount generalAccount;
 	private static TextView dndTextView;
 	private static Switch dndSwitch;
-	private static Spinner tvSpinnerMenuTitle;
+	private static Spinner spinnerMenuTitle;
 	private RelativeLayout dndLayout;
 	private static List<Account> accountCollection;
 	// The account index of each dropdown position, as only registered accounts are listed.
@@ -112,9 +112,9 @@ public class SlidingMenuFragment extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.sliding_menu_list, container, false);
 		
-		tvSpinnerMenuTitle = (Spinner) v.findViewById(R.id.spinner_menu_title);
+		spinnerMenuTitle = (Spinner) v.findViewById(R.id.spinner_menu_title);
 		
-		tvSpinnerMenuTitle.setOnItemSelectedListener(itemAccountSelected);
+		spinnerMenuTitle.setOnItemSelectedListener(itemAccountSelected);
 		
 		presenceNoteContainer = (LinearLayout) v.findViewById(R.id.presence_note_container);
 		presenceSpinner = (Spinner) v.findViewById(R.id.presenceSpinner);
@@ -370,17 +370,17 @@ public class SlidingMenuFragment extends ListFragment {
 				final ArrayAdapter<String> sipAccountDropDownAdapter = new ArrayAdapter<String>(MainActivity.getActivity(), android.R.layout.simple_spinner_item, accountNames);
 				sipAccountDropDownAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				
-				tvSpinnerMenuTitle.setAdapter(sipAccountDropDownAdapter);
+				spinnerMenuTitle.setAdapter(sipAccountDropDownAdapter);
 				// An active account that is not registered has no position to select.
 				int activePosition = accountIndexes.indexOf(generalAccount.getActiveSipAccount());
-				if (activePosition >= 0) tvSpinnerMenuTitle.setSelection(activePosition);
+				if (activePosition >= 0) spinnerMenuTitle.setSelection(activePosition);
 				sipAccountDropDownAdapter.notifyDataSetChanged();
 			}
 		
 	}
 	
-	public static Spinner getTvSpinnerMenuTitle() {
-		return tvSpinnerMenuTitle;
+	public static Spinner getSpinnerMenuTitle() {
+		return spinnerMenuTitle;
 	}
 	
 	public static Switch getDndSwitch() {
