@@ -410,7 +410,7 @@ public class HistoryScreenFragment extends ListFragment implements Observer, Abs
 
     public boolean onContextItemSelected(MenuItem item) {
         Intent i;
-        boolean b;
+        boolean handled;
 
         switch (item.getItemId()) {
             case DELETE_ID:
@@ -426,7 +426,7 @@ public class HistoryScreenFragment extends ListFragment implements Observer, Abs
                                 fillData();
                             }
                         }).setNegativeButton(getString(R.string.deletehistorydialogno), null).show();
-                b = true;
+                handled = true;
                 break;
             case ADD_EDIT_ID:
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -449,14 +449,14 @@ public class HistoryScreenFragment extends ListFragment implements Observer, Abs
                     i.putExtra("finishActivityOnSaveCompleted", true);
                 }
                 startActivityForResult(i, EDIT_CONTACT_REQUEST);
-                b = true;
+                handled = true;
                 break;
             default:
-                b = super.onContextItemSelected(item);
+                handled = super.onContextItemSelected(item);
                 break;
         }
 
-        return b;
+        return handled;
     }
 
 
