@@ -42,6 +42,7 @@ import si.evberen.sip.client.PresenceManager;
 import si.evberen.sip.client.R;
 import si.evberen.sip.client.activities.ChooseContactNumbersActivity;
 import si.evberen.sip.client.activities.MainActivity;
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.data.PresenceData;
 import si.evberen.sip.client.db.DbAdapter;
 import si.evberen.sip.client.session.MySubscriptionSession;
@@ -57,7 +58,7 @@ public class MessagesHistoryFragment extends ListFragment implements AbsListView
 
     private static final int DELETE_ID = Menu.FIRST;
     private static String TAG = MessagesHistoryFragment.class.getCanonicalName();
-    private SimpleCursorAdapter rules;
+    private SimpleCursorAdapter threadsAdapter;
     private int type;
     private DbAdapter dbAdapter;
     private String screenName = "Messages History";
@@ -108,9 +109,9 @@ public class MessagesHistoryFragment extends ListFragment implements AbsListView
                     }
 
                     Cursor cursor = dbAdapter.fetchThreads(type);
-                    rules.changeCursor(cursor);
-                    rules.notifyDataSetChanged();
-                    setListAdapter(rules);
+                    threadsAdapter.changeCursor(cursor);
+                    threadsAdapter.notifyDataSetChanged();
+                    setListAdapter(threadsAdapter);
                 }
             }
         };
@@ -158,11 +159,11 @@ public class MessagesHistoryFragment extends ListFragment implements AbsListView
         Cursor cursor = dbAdapter.fetchThreads(type);
         android.util.Log.i(TAG, "MessageHistoryFragment|fillData: cursor count = " + cursor.getCount());
 
-        rules = new SimpleCursorAdapter(getActivity(),
+        threadsAdapter = new SimpleCursorAdapter(getActivity(),
                 R.layout.fragment_messages_history_screen_chat_item, cursor, from,
                 to, 0);
-        rules.setViewBinder(new MyViewBinder());
-        setListAdapter(rules);
+        threadsAdapter.setViewBinder(new MyViewBinder());
+        setListAdapter(threadsAdapter);
     }
 
     /**
@@ -201,7 +202,7 @@ public class MessagesHistoryFragment extends ListFragment implements AbsListView
         // Presence changes just re-bind the visible rows. The presence icon reads PresenceManager
         // at bind time, so no new query is needed.
         if (isVisible()) {
-            rules.notifyDataSetChanged();
+            threadsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -347,12 +348,12 @@ public class MessagesHistoryFragment extends ListFragment implements AbsListView
             case R.id.new_message:
                 Intent intent = new Intent(EvberenSipClient.getContext(),
                         ChooseContactNumbersActivity.class);
-                intent.putExtra("chatType", type);
-                intent.putExtra("isOneNumber", true);
+                intent.putExtra(Constants.CHAT_TYPE, type);
+                intent.putExtra(Constants.NUMBER_ONE, true);
                 // The chooser is started from the activity, so the activity, not this fragment,
                 // receives the result under request code 103.
                 getActivity().startActivityForResult(intent,
-                        103);
+                        Constants.GET_LIST_OF_NUMBERS_REQUEST);
                 break;
 
             case R.id.exit:
