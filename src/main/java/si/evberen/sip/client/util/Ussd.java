@@ -18,6 +18,7 @@ import si.evberen.sip.client.Engine;
 import si.evberen.sip.client.EvberenSipClient;
 import si.evberen.sip.client.R;
 import si.evberen.sip.client.activities.MainActivity;
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.data.GeneralAccount;
 import si.evberen.sip.client.dialogs.HelpDialogFragment;
 import si.evberen.sip.client.session.AVSessionManager;
@@ -34,7 +35,7 @@ public class Ussd {
     private String ussdNumber;
     private ProgressDialog progressDialog;
     private String message;
-    private int state = 0;
+    private int state = Constants.USSD_INACTIVE;
     private Activity activity;
     private ProgressDialog proDialog;
 
@@ -55,7 +56,7 @@ public class Ussd {
         if (connectedNumber != null && (connectedNumber.equals(generalAccount.getBalanceNumber())
                 || connectedNumber.equals(generalAccount.getRemainingMinutesNumber()))) {
             ussdNumber = connectedNumber;
-            setState(3);
+            setState(Constants.USSD_WAITING_FOR_USSD_MESSAGE);
             return true;
         }
         return false;
@@ -76,7 +77,7 @@ public class Ussd {
     }
 
     public void callBalance(Activity activity, final ProgressBar progressBar) {
-        if (state == 0) {
+        if (state == Constants.USSD_INACTIVE) {
             this.activity = activity;
 
             final GeneralAccount generalAccount = EvberenSipClient.getGeneralAccountPreferences();
@@ -87,7 +88,7 @@ public class Ussd {
     }
 
     public void callMinuteBalance(Activity activity, final ProgressBar progressBar) {
-        if (state == 0) {
+        if (state == Constants.USSD_INACTIVE) {
             this.activity = activity;
 
             final GeneralAccount generalAccount = EvberenSipClient.getGeneralAccountPreferences();
@@ -107,7 +108,7 @@ public class Ussd {
             if (generalAccount.isTsmTunelEnabled() && EvberenSipClient.resetingTunelInProcess()) {
                 if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
                 // the query counts as started while it waits, so another tap places no second call
-                state = 1;
+                state = Constants.USSD_CALL_IS_MADE;
                 // wait in the background until the tunnel reset is done and connectivity is back
                 new Thread(new Runnable() {
                     @Override
@@ -135,9 +136,9 @@ public class Ussd {
                                     // State 3 is entered only after makeVoiceCall returns a
                                     // session and initProgressDialog has run, because updateState
                                     // dereferences progressDialog.
-                                    setState(3);
+                                    setState(Constants.USSD_WAITING_FOR_USSD_MESSAGE);
                                 } else {
-                                    state = 0;
+                                    state = Constants.USSD_INACTIVE;
                                 }
                             }
                         };
@@ -153,7 +154,7 @@ public class Ussd {
                     avSession = Engine.getInstance().makeVoiceCall(ussdNumber, generalAccount.getActiveSipAccount());
                     if (avSession != null) {
                         initProgressDialog(activity);
-                        setState(3);
+                        setState(Constants.USSD_WAITING_FOR_USSD_MESSAGE);
                     }
                 }
             }
@@ -169,7 +170,7 @@ public class Ussd {
             proDialog.dismiss();
         }
 
-        state = 0;
+        state = Constants.USSD_INACTIVE;
     }
 
     private void advanceState() {
@@ -189,16 +190,16 @@ public class Ussd {
      */
     private void updateState() {
         switch (state) {
-            case 0:
+            case Constants.USSD_INACTIVE:
                 break;
-            case 1:
+            case Constants.USSD_CALL_IS_MADE:
                 progressDialog.setMessage("waiting to connect...");
                 showProgressDialog();
                 break;
-            case 2:
+            case Constants.USSD_CONNECTED:
                 progressDialog.setMessage("connected.");
                 break;
-            case 3:
+            case Constants.USSD_WAITING_FOR_USSD_MESSAGE:
                 // Uses the activity saved by callBalance or callMinuteBalance, so state 3 must not
                 // be reached before one of them has run.
                 progressDialog.setMessage(activity.getString(R.string.ussd_progress_info));
@@ -212,13 +213,13 @@ public class Ussd {
                     showProgressDialog();
                 }
                 break;
-            case 4:
+            case Constants.USSD_MESSAGE_RECEIVED:
                 resetState();
                 showUssdMessage();
                 break;
-            case 5:
+            case Constants.USSD_MESSAGE_DELAY_ERROR:
                 break;
-            case 6:
+            case Constants.USSD_MESSAGE_SWITCHED_TO_TUNNEL:
                 resetState();
                 // resetState above has already dismissed proDialog, so this branch runs only if
                 // the dialog is still showing afterwards.
@@ -266,7 +267,7 @@ public class Ussd {
 
         String connectedNumber = StringUtils.decodeUrlCharacters(NgnUriUtils.getDisplayName(this.avSession.getRemotePartyUri()));
         if (connectionState == NgnSipSession.ConnectionState.CONNECTED && ussdNumber.equals(connectedNumber)) {
-            setState(3);
+            setState(Constants.USSD_WAITING_FOR_USSD_MESSAGE);
         }
 
     }
@@ -280,7 +281,7 @@ public class Ussd {
         String messageFromNumber = StringUtils.decodeUrlCharacters(NgnUriUtils.getDisplayName(from));
         if (messageFromNumber != null && messageFromNumber.equals(ussdNumber)) {
             message = payload;
-            setState(4);
+            setState(Constants.USSD_MESSAGE_RECEIVED);
             return true;
         }
 
@@ -340,7 +341,7 @@ public class Ussd {
                     avSession.hangUpCall();
                     avSession = null;
                 }
-                state = 0;
+                state = Constants.USSD_INACTIVE;
             }
         });
     }
