@@ -87,10 +87,10 @@ public class VPNProfile extends AsyncTask<Void, Void, Response> {
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("Authorization", "Basic " + encoding);
             } else {
-                ((HttpsURLConnection) urlConnection).setConnectTimeout(5000);
-                ((HttpsURLConnection) urlConnection).setRequestMethod("POST");
-                ((HttpsURLConnection) urlConnection).setDoOutput(true);
-                ((HttpsURLConnection) urlConnection).setRequestProperty("Authorization", "Basic " + encoding);
+                urlConnection.setConnectTimeout(5000);
+                urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
+                urlConnection.setRequestProperty("Authorization", "Basic " + encoding);
             }
 
             is = urlConnection.getInputStream();

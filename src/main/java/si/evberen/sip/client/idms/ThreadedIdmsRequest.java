@@ -194,7 +194,7 @@ public class ThreadedIdmsRequest {
                 xpp.setInput(response, null);
 
                 generalAccount.setDmsErrorCode(6);
-                generalAccount.setDmsErrorString((String) parse403error(xpp));
+                generalAccount.setDmsErrorString(parse403error(xpp));
             } else if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 generalAccount.setDmsErrorCode(2);
             } else if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -301,7 +301,7 @@ public class ThreadedIdmsRequest {
                     if (xpp.getName().equals("account")) {
                         Log.i("TIR", "account start");
                         accountCollection.add(new Account());
-                        sipServiceCollection.add((INgnSipService)new NgnSipService());
+                        sipServiceCollection.add(new NgnSipService());
                     }
                 }
                 if (eventType == XmlPullParser.END_TAG) {

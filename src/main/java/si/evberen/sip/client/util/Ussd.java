@@ -206,7 +206,7 @@ public class Ussd {
                 final GeneralAccount generalAccount = EvberenSipClient.getGeneralAccountPreferences(GeneralAccount.getPreferencesTag(1));
                 if (generalAccount.isRegistrationWithoutTunel()) {
                     if (proDialog == null || !proDialog.isShowing()) {
-                        proDialog = ProgressDialog.show((MainActivity) MainActivity.getActivity(), "title","");
+                        proDialog = ProgressDialog.show(MainActivity.getActivity(), "title","");
                         proDialog.setContentView(R.layout.progress_dialog);
                     }
                 } else {
@@ -262,7 +262,7 @@ public class Ussd {
      */
     public void isUssdConnected() {
 
-        final NgnAVSession activeSession = (NgnAVSession) AVSessionManager.getActiveSessions().get(0);
+        final NgnAVSession activeSession = AVSessionManager.getActiveSessions().get(0);
         final NgnSipSession.ConnectionState connectionState = activeSession.getConnectionState();
 
         String connectedNumber = StringUtils.decodeUrlCharacters(NgnUriUtils.getDisplayName(this.avSession.getRemotePartyUri()));
