@@ -176,7 +176,7 @@ public class ThreadedIdmsRequest {
             // 4 for any other non-200 status, 7 when parsing fails, 3 for FileNotFoundException,
             // and 5 for any other exception, including a malformed URL.
             if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                generalAccount.setDmsErrorCode(1);
+                generalAccount.setDmsErrorCode(GeneralAccount.ERROR_INVALID_CREDENTIALS);
             } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
 
                 InputStream response;
@@ -193,12 +193,12 @@ public class ThreadedIdmsRequest {
                 // error statuses.
                 xpp.setInput(response, null);
 
-                generalAccount.setDmsErrorCode(6);
+                generalAccount.setDmsErrorCode(GeneralAccount.ERROR_CUSTOM);
                 generalAccount.setDmsErrorString(parse403error(xpp));
             } else if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 generalAccount.setDmsErrorCode(2);
             } else if (responseCode != HttpURLConnection.HTTP_OK) {
-                generalAccount.setDmsErrorCode(4);
+                generalAccount.setDmsErrorCode(GeneralAccount.ERROR_UNKNOWN);
             } else {
                 String inputStreamBuffer;
                 InputStream response;
@@ -217,7 +217,7 @@ public class ThreadedIdmsRequest {
                 xpp.setInput(new ByteArrayInputStream(inputStreamBuffer.getBytes()), null);
 
                 if (!generateMultipleAccounts(xpp)) {
-                    generalAccount.setDmsErrorCode(7);
+                    generalAccount.setDmsErrorCode(GeneralAccount.ERROR_PARSING_IDMS);
                     generalAccount.setDmsErrorString(MainActivity.getActivity().getString(R.string.idms_parsing_error_notification));
                     return false;
                 } else {
@@ -229,7 +229,7 @@ public class ThreadedIdmsRequest {
                     xpp.setInput(new ByteArrayInputStream(inputStreamBuffer.getBytes()), null);
 
                     if (!ParseXmlResult.parseMultipleResult(xpp, generalAccount, accountCollection)) {
-                        generalAccount.setDmsErrorCode(7);
+                        generalAccount.setDmsErrorCode(GeneralAccount.ERROR_PARSING_IDMS);
                         generalAccount.setDmsErrorString(MainActivity.getActivity().getString(R.string.idms_parsing_error_notification));
                         return false;
                     }
@@ -251,10 +251,10 @@ public class ThreadedIdmsRequest {
             // statuses still return true and report their result through the error code.
             return true;
         } catch (FileNotFoundException ex) {
-            generalAccount.setDmsErrorCode(3);
+            generalAccount.setDmsErrorCode(GeneralAccount.ERROR_FILE_NOT_FOUND);
             return false;
         } catch (Exception ex) {
-            generalAccount.setDmsErrorCode(5);
+            generalAccount.setDmsErrorCode(GeneralAccount.ERROR_NO_DESTINATION);
             return false;
         }
     }
