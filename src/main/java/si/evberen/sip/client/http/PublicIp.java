@@ -15,6 +15,7 @@ import java.net.URLConnection;
 import javax.net.ssl.HttpsURLConnection;
 
 import si.evberen.sip.client.EvberenSipClient;
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.data.GeneralAccount;
 
 import si.evberen.sip.client.listener.OnFindPublicIpListener;
@@ -46,7 +47,7 @@ public class PublicIp extends AsyncTask<Void, Void, String> {
         int retries = 0;
         String publicIp = null;
 
-        while (retries++ < 3 && publicIp == null) {
+        while (retries++ < Constants.PUBLIC_IP_MAX_RETRY && publicIp == null) {
             publicIp = fetchPublicIp();
             if (publicIp == null) {
                 try {

@@ -14,6 +14,7 @@ import java.net.URLConnection;
 import javax.net.ssl.HttpsURLConnection;
 
 import si.evberen.sip.client.EvberenSipClient;
+import si.evberen.sip.client.data.Constants;
 import si.evberen.sip.client.data.GeneralAccount;
 
 
@@ -34,7 +35,7 @@ public class SyncPublicIp {
         int retries = 0;
         String publicIp = null;
 
-        while (retries++ < 3 && publicIp == null) {
+        while (retries++ < Constants.PUBLIC_IP_MAX_RETRY && publicIp == null) {
             publicIp = fetchPublicIp();
             if (publicIp == null) {
                 try {
