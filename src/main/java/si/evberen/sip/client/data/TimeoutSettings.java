@@ -22,7 +22,7 @@ public class TimeoutSettings {
     /**
      * Screen timeout choices in milliseconds, from 15 seconds to 30 minutes.
      */
-    private List<Integer> defaultTimeouts = new ArrayList<>(Arrays.asList(15000, 30000, 60000, 2 * 60000, 5 * 60000, 10 * 60000, 30 * 60000));
+    private List<Integer> defaultTimeouts = new ArrayList<>(Arrays.asList(15 * SECOND, 30 * SECOND, MINUTE, 2 * MINUTE, 5 * MINUTE, 10 * MINUTE, 30 * MINUTE));
 
     public static final int SECOND = 1000;
     public static final int MINUTE = 60 * SECOND;
@@ -54,7 +54,7 @@ public class TimeoutSettings {
         // Uses 60000 ms when the setting is missing; the value is also kept as the selected
         // timeout.
         selectedSleepTimeout = Settings.System.getInt(MainActivity.getActivity().getContentResolver(),
-                Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+                Settings.System.SCREEN_OFF_TIMEOUT, MINUTE);
         return selectedSleepTimeout;
     }
 
