@@ -27,7 +27,7 @@ public class LdapPhoto extends LdapMain {
     public LdapPhoto() {
         // Makes sure the shared LdapMain singleton and its server settings exist before any
         // download starts.
-        LdapMain ldapMain = LdapMain.getInstance(); //just in case this hasn't been created yet
+        LdapMain.getInstance(); //just in case this hasn't been created yet
     }
 
     /**
