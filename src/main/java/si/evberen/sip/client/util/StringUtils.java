@@ -148,7 +148,7 @@ public class StringUtils {
 
         String lastName = "";
         String firstName = "";
-        String MiddleNname = "";
+        String middleName = "";
 
         int columnIndex = c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME);
         if (columnIndex!=-1)
@@ -158,11 +158,11 @@ public class StringUtils {
             firstName = c.getString(columnIndex);
         columnIndex = c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME);
         if (columnIndex!=-1)
-            MiddleNname = c.getString(columnIndex);
+            middleName = c.getString(columnIndex);
 
         sb.append(!TextUtils.isEmpty(lastName) ? lastName.concat(" ") : "");
         sb.append(!TextUtils.isEmpty(firstName) ? firstName.concat(" ") : "");
-        sb.append( !TextUtils.isEmpty(MiddleNname) ? MiddleNname : "");
+        sb.append( !TextUtils.isEmpty(middleName) ? middleName : "");
 
         return sb.toString().trim();
     }
