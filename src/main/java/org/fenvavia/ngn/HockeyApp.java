@@ -38,24 +38,24 @@ public class HockeyApp {
      */
     public static void sendShowScreen(final String screenName) {
 
-        final Map<String, String> properties1 = new HashMap<String, String>();
-        properties1.put("screen_name", screenName);
-        properties1.put("network_type", getNetworkType());
+        final Map<String, String> properties = new HashMap<String, String>();
+        properties.put("screen_name", screenName);
+        properties.put("network_type", getNetworkType());
         MetricsManager.trackEvent(screenLabel,
-            properties1
+            properties
         );
     }
     /**
      * Arguments are stored as given; a null argument becomes a null property value.
      */
     public static void sendEndCall(final String callId, final String reason, final String sipCode, final String sipStatus) {
-        final Map<String, String> properties2 = new HashMap<String, String>();
-        properties2.put("call_id", callId);
-        properties2.put("reason", reason);
-        properties2.put("sip", sipCode);
-        properties2.put("status", sipStatus);
+        final Map<String, String> properties = new HashMap<String, String>();
+        properties.put("call_id", callId);
+        properties.put("reason", reason);
+        properties.put("sip", sipCode);
+        properties.put("status", sipStatus);
         MetricsManager.trackEvent(endCallLabel,
-            properties2
+            properties
         );
     }
     public static void sendHoldCall(final String callId) {
