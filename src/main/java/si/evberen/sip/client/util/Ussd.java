@@ -250,7 +250,7 @@ public class Ussd {
         }
 
         final Bundle bundle = new Bundle();
-        bundle.putString("stringResourceId", message);
+        bundle.putString(Constants.STRING_RESOURCE, message);
         final HelpDialogFragment dialogFragment = new HelpDialogFragment();
         dialogFragment.setArguments(bundle);
         dialogFragment.show(((MainActivity) MainActivity.getActivity()).getSupportFragmentManager(), "");
