@@ -19,6 +19,7 @@ import org.fenvavia.ngn.events.NgnEventArgs;
 import org.fenvavia.ngn.events.NgnMessagingEventArgs;
 import org.fenvavia.ngn.events.NgnMessagingEventTypes;
 import org.fenvavia.ngn.sip.NgnMessagingSession;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,12 @@ public class MessagesTest {
     @Before
     public void freshEngine() {
         ReflectionHelpers.setStaticField(NgnEngine.class, "sInstance", null);
+    }
+
+    /** The rows look up their avatars on threads of their own; these end before the test's application is torn down. */
+    @After
+    public void avatarLookupsEnd() throws Exception {
+        AppHarness.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(MessagesTest::looksUpAvatar), 5000);
     }
 
     /**
@@ -118,6 +125,20 @@ public class MessagesTest {
         assertEquals(1, threads.getAdapter().getCount());
         assertEquals("Hello", ((TextView) threads.getAdapter().getView(0, null, threads)
                 .findViewById(R.id.screen_tab_messages_item_textView_lastMessage)).getText().toString());
+    }
+
+    private static boolean looksUpAvatar(StackTraceElement[] stack) {
+        for (StackTraceElement frame : stack) {
+            if (frame.getClassName().startsWith(EvberenSipClient.class.getName() + "$")) {
+                try {
+                    java.lang.reflect.Method method = Class.forName(frame.getClassName()).getEnclosingMethod();
+                    if (method != null && method.getName().matches("setContactAvatar|queryLdapForContactAvatar")) return true;
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return false;
     }
 
     private static void receive(String contentType, String text) {
